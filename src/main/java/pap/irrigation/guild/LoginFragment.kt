@@ -157,7 +157,7 @@ class LoginFragment : Fragment() {
                             // These are static fields on MainActivity, read outside this fragment.
                             MainActivity.roles = result.roles
                             MainActivity.user = result.user
-                            val newItems = ArrayList<Int?>()
+                            val newItems = ArrayList<String?>()
 
                             for (role in result.roles) {
                                 newItems.add(role.drain_id)

@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         var user: DefaultResponse.User? = null
         var roles = ArrayList<Role>()
-        var drain_ids = listOf<String>()
+        var drain_ids = listOf<String?>()
     }
 
     var tabType: String? = null
@@ -118,13 +118,13 @@ class MainActivity : AppCompatActivity() {
         // A missing or unknown tab type leaves the fragment's default tab unchanged.
         when (tabType) {
             "news" -> {
-                mainFragment.setActiveTab(0)
+                mainFragment.activeTab = 0
             }
             "dams" -> {
-                mainFragment.setActiveTab(1)
+                mainFragment.activeTab = 1
             }
             "articles" -> {
-                mainFragment.setActiveTab(2)
+                mainFragment.activeTab = 2
             }
         }
         val fragmentManager = supportFragmentManager
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         else
         {
             // Closing an open drawer uses up the back press instead of leaving the activity.
-            if (mainFragment.drawerLayoutOpen)
+            if (mainFragment.getDrawerLayoutOpen())
                 mainFragment.closeDrawerLayout()
             else
                 super.onBackPressed()

@@ -98,7 +98,7 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
 
         val tab_layout = view.findViewById<TabLayout>(R.id.tab_layout)
 
-        val tabs = mutableListOf<Tab>()
+        val tabs = arrayListOf<Tab>()
         tabs.add(Tab("செய்திகள்", 0))
         tabs.add(Tab("அணைகள்", 1))
         tabs.add(Tab("கட்டுரைகள்", 2))
@@ -309,7 +309,7 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
         nav_menu?.findItem(2131230804)?.setVisible(false)
         // The roles, drain ids and user held on MainActivity are reset together, so showLoggedMenu
         // and the permission checks read nothing left over from the previous account.
-        MainActivity.roles = mutableListOf()
+        MainActivity.roles = ArrayList()
         MainActivity.drain_ids = mutableListOf()
         MainActivity.user = null
     }
@@ -471,11 +471,11 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
         val frag = pagerAdapter.currentFragment(tab)
         if (frag is NewsFragment) {
             frag.loadHeaders()
-            frag.setFragmentLoaded(false)
+            frag.isFragmentLoaded = false
             frag.loadFragment()
         }
         if (frag is ArticlesFragment) {
-            frag.setFragmentLoaded(false)
+            frag.isFragmentLoaded = false
             frag.loadFragment()
         }
         if (frag is DamsFragment) {

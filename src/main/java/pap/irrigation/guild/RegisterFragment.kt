@@ -249,7 +249,7 @@ class RegisterFragment : Fragment() {
 
         var task = client.startSmsRetriever();
         task.addOnSuccessListener(object : OnSuccessListener<Void> {
-            override fun onSuccess(result: Void?) {
+            override fun onSuccess(result: Void) {
             }
         });
 

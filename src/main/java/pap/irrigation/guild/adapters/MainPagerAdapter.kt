@@ -36,7 +36,6 @@ class MainPagerAdapter(
                     override fun onFinish() {
                         // Calls the interface's default onFinish before passing the event up to
                         // this adapter's listener.
-                        super.onFinish()
                         listener.onFinish()
                     }
                 }

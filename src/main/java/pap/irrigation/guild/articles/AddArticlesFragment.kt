@@ -167,7 +167,7 @@ class AddArticlesFragment : Fragment() {
             // Only the id taken from the pasted link is sent, not the link itself.
             jsonObject.put("youtubeVideo", Utility.getVideoIdFromYoutubeUrl(youtubeVideo.toString()))
 
-            defaultObject?.setBody(jsonObject.toString())
+            defaultObject?.body = jsonObject.toString()
             Utility.hideKeyBoard(activity!!)
             // Disabling the button stops a second tap from starting a parallel upload while one is
             // in flight.
@@ -205,8 +205,8 @@ class AddArticlesFragment : Fragment() {
                         requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                         // A reply with a non-null error is shown as a toast and the screen stays
                         // open so the user can edit and resend.
-                        if (t.getError() != null) {
-                            toast = Toast.makeText(activity, t.getError(), Toast.LENGTH_SHORT)
+                        if (t.error != null) {
+                            toast = Toast.makeText(activity, t.error, Toast.LENGTH_SHORT)
                             toast?.show()
 
                         }else{

@@ -51,7 +51,7 @@ class ArticlesAdapter(val activity: Activity, val lifeCycle: Lifecycle, var item
             holder.youtubeVideo.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
                 override fun onReady(youTubePlayer: YouTubePlayer) {
                     val videoId = item.youtubeVideo
-                    youTubePlayer.cueVideo(videoId, 0f)
+                    youTubePlayer.cueVideo(videoId ?: return, 0f)
                 }
             })
         } else if (item.image!=null){

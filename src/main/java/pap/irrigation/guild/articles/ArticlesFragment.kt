@@ -84,7 +84,7 @@ class ArticlesFragment : Fragment() {
 
         val mLayoutManager = LinearLayoutManager(activity)
 
-        val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView) as RecyclerView
+        val recyclerView: RecyclerView = view.findViewById(R.id.fragment_dams_recyclerView) as RecyclerView
         recyclerView.layoutManager = mLayoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(activity, mLayoutManager.orientation))
 

@@ -62,7 +62,7 @@ import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
 class EditArticlesFragment : Fragment() {
     var headers: HashMap<String, String> = HashMap()
-    var createService: CreateService = ServiceGenerator.client.create(CreateService::class.java)
+    var createService: CreateService = ServiceGenerator.getClient().create(CreateService::class.java)
     var defaultObject: DefaultObject? = null
     var snack: Snackbar? = null
     var mySharedPreferences: MySharedPreferences? = null

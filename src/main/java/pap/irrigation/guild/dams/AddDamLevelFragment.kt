@@ -136,7 +136,7 @@ class AddDamLevelFragment : Fragment() {
             jsonObject.put("level_ft",level_ft)
             // The JSON body is stored on the shared request object before each request, so a retry
             // sends whatever the fields hold at that moment.
-            defaultObject?.setBody(jsonObject.toString())
+            defaultObject?.body = jsonObject.toString()
             // Disable Button
             requireView().findViewById<TextView>(R.id.submit_button).isEnabled = false
             requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.VISIBLE

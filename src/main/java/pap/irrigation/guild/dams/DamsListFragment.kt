@@ -167,14 +167,14 @@ class DamsListFragment : Fragment() {
                                 // For example, 3 dams and 2 places give 6 rows: 3 dams, 1 header,
                                 // 2 places.
                                 val _item = Dam()
-                                _item.setType("header")
-                                _item.setName("மழையளவு")
+                                _item.type = "header"
+                                _item.name = "மழையளவு"
                                 items.add(_item)
                                 for (place in rainfall_places){
                                     // The type is overwritten here because the click handler
                                     // routes on "rainfall_place" to open the rainfall screen
                                     // instead of the dam-level screen.
-                                    place.setType("rainfall_place")
+                                    place.type = "rainfall_place"
                                     items.add(place)
                                 }
                             }

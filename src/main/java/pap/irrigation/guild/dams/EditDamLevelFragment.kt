@@ -145,7 +145,7 @@ class EditDamLevelFragment : Fragment() {
         jsonObj.put("level_ft", level_ft)
         // The same DefaultObject carries the JSON body here and the id in delete(), so whichever
         // call ran last leaves its value set.
-        defaultObject?.setBody(jsonObj.toString())
+        defaultObject?.body = jsonObj.toString()
         requireView().findViewById<TextView>(R.id.submit_button).isEnabled = false
         requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.VISIBLE
         // The request runs on a new thread and is observed on the main thread, because the

@@ -237,7 +237,7 @@ class EditRainfallLevelFragment : Fragment() {
                 target.setColour(Color.RED)
                 prompt = MaterialTapTargetPrompt.Builder(activity!!)
                     .setTarget(R.id.delete)
-                    .setPromptFocal(target as PromptFocal?)
+                    .setPromptFocal(target as PromptFocal)
                     .setPrimaryText("இந்த தகவலை நீக்கவும்?")
                     .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                     .setPromptStateChangeListener(object : MaterialTapTargetPrompt.PromptStateChangeListener {

@@ -76,7 +76,7 @@ class AddAssociationMemberFragment : Fragment() {
         }
         (activity as AppCompatActivity).setSupportActionBar(requireView()!!.findViewById(R.id.toolbar))
 
-        val postings = ConstantStrings.postings
+        val postings = ConstantStrings.getPostings()
         val adapter = ArrayAdapter(activity!!, android.R.layout.simple_spinner_item, postings)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         requireView()!!.findViewById<Spinner>(R.id.spinner).adapter = adapter
@@ -112,7 +112,7 @@ class AddAssociationMemberFragment : Fragment() {
             bodyObject.put("drain_id", drain_id)
             bodyObject.put("posting", posting)
             bodyObject.put("user_id", farmer?.user_id)
-            defaultObject?.setBody(bodyObject.toString())
+            defaultObject?.body = bodyObject.toString()
             // The button stays disabled until a response arrives, which prevents duplicate
             // submissions. On error it is never re-enabled, so a retry happens only through the
             // snackbar action.

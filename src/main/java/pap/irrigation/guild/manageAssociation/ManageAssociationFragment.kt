@@ -213,7 +213,6 @@ class ManageAssociationFragment : Fragment() {
             mFragmentTransaction?.add(R.id.container, AddAssociationMemberFragment.newInstance(drain!!, object : AddAssociationMemberFragment.Listener {
                 // After a member is saved, the list is fetched again so the new entry appears.
                 override fun onAdded() {
-                    super.onAdded()
                     getList()
                 }
             }))

@@ -146,7 +146,7 @@ class PapAdministratorsDrainFragment : androidx.fragment.app.Fragment() {
 
         Visibility.visible(requireView().findViewById<ProgressBar>(R.id.progressBar))
         // The request body is tagged with this type before every call, including retries.
-        defaultObject?.setType("pap_administrators")
+        defaultObject?.type = "pap_administrators"
 
         // The subscription is kept so onDestroyView can cancel it. Every callback calls
         // requireView, which throws once the view is gone.

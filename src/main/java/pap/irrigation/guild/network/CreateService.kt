@@ -104,10 +104,10 @@ interface CreateService {
     fun getNews(@HeaderMap headers:HashMap<String,String>, @Body defaultObject: DefaultObject): Observable<DefaultResponse>
     @Multipart
     @POST("api/v1/add_news")
-    fun addNews(@HeaderMap headers:HashMap<String,String>, @Part("body") body: RequestBody, @Part file: MultipartBody.Part): Observable<DefaultResponse>
+    fun addNews(@HeaderMap headers:HashMap<String,String>, @Part("body") body: RequestBody, @Part file: MultipartBody.Part?): Observable<DefaultResponse>
     @Multipart
     @POST("api/v1/update_news")
-    fun updateNews(@HeaderMap headers:HashMap<String,String>, @Part("body") body: RequestBody, @Part file: MultipartBody.Part): Observable<DefaultResponse>
+    fun updateNews(@HeaderMap headers:HashMap<String,String>, @Part("body") body: RequestBody, @Part file: MultipartBody.Part?): Observable<DefaultResponse>
     @POST("api/v1/delete_news")
     fun deleteNews(@HeaderMap headers:HashMap<String,String>, @Body defaultObject: DefaultObject): Observable<DefaultResponse>
 
@@ -146,13 +146,13 @@ interface CreateService {
     /* Article */
     @Multipart
     @POST("api/v1/update_article")
-    fun updateArticle(@HeaderMap headers:HashMap<String,String>, @Part("body") body: RequestBody, @Part file: MultipartBody.Part): Observable<DefaultResponse>
+    fun updateArticle(@HeaderMap headers:HashMap<String,String>, @Part("body") body: RequestBody, @Part file: MultipartBody.Part?): Observable<DefaultResponse>
     /**
      * Same multipart layout as updateArticle: a "body" part and one file part.
      */
     @Multipart
     @POST("api/v1/add_article")
-    fun addArticle(@HeaderMap headers:HashMap<String,String>, @Part("body") body: RequestBody, @Part file: MultipartBody.Part): Observable<DefaultResponse>
+    fun addArticle(@HeaderMap headers:HashMap<String,String>, @Part("body") body: RequestBody, @Part file: MultipartBody.Part?): Observable<DefaultResponse>
     @POST("api/v1/delete_article")
     fun deleteArticle(@HeaderMap headers:HashMap<String,String>, @Body defaultObject: DefaultObject): Observable<DefaultResponse>
     @POST("api/v1/send_article_push_notification")

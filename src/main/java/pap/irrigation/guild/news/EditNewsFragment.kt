@@ -445,7 +445,7 @@ class EditNewsFragment : Fragment() {
         val transaction = fragmentManager?.beginTransaction()
         // The selector is added over this fragment on the back stack. The chosen drain replaces
         // the one used by save() and is shown in the text view and the subtitle.
-        transaction?.add(R.id.container, DrainFragment.newInstance(module = "news", listener = object: DrainFragment.Listener{
+        transaction?.add(R.id.container, DrainFragment.newInstance(type = "news", listener = object: DrainFragment.Listener{
             override fun onclick(_drain: Drain) {
                 drain = _drain
                 requireView().findViewById<TextView>(R.id.drainTextview).text = _drain.name

@@ -89,7 +89,7 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
                 holder.youtubeVideo.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
                     override fun onReady(youTubePlayer: YouTubePlayer) {
                         // cueVideo loads the video at 0 seconds without starting playback.
-                        youTubePlayer.cueVideo(item.youtubeVideo, 0f)
+                        youTubePlayer.cueVideo(item.youtubeVideo ?: return, 0f)
                     }
                 });
             } else {
@@ -114,7 +114,7 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
 
 
     inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var title: TextView = view.findViewById(androidx.media.R.id.title)
+        var title: TextView = view.findViewById(R.id.title)
         var body: TextView = view.findViewById(R.id.body)
         var date: TextView = view.findViewById(R.id.date)
         var image: SimpleDraweeView = view.findViewById(R.id.image)
@@ -131,7 +131,7 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
     }
 
     inner class WarningViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var title = itemView.findViewById<TextView>(androidx.media.R.id.title)
+        var title = itemView.findViewById<TextView>(R.id.title)
         var dismiss = itemView.findViewById<ImageView>(R.id.dismiss)
 
         init {

@@ -36,7 +36,7 @@ import rx.schedulers.Schedulers
  * the chosen drain to the listener, then pops itself off the back stack.
  */
 class DrainFragment : Fragment() {
-    var createService = ServiceGenerator.client.create(CreateService::class.java)
+    var createService = ServiceGenerator.getClient().create(CreateService::class.java)
     var defaultObject: DefaultObject? = null
     var headers = HashMap<String, String>()
     var items = arrayListOf<Drain>()
@@ -86,7 +86,7 @@ class DrainFragment : Fragment() {
             }
         })
 
-        requireView().findViewById<SearchView>(R.id.searchView).isIconifiedByDefault = false
+        requireView().findViewById<SearchView>(R.id.searchView).setIconifiedByDefault(false)
         requireView().findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(s: String): Boolean {
                 return true

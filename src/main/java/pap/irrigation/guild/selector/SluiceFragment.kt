@@ -136,7 +136,7 @@ class SluiceFragment : Fragment() {
      */
     fun servercall() {
         Visibility.visible(requireView().findViewById<ProgressBar>(R.id.progressBar))
-        defaultObject?.setDrain_id(drain_id.toString())
+        defaultObject?.drain_id = drain_id.toString()
         subscription = createService.getSluices(headers, defaultObject!!)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -151,7 +151,7 @@ class SluiceFragment : Fragment() {
                     }
 
                     override fun onNext(response: DefaultResponse) {
-                        val list:List<Sluice>? = response.getResult()?.getSluices()
+                        val list:List<Sluice>? = response.result?.sluices
                         if (list!=null) {
                             // Results go into items, which search reads, and into displayList,
                             // which is what the list shows.

@@ -27,7 +27,7 @@ class SubDrainAdapter(
         }
         val item: Drain? = getItem(position)
         val name = convertView?.findViewById<TextView>(R.id.name)
-        name?.text=item?.getName()
+        name?.text=item?.name
 
 
         return convertView!!

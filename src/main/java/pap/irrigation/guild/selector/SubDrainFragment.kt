@@ -31,8 +31,8 @@ class SubDrainFragment : Fragment() {
             val _drain = it.getParcelable<Drain>("drain")
             // With no drain argument, both lists stay empty.
             if (_drain != null) {
-                items.addAll(_drain.getSub_drains())
-                displayList?.addAll(_drain.getSub_drains())
+                items.addAll(_drain.sub_drains)
+                displayList?.addAll(_drain.sub_drains)
             }
         }
     }
@@ -82,7 +82,7 @@ class SubDrainFragment : Fragment() {
     fun search(text:String){
         displayList.clear()
         for (i in items.indices){
-            var name= items[i].getName()!!.toLowerCase()
+            var name= items[i].name!!.toLowerCase()
             if(name.startsWith(text)) {
                 displayList.add(items[i])
             }

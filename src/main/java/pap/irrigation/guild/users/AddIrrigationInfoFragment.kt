@@ -184,7 +184,7 @@ class AddIrrigationInfoFragment : Fragment() {
         jsonObject?.put("sluice",sluiceItem?.id)
         jsonObject?.put("acres",acres)
         jsonObject?.put("village",villageItem?.id)
-        defaultObject?.setBody(jsonObject.toString())
+        defaultObject?.body = jsonObject.toString()
         // The button stays disabled until a response arrives, which stops a second tap from
         // sending a duplicate record while one is in flight.
         requireView().submit_button.isEnabled = false

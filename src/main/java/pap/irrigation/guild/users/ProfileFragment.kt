@@ -152,7 +152,7 @@ class ProfileFragment : Fragment() {
         jsonObject.put("village", village)
         // The same DefaultObject is shared with getProfile, so the body set here remains on it for
         // later fetches.
-        defaultObject?.setBody(jsonObject.toString())
+        defaultObject?.body = jsonObject.toString()
         subscription = createService.saveProfile(headers, defaultObject!!)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())

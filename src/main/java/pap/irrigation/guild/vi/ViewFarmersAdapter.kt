@@ -79,7 +79,7 @@ class ViewFarmersAdapter(var activity: Activity, var items: ArrayList<Farmer>, v
     }
 
     inner class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val title: TextView = itemView.findViewById(androidx.media.R.id.title)
+        val title: TextView = itemView.findViewById(R.id.title)
     }
 
     override fun getItemCount(): Int {
