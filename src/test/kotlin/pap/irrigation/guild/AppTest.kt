@@ -1,0 +1,114 @@
+package pap.irrigation.guild
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import backend.BackendServer
+import com.google.android.material.navigation.NavigationView
+import com.google.firebase.FirebaseApp
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import pap.irrigation.guild.tools.MySharedPreferences
+
+/**
+ * Base of the app's tests: a backend stand-in on a free port for each test, the app's
+ * process-wide state reset, and MainActivity launched and driven as a user would.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var backend: BackendServer
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    @Before
+    fun startBackend() {
+        backend = BackendServer.start(0)
+        System.setProperty("backend.url", "http://127.0.0.1:${backend.port()}/")
+        MySharedPreferences.ourInstance = null
+        MySharedPreferences.sharedPreferences = null
+        MainActivity.roles = ArrayList()
+        MainActivity.drain_ids = listOf()
+        MainActivity.user = null
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Launches MainActivity, optionally logged in as [mobile] and with an intent extra type. */
+    fun launch(mobile: String? = null, type: String? = null): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        // what the platform's FirebaseInitProvider does at process start; Robolectric starts no providers
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        val store = android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+        store.putBoolean("is_auto_start_manager_shown", true)
+        if (mobile != null) store.putString("api_token", backend.tokenFor(mobile))
+        store.commit()
+        val intent = Intent(app, MainActivity::class.java)
+        if (type != null) intent.putExtra("type", type)
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        idle()
+        return activity
+    }
+
+    /** Runs the main looper until [done] holds, while the backend answers on its own threads. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The fragment on top of the container, where drawer items and buttons put their screens. */
+    fun top(): Fragment = activity.supportFragmentManager.fragments.last()
+
+    inline fun <reified F : Fragment> waitForScreen(): F {
+        waitUntil(F::class.java.simpleName) { top() is F && top().view != null }
+        return top() as F
+    }
+
+    /** Taps a drawer item by id, as the navigation view does. */
+    fun drawer(id: Int) {
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
+        idle()
+    }
+
+    fun drawerShows(id: Int): Boolean =
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id).isVisible
+
+    fun <V : View> Fragment.find(id: Int): V = requireView().findViewById(id)
+
+    fun Fragment.type(id: Int, text: String) = find<TextView>(id).setText(text)
+
+    fun Fragment.tap(id: Int) {
+        find<View>(id).performClick()
+        idle()
+    }
+
+    /** Every text shown on the screen under [root], in order. */
+    fun texts(root: View = activity.window.decorView): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+}
