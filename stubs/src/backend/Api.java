@@ -226,6 +226,11 @@ class Api {
         return u.token;
     }
 
+    String regidFor(String mobile) {
+        Model.User u = m.userByMobile(mobile);
+        return u == null ? null : u.regid;
+    }
+
     private String token() {
         byte[] bytes = new byte[20];
         random.nextBytes(bytes);

@@ -90,6 +90,13 @@ public class BackendServer {
         }
     }
 
+    /** The push token (regid) the user's device last sent, or null. */
+    public String regidFor(String mobile) {
+        synchronized (api) {
+            return api.regidFor(mobile);
+        }
+    }
+
     public static void main(String[] args) {
         int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, "8080"));
         BackendServer backend = start(port);

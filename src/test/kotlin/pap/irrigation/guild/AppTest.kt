@@ -46,12 +46,12 @@ abstract class AppTest {
     }
 
     /** Launches MainActivity, optionally logged in as [mobile] and with an intent extra type. */
-    fun launch(mobile: String? = null, type: String? = null): MainActivity {
+    fun launch(mobile: String? = null, type: String? = null, noticeAsked: Boolean = true): MainActivity {
         val app = RuntimeEnvironment.getApplication()
         // what the platform's FirebaseInitProvider does at process start; Robolectric starts no providers
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
         val store = android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-        store.putBoolean("is_auto_start_manager_shown", true)
+        if (noticeAsked) store.putBoolean("is_auto_start_manager_shown", true)
         if (mobile != null) store.putString("api_token", backend.tokenFor(mobile))
         store.commit()
         val intent = Intent(app, MainActivity::class.java)
