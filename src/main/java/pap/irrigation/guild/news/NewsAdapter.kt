@@ -81,6 +81,8 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
             (holder as ItemViewHolder).title.setText(item.title)
             holder.body.setText(item.body)
             holder.date.setText(item.updated_at)
+            Visibility.gone(holder.youtubeVideo)
+            Visibility.gone(holder.image)
             if (item.youtubeVideo != null) {
                 Visibility.visible(holder.youtubeVideo)
                 // Registering the player as a lifecycle observer lets it follow the activity's
