@@ -165,10 +165,11 @@ class NewsFragment : Fragment() {
             mySharedPreferences?.getString("news_items", null)?.let {
                 val itemType = object : TypeToken<List<MainItem>>() {}.type
                 val savedNews = Gson().fromJson<ArrayList<MainItem>>(it, itemType)
-                // Cached items are appended without clearing, and onNext clears the list again
-                // before adding the server result, so the cache is shown only until the first
-                // response arrives.
+                // The cache replaces the list, and onNext clears the list again before adding the
+                // server result, so the cache is shown only until the first response arrives.
+                this.items.clear()
                 this.items.addAll(savedNews)
+                adapter?.notifyDataSetChanged()
 
                 // With cached items on screen, the full-screen progress is hidden and only the
                 // horizontal bar shows that a refresh is running.
