@@ -328,10 +328,10 @@ class EditNewsFragment : Fragment() {
                         }
 
                         override fun onError(e: Throwable) {
-                            // Retry type 0 maps to save() in retry(). The progress bar is not
-                            // hidden here, only the button is re-enabled.
+                            // Retry type 0 maps to save() in retry().
                             retry(0)
                             requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
+                            requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
                         }
 
                         // listener.onAdded() fires before the error check, and again on success,
