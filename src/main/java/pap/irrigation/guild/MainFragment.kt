@@ -121,6 +121,7 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
 
             override fun isNotLogged() {
                 hideLogout()
+                checkPostingAvailable(activeTab)
             }
         })
 
