@@ -121,7 +121,6 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
 
             override fun isNotLogged() {
                 hideLogout()
-                checkPostingAvailable(activeTab)
             }
         })
 
@@ -313,6 +312,7 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
         MainActivity.roles = ArrayList()
         MainActivity.drain_ids = mutableListOf()
         MainActivity.user = null
+        checkPostingAvailable(activeTab)
     }
 
     fun profileFragment() {

@@ -84,12 +84,15 @@ class AccountTest : AppTest() {
         assertTrue(MainActivity.roles.any { it.role == "post_news" })
         assertTrue(drawerShows(R.id.pap_administrators) && drawerShows(R.id.irrigation_farmers) && drawerShows(R.id.logout))
         waitUntil("push token sent") { backend.regidFor("9000000001") == "push-token-1" }
+        val addNews = activity.findViewById<View>(R.id.floating_button_add_news)
+        waitUntil("add button") { addNews.visibility == View.VISIBLE }
 
         drawer(R.id.logout)
         assertNull(prefs().getString("api_token", null))
         assertTrue(MainActivity.roles.isEmpty())
         assertTrue(drawerShows(R.id.login))
         assertFalse(drawerShows(R.id.manage_association) || drawerShows(R.id.logout) || drawerShows(R.id.irrigation_farmers))
+        assertEquals(View.GONE, addNews.visibility)
     }
 
     @Test
