@@ -40,6 +40,8 @@ class ArticlesAdapter(val activity: Activity, val lifeCycle: Lifecycle, var item
         (holder as ItemViewHolder).title.text = item.title
         holder.body.text = item.body
         holder.date.text = item.updated_at
+        Visibility.gone(holder.youtubeVideo)
+        Visibility.gone(holder.image)
 
         if (item.youtubeVideo!=null) {
             Visibility.visible(holder.youtubeVideo)
