@@ -136,7 +136,7 @@ class EditArticlesFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         requireView().findViewById<Toolbar>(R.id.toolbar).title = item?.title
-        requireView().findViewById<Toolbar>(R.id.toolbar).subtitle = "செய்தியை மாற்றம் செய்யும் படிவம்"
+        requireView().findViewById<Toolbar>(R.id.toolbar).subtitle = "கட்டுரையை மாற்றம் செய்யும் படிவம்"
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_back_white)
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
@@ -457,7 +457,7 @@ class EditArticlesFragment : Fragment() {
                     focal.setColour(Color.RED)
                     prompt = MaterialTapTargetPrompt.Builder(activity!!)
                         .setTarget(R.id.delete)
-                        .setPrimaryText("இந்த செய்தியை நீக்கவும்?")
+                        .setPrimaryText("இந்த கட்டுரையை நீக்கவும்?")
                         .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                         .setPromptFocal(focal)
                         .setPromptStateChangeListener { _prompt, state ->
