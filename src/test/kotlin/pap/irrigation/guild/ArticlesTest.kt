@@ -205,4 +205,40 @@ class ArticlesTest : AppTest() {
         assertFalse(activity.findViewById<View?>(R.id.delete)?.isShown ?: false)
         assertFalse(edit.find<View>(R.id.send_notification).isShown)
     }
+
+    @Test
+    fun addArticleShowsRefusalAndRetriesAfterNetworkError() {
+        launch("9000000001")
+        waitUntil("roles") { MainActivity.roles.isNotEmpty() }
+        val tab = articlesTab()
+        waitUntil("articles") { tab.shows(seeded) }
+        activity.findViewById<View>(R.id.floating_button_add_articles).performClick()
+        val add = waitForScreen<AddArticlesFragment>()
+        add.type(R.id.title, "நீர் மேலாண்மை")
+        add.type(R.id.content, "கால்வாய் நீர் மேலாண்மை.")
+
+        val grants = field(field(field(backend, "api"), "m"), "grants") as MutableList<*>
+        grants.removeIf { field(it, "role") == "post_articles" }
+        add.tap(R.id.submit_button)
+        waitUntil("refusal") { toast() == "உங்களுக்கு இதற்கான அனுமதி இல்லை" }
+        assertTrue(top() is AddArticlesFragment && add.find<View>(R.id.submit_button).isEnabled)
+
+        val port = backend.port()
+        val token = backend.tokenFor("9000000001")
+        backend.stop()
+        add.tap(R.id.submit_button)
+        waitUntil("retry offer") { texts().contains("தடங்கல் ஏற்பட்டுவிட்டது!") }
+        backend = BackendServer.start(port)
+        val admin = (field(field(field(backend, "api"), "m"), "users") as Map<*, *>)[1]!!
+        admin.javaClass.getDeclaredField("token").apply { isAccessible = true }.set(admin, token)
+        viewWithText("மீண்டும் முயற்சிக்கவும்").performClick()
+        waitUntil("saved after retry") { top() !is AddArticlesFragment && tab.shows("நீர் மேலாண்மை") }
+        assertNotNull(article("நீர் மேலாண்மை"))
+    }
+
+    private fun viewWithText(text: String): View {
+        fun walk(v: View): View? = if (!v.isShown) null else if (v is TextView && v.text.toString() == text) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
+        return walk(activity.window.decorView)!!
+    }
 }
