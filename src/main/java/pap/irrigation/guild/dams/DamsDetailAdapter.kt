@@ -46,6 +46,7 @@ class DamsDetailAdapter(var activity: Activity, var items: ArrayList<CurrentLeve
     }
 
     fun bind(dam: CurrentLevel, holder: DamsDetailAdapter.ItemViewHolder) {
+        holder.contentLayout.removeAllViews()
         // Rainfall places show only the rainfall amount, so the outflow and level lines are
         // hidden.
         if (dam.type.equals("rainfall_place")) {
