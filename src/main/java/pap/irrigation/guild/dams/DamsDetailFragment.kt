@@ -191,7 +191,9 @@ class DamsDetailFragment : Fragment() {
             val transaction = (activity?.supportFragmentManager)?.beginTransaction()
             // The detail fragment stays underneath because of add rather than replace; the child's
             // onFinish reloads the levels when it closes.
-            transaction?.add(R.id.container, AddDamLevelFragment.newInstance(dam!!, object : AddDamLevelFragment.Listener {
+            transaction?.add(R.id.container, if (dam?.type == "rainfall_place") AddRainfallLevelFragment.newInstance(dam!!, object : AddRainfallLevelFragment.Listener {
+                override fun onFinish() { servercall() }
+            }) else AddDamLevelFragment.newInstance(dam!!, object : AddDamLevelFragment.Listener {
                 override fun onFinish() {
                     servercall()
                 }
