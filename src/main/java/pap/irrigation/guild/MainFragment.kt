@@ -110,6 +110,7 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
                 activity!!.supportFragmentManager, tabs, activeTab, object : MainPagerAdapter.Listener {
 
             override fun onFinish() {
+                reloadFragment(1)
             }
 
             // When the adapter reports a logged-in user, the role-based menu items are added and
