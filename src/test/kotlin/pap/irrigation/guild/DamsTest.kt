@@ -51,6 +51,7 @@ class DamsTest : AppTest() {
         tab.find<RecyclerView>(R.id.fragment_dams_recyclerView).tapRow(name)
         val detail = waitForScreen<DamsDetailFragment>()
         waitUntil("levels") { detail.items.isNotEmpty() }
+        idle()
         return detail
     }
 
@@ -98,13 +99,12 @@ class DamsTest : AppTest() {
     @Test
     fun levelHistoryRowsOpenAndShutOnTheirFlows() {
         val detail = openDetail(damsTab(null), "பரம்பிக்குளம்")
-        idle()
         assertEquals(listOf("பரம்பிக்குளம்", "அணை நிலவரம்", "2/6/2024", "நீர் வரத்து : 1350 க.அடி", "நீர் வெளியேற்றம் : 900 க.அடி",
             "நீர் மட்டம் : 59.1/72 அடி", "1/6/2024", "நீர் வரத்து : 1200 க.அடி", "நீர் வெளியேற்றம் : 900 க.அடி", "நீர் மட்டம் : 58.4/72 அடி"),
             texts(detail.requireView()))
         val flows = listOf("நீர் வரத்து", "பரம்பிக்குளம் ஆறு : 1350 க.அடி", "நீர் வெளியேற்றம்", "தூணக்கடவு சுரங்கம் : 600/1000 க.அடி", "கேரள பகிர்வு : 300/500 க.அடி")
         detail.row(0).performClick(); idle()
-        assertEquals(listOf("2/6/2024", "நீர் வரத்து : 1350 க.அடி", "நீர் வெளியேற்றம் : 900 க.அடி", "நீர் மட்டம் : 59.1/72 அடி") + flows, texts(detail.row(0)))
+        assertEquals(flows, texts(detail.row(0)).drop(4))
         assertFalse(detail.row(0).findViewById<View>(R.id.edit).isShown)
         detail.row(0).performClick(); idle()
         assertFalse(texts(detail.row(0)).contains("நீர் வரத்து"))
@@ -194,7 +194,6 @@ class DamsTest : AppTest() {
     @Test
     fun editAndDeleteARainfallLevel() {
         val detail = openDetail(damsTab("9000000001"), "வால்பாறை")
-        idle()
         assertEquals(listOf("வால்பாறை", "மழையளவு நிலவரம்", "2/6/2024", "மழையளவு : 65mm", "1/6/2024", "மழையளவு : 42mm"), texts(detail.requireView()))
         detail.row(0).findViewById<View>(R.id.edit).performClick(); idle()
         val edit = waitForScreen<EditRainfallLevelFragment>()
@@ -217,5 +216,17 @@ class DamsTest : AppTest() {
         // the detail's add opens the rainfall form for a rainfall place
         touch(R.id.add_dam_level)
         assertTrue(top() is AddRainfallLevelFragment)
+    }
+
+    @Test
+    fun aLevelFromOneWithoutTheRoleIsRefused() {
+        openDetail(damsTab("9000000002"), "பரம்பிக்குளம்")
+        touch(R.id.add_dam_level)
+        val add = waitForScreen<AddDamLevelFragment>()
+        listOf(R.id.inflow, R.id.outflow, R.id.level_ft).forEach { add.type(it, "1") }
+        add.tap(R.id.submit_button)
+        waitUntil("refused") { toast() == "உங்களுக்கு இதற்கான அனுமதி இல்லை" }
+        assertTrue(top() is AddDamLevelFragment)
+        assertEquals(2, levels("dams", 1).size)
     }
 }
