@@ -199,6 +199,7 @@ class ManageAssociationFragment : Fragment() {
             // The home button closes this screen like the toolbar's back icon.
             android.R.id.home -> {
                 activity?.supportFragmentManager?.popBackStack()
+                return true
             }
         }
 

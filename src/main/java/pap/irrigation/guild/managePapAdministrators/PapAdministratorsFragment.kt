@@ -228,13 +228,14 @@ class PapAdministratorsFragment : Fragment() {
             // as the support action bar.
             android.R.id.home -> {
                 activity?.supportFragmentManager?.popBackStack()
+                return true
             }
             R.id.add_irrigation_info -> {
                 addPapAdministarator()
             }
         }
 
-        // The result of the superclass is always returned, even for items handled above.
+        // The result of the superclass is returned for the other items.
         return super.onOptionsItemSelected(item)
     }
 

@@ -131,7 +131,7 @@ class FarmerFragment : Fragment() {
                         retry()
                     }
 
-                    // A null or empty farmer list leaves the previous results on screen. An error
+                    // A null farmer list leaves the previous results on screen. An error
                     // message is toasted even when farmers also arrive.
                     override fun onNext(response: DefaultResponse) {
                         val items = response.result?.farmers
@@ -139,11 +139,9 @@ class FarmerFragment : Fragment() {
                             Toast.makeText((activity as Context?), this, Toast.LENGTH_SHORT).show()
                         }
                         items?.run {
-                            if (!this.isEmpty()) {
                                 displayList.clear()
                                 displayList.addAll(this)
                                 adapter?.run { notifyDataSetChanged() }
-                            }
                         }
                     }
                 })

@@ -1,0 +1,143 @@
+package pap.irrigation.guild
+
+import android.view.View
+import android.widget.ListView
+import android.widget.Spinner
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import pap.irrigation.guild.association.MyAssociationFragment
+import pap.irrigation.guild.manageAssociation.AddAssociationMemberFragment
+import pap.irrigation.guild.manageAssociation.ManageAssociationFragment
+import pap.irrigation.guild.manageAssociation.ViewEditAssociationMemberFragment
+import pap.irrigation.guild.selector.DrainFragment
+import pap.irrigation.guild.selector.FarmerFragment
+import pap.irrigation.guild.viewFarmers.ViewFarmersFragment
+
+class AssociationTest : AppTest() {
+    private fun Any.f(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+    /** The backend's members as drain/user/posting. */
+    private fun members() = (backend.f("api")!!.f("m")!!.f("members") as List<*>).map { "${it!!.f("drainId")}/${it.f("userId")}/${it.f("posting")}" }
+
+    /** Farmer 9000000003 (சு. செல்வி) also farms on drain 1, through the backend's own route. */
+    private fun selviFarmsOnDrain1() {
+        val c = java.net.URL(backend.url() + "api/v1/add_irrigation_info").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer " + backend.tokenFor("9000000003"))
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.write("""{"body":"{\"drain_id\":\"12\",\"sluice\":\"4\",\"acres\":\"1\",\"village\":\"2\"}"}""".toByteArray())
+        assertTrue(c.inputStream.readBytes().toString(Charsets.UTF_8).contains("\"error\":null"))
+    }
+
+    private fun pickDrain(position: Int, filter: String? = null): List<String?> {
+        val picker = waitForScreen<DrainFragment>()
+        val list = picker.find<ListView>(R.id.listView)
+        waitUntil("drains") { list.adapter.count > 0 }
+        if (filter != null) picker.find<SearchView>(R.id.searchView).setQuery(filter, false)
+        val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as pap.irrigation.guild.pojo.Drain).name }
+        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
+        idle()
+        return names
+    }
+
+    private fun pickFarmer(query: String): FarmerFragment {
+        val picker = waitForScreen<FarmerFragment>()
+        picker.find<SearchView>(R.id.searchView).setQuery(query, true)
+        waitUntil("farmers of $query") { picker.find<View>(R.id.progressBar).visibility != View.VISIBLE }
+        return picker
+    }
+
+    private fun rows(f: androidx.fragment.app.Fragment) = f.find<RecyclerView>(R.id.recycler_view).adapter!!.itemCount
+
+    private fun tapRow(f: androidx.fragment.app.Fragment, i: Int) {
+        val list = f.find<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+        idle()
+    }
+
+    @Test
+    fun myAssociationShowsDrainHeaderThenMembers() {
+        launch("9000000003")
+        waitUntil("drawer") { drawerShows(R.id.my_association) }
+        drawer(R.id.my_association)
+        val screen = waitForScreen<MyAssociationFragment>()
+        waitUntil("rows") { rows(screen) == 2 }
+        idle()
+        assertEquals(listOf("உடுமலை கால்வாய்", "சு. செல்வி", "பொருளாளர்", "குடிமங்கலம்"), texts(screen.find(R.id.recycler_view)))
+    }
+
+    @Test
+    fun manageAssociationAddsAMemberAndChangesThePosting() {
+        selviFarmsOnDrain1()
+        launch("9000000001")
+        drawer(R.id.manage_association)
+        pickDrain(0)
+        val manage = waitForScreen<ManageAssociationFragment>()
+        waitUntil("members") { rows(manage) == 2 }
+        activity.findViewById<View>(R.id.add_irrigation_info).performClick(); idle()
+        val add = waitForScreen<AddAssociationMemberFragment>()
+        add.tap(R.id.submit_button)
+        assertEquals("படிவத்தை முழுமையாக பூர்த்தி செய்யவும்", ShadowToast.getTextOfLatestToast())
+        add.tap(R.id.irrigation_farmer)
+        pickFarmer("செல்வி").find<ListView>(R.id.listView).performItemClick(null, 0, 0); idle()
+        add.find<Spinner>(R.id.spinner).setSelection(2)
+        add.tap(R.id.submit_button)
+        waitUntil("member list") { top() === manage && rows(manage) == 3 }
+        assertTrue(members().contains("1/3/2"))
+        assertTrue(texts(manage.requireView()).containsAll(listOf("சு. செல்வி", "துணைத் தலைவர்")))
+
+        tapRow(manage, 1)
+        val edit = waitForScreen<ViewEditAssociationMemberFragment>()
+        assertEquals("சு. செல்வி", edit.find<android.widget.TextView>(R.id.irrigation_farmer).text.toString())
+        edit.find<Spinner>(R.id.spinner).setSelection(5)
+        edit.tap(R.id.submit_button)
+        waitUntil("edited") { top() === manage && texts(manage.requireView()).contains("பொருளாளர்") }
+        assertTrue(members().contains("1/3/5"))
+    }
+
+    @Test
+    fun farmerSearchDuplicateMemberAndBackArrow() {
+        launch("9000000001")
+        drawer(R.id.manage_association)
+        pickDrain(0)
+        val manage = waitForScreen<ManageAssociationFragment>()
+        waitUntil("members") { rows(manage) == 2 }
+        activity.findViewById<View>(R.id.add_irrigation_info).performClick(); idle()
+        val add = waitForScreen<AddAssociationMemberFragment>()
+        add.tap(R.id.irrigation_farmer)
+        val picker = pickFarmer("முருகன்")
+        val found = picker.find<ListView>(R.id.listView)
+        assertEquals(1, found.adapter.count)
+        // a search with no match empties the list, rather than keeping the last one's farmers
+        pickFarmer("zzz")
+        assertEquals(0, found.adapter.count)
+        pickFarmer("முருகன்").find<ListView>(R.id.listView).performItemClick(null, 0, 0); idle()
+        add.find<Spinner>(R.id.spinner).setSelection(1)
+        add.tap(R.id.submit_button)
+        waitUntil("answer") { add.find<View>(R.id.save_progress).visibility != View.VISIBLE }
+        assertEquals("இவர் ஏற்கனவே சபை உறுப்பினர்", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("1/2/1", "1/1/3", "2/3/5"), members())
+        // the back arrow closes the form only, back to the member list
+        val toolbar = add.find<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+        idle()
+        assertTrue(top() === manage)
+    }
+
+    @Test
+    fun viewFarmersListsFarmersWithTheirSluices() {
+        launch("9000000001")
+        waitUntil("drawer") { drawerShows(R.id.irrigation_farmers) }
+        drawer(R.id.irrigation_farmers)
+        assertEquals(listOf("உடுமலை கால்வாய்"), pickDrain(0, "உடு"))
+        val screen = waitForScreen<ViewFarmersFragment>()
+        waitUntil("farmers") { rows(screen) == 1 }
+        idle()
+        assertEquals(listOf("உடுமலை கால்வாய்", "பாசன விவசாயிகள் பட்டியல்", "சு. செல்வி", "குடிமங்கலம்", "மடை : 3L"), texts(screen.requireView()))
+    }
+}
