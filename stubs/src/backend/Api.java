@@ -1164,7 +1164,11 @@ class Api {
         return o;
     }
 
-    /** Flattened [{role, drain_id}]; an "association_administrators" grant also reads as "manage_association". */
+    /**
+     * Flattened [{role, drain_id}]. The app hands over association management only by granting
+     * "association_administrators" and shows its association screens only for "manage_association",
+     * so that grant also reads as "manage_association" on the same drain (derived, never stored).
+     */
     private JsonArray roles(Model.User u) {
         JsonArray array = new JsonArray();
         Set<String> seen = new LinkedHashSet<>();
