@@ -317,6 +317,7 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
     fun profileFragment() {
         activity?.supportFragmentManager?.beginTransaction()
                 ?.add(R.id.container, ProfileFragment.newInstance(object: ProfileFragment.Listener {
+                    override fun onSaved() = reloadFragment(0)
                 }))
                 ?.addToBackStack(null)
                 ?.commit()

@@ -132,7 +132,9 @@ class NewsFragment : Fragment() {
     fun profileFragment() {
         activity?.supportFragmentManager?.beginTransaction()?.apply {
             add(R.id.container, ProfileFragment.newInstance(
-                object : ProfileFragment.Listener {}
+                object : ProfileFragment.Listener {
+                    override fun onSaved() { isFragmentLoaded = false; loadFragment() }
+                }
             ))
             addToBackStack(null)
             commit()

@@ -50,9 +50,10 @@ class ProfileFragment : Fragment() {
     var headers = HashMap<String, String>()
     var createService = ServiceGenerator.getClient().create(CreateService::class.java)
     var options_menu: Menu? = null
+    var listener: Listener? = null
 
     interface Listener {
-
+        fun onSaved() {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -177,11 +178,14 @@ class ProfileFragment : Fragment() {
                     options_menu?.findItem(R.id.edit_profile)?.isVisible = true
                     toast = Toast.makeText(
                         activity as Context,
-                        "சேமிக்கப்பட்டது!",
+                        response.error ?: "சேமிக்கப்பட்டது!",
                         Toast.LENGTH_SHORT
                     )
                     toast?.show()
-                    Checkers.hasProfileDone(mySharedPreferences)
+                    if (response.error == null) {
+                        Checkers.hasProfileDone(mySharedPreferences)
+                        listener?.onSaved()
+                    }
                 }
             })
 
@@ -256,9 +260,6 @@ class ProfileFragment : Fragment() {
     }
 
     companion object {
-        /**
-         * The listener argument is ignored; the fragment holds no reference to it.
-         */
-        fun newInstance(_listener: Listener): Fragment = ProfileFragment()
+        fun newInstance(_listener: Listener): Fragment = ProfileFragment().apply { listener = _listener }
     }
 }
