@@ -74,9 +74,9 @@ class IrrigationInfoAdapter(var activity: Activity, var items: ArrayList<Irrigat
         // Any type other than the add marker is cast to DefaultViewHolder, so this check must use
         // the same rule as onCreateViewHolder, or the cast fails for a mismatched holder.
         if (info.itemType != ConstantStrings.ITEM_TYPE_ADD_IRRIGATION_INFO){
-            (holder as DefaultViewHolder).drain.setText(info.drain_info?.parent_drain?.name.toString())
+            (holder as DefaultViewHolder).drain.setText((info.drain_info?.parent_drain ?: info.drain_info)?.name)
 
-            (holder).sub_drain.setText(info.drain_info?.name.toString())
+            (holder).sub_drain.setText(if (info.drain_info?.parent_drain != null) info.drain_info?.name else null)
             (holder).acres.setText(info.acres.toString()+" ஏக்கர்")
             (holder).sluice.setText(info.sluice_info?.name)
             (holder).village.setText(info.village_info?.name)

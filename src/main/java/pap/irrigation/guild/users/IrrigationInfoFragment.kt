@@ -191,11 +191,11 @@ class IrrigationInfoFragment : Fragment() {
                 addIrrigationInfoFragment()
             }
             android.R.id.home -> {
+                // Consumed here, so a form stacked on this list does not pop a second time.
                 activity?.supportFragmentManager?.popBackStack()
+                return true
             }
         }
-        // Both handled items still fall through to the superclass result instead of returning
-        // true.
         return super.onOptionsItemSelected(item)
     }
 

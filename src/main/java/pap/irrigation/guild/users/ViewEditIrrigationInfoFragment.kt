@@ -126,7 +126,7 @@ class ViewEditIrrigationInfoFragment : Fragment() {
             drain = item?.drain_info
         }
 
-        requireView().findViewById<Toolbar>(R.id.toolbar).subtitle = "மடை எண் : ${item?.sluice_info?.name}"
+        requireView().findViewById<Toolbar>(R.id.toolbar).subtitle = "மடை எண் : ${item?.sluice_info?.name ?: ""}"
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_back_white)
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { activity?.supportFragmentManager?.popBackStack() }
         (activity as AppCompatActivity).setSupportActionBar(requireView().findViewById(R.id.toolbar))
