@@ -10,7 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
 class AccountTest : AppTest() {
     private fun prefs() = android.preference.PreferenceManager.getDefaultSharedPreferences(activity)
@@ -31,7 +30,7 @@ class AccountTest : AppTest() {
         register.type(R.id.mobile_number, "9000000077")
         register.tap(R.id.request_otp)
         waitUntil("otp field") { register.find<View>(R.id.otp).visibility == View.VISIBLE }
-        assertEquals("OTP அனுப்பப்பட்டது", ShadowToast.getTextOfLatestToast())
+        assertEquals("OTP அனுப்பப்பட்டது", toast())
         deliverSms(backend.outbox.lastSms("9000000077"))
         waitUntil("registered") { prefs().getString("api_token", null) != null }
         assertEquals(backend.tokenFor("9000000077"), prefs().getString("api_token", null))
@@ -51,11 +50,11 @@ class AccountTest : AppTest() {
         register.type(R.id.mobile_number, "")
         register.type(R.id.otp, "123456")
         register.tap(R.id.submit_button)
-        assertEquals("படிவம் சரியாக நிரப்பப்படவில்லை!", ShadowToast.getTextOfLatestToast())
+        assertEquals("படிவம் சரியாக நிரப்பப்படவில்லை!", toast())
         register.type(R.id.mobile_number, "9000000078")
         register.type(R.id.otp, if (backend.outbox.lastOtp("9000000078") == "000000") "111111" else "000000")
         register.tap(R.id.submit_button)
-        waitUntil("answer") { ShadowToast.getTextOfLatestToast() == "தவறான OTP" }
+        waitUntil("answer") { toast() == "தவறான OTP" }
         assertNull(backend.tokenFor("9000000078"))
         assertNull(prefs().getString("api_token", null))
     }
@@ -67,7 +66,7 @@ class AccountTest : AppTest() {
         drawer(R.id.login)
         val login = waitForScreen<LoginFragment>()
         login.tap(R.id.submit_button)
-        assertEquals("படிவம் சரியாக நிரப்பப்படவில்லை!", ShadowToast.getTextOfLatestToast())
+        assertEquals("படிவம் சரியாக நிரப்பப்படவில்லை!", toast())
         login.type(R.id.mobile_number, "9000000001")
         login.tap(R.id.submit_button)
         waitUntil("otp field") { login.find<View>(R.id.otp).visibility == View.VISIBLE }
@@ -75,7 +74,7 @@ class AccountTest : AppTest() {
         val otp = backend.outbox.lastOtp("9000000001")
         login.type(R.id.otp, if (otp == "000000") "111111" else "000000")
         login.tap(R.id.submit_button)
-        waitUntil("wrong otp") { ShadowToast.getTextOfLatestToast() == "தவறான OTP" }
+        waitUntil("wrong otp") { toast() == "தவறான OTP" }
         assertTrue(login.isAdded)
         login.type(R.id.otp, otp)
         login.tap(R.id.submit_button)

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 import pap.irrigation.guild.managePapAdministrators.AddPapAdministratorFragment
 import pap.irrigation.guild.managePapAdministrators.EditPapAdministratorFragment
 import pap.irrigation.guild.managePapAdministrators.PapAdministratorsDrainFragment
@@ -17,10 +16,9 @@ import pap.irrigation.guild.selector.DrainFragment
 import pap.irrigation.guild.selector.FarmerFragment
 
 class AdministratorsTest : AppTest() {
-    private fun Any.f(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
     /** The backend's roles of farmer 3 (சு. செல்வி) as drain:role. */
-    private fun selviRoles() = (backend.f("api")!!.f("m")!!.f("grants") as List<*>)
-        .filter { it!!.f("userId") == 3 }.map { "${it!!.f("drainId")}:${it.f("role")}" }
+    private fun selviRoles() = (field(model(), "grants") as List<*>)
+        .filter { field(it, "userId") == 3 }.map { "${field(it, "drainId")}:${field(it, "role")}" }
 
     private fun admins(screen: PapAdministratorsFragment): ListView = screen.find(R.id.listView)
 
@@ -50,8 +48,8 @@ class AdministratorsTest : AppTest() {
         val add = waitForScreen<AddPapAdministratorFragment>()
         assertEquals("சு. செல்வி", add.find<Toolbar>(R.id.toolbar).title)
         add.tap(R.id.submit_button)
-        waitUntil("refused") { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("குறைந்தது ஒரு அனுமதியை தேர்வு செய்யவும்", ShadowToast.getTextOfLatestToast())
+        waitUntil("refused") { toast() != null }
+        assertEquals("குறைந்தது ஒரு அனுமதியை தேர்வு செய்யவும்", toast())
         add.find<Switch>(R.id.association_administrators).isChecked = true
         add.find<Switch>(R.id.view_users).isChecked = true
         add.tap(R.id.submit_button)
@@ -67,6 +65,7 @@ class AdministratorsTest : AppTest() {
         edit.tap(R.id.submit_button)
         waitUntil("saved") { top() === screen && selviRoles().size == 2 }
         assertEquals(listOf("2:view_users", "2:post_news"), selviRoles())
+        waitUntil("list reloaded") { screen.items.getOrNull(1)?.roles.orEmpty().any { it.role == "post_news" } }
 
         // the back arrow closes the edit screen only
         admins(screen).performItemClick(null, 1, 0); idle()
@@ -84,7 +83,7 @@ class AdministratorsTest : AppTest() {
         assertEquals(2, selviRoles().size)
         activity.findViewById<View>(R.id.delete).performClick()
         waitUntil("deleted") { top() === screen && admins(screen).adapter.count == 1 }
-        assertEquals("நீக்கப்பட்டது", ShadowToast.getTextOfLatestToast())
+        assertEquals("நீக்கப்பட்டது", toast())
         assertEquals(listOf<String>(), selviRoles())
     }
 

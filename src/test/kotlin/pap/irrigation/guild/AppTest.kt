@@ -2,6 +2,8 @@ package pap.irrigation.guild
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,7 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import pap.irrigation.guild.tools.MySharedPreferences
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 
 /**
  * Base of the app's tests: a backend stand-in on a free port for each test, the app's
@@ -98,6 +104,32 @@ abstract class AppTest {
     fun Fragment.tap(id: Int) {
         find<View>(id).performClick()
         idle()
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** A finger's tap where [v] is, through the window, so a prompt drawn on top of it sees it first. */
+    fun tapOnScreen(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, a, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+        idle()
+    }
+
+    /** A socket on [port] that takes connections and never answers: a backend that hangs. */
+    fun hang(port: Int) = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
+
+    /** A field of the backend stand-in's state, which it keeps package-private, to check what it holds. */
+    fun field(o: Any?, name: String): Any? = o!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+
+    /** The backend stand-in's state (backend.Model). */
+    fun model(): Any = field(field(backend, "api"), "m")!!
+
+    /** Gives the backend's user [id] (1 the administrator, 2 and 3 farmers) the api_token [token]. */
+    fun setToken(id: Int, token: String?) {
+        val user = (field(model(), "users") as Map<*, *>)[id]!!
+        user.javaClass.getDeclaredField("token").apply { isAccessible = true }.set(user, token)
     }
 
     /** Every text shown on the screen under [root], in order. */

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -19,14 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import pap.irrigation.guild.articles.AddArticlesFragment
 import pap.irrigation.guild.articles.ArticlesFragment
 import pap.irrigation.guild.articles.EditArticlesFragment
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.ServerSocket
 
 class ArticlesTest : AppTest() {
     private val seeded = "சொட்டு நீர் பாசனம்"
@@ -49,27 +43,11 @@ class ArticlesTest : AppTest() {
 
     /** What the backend holds: its articles, through its private state. */
     private fun articles(): List<Any> {
-        val api = field(backend, "api")
-        return (field(field(api, "m"), "posts") as List<*>).filterNotNull().filter { field(it, "kind") == "article" }
+        return (field(model(), "posts") as List<*>).filterNotNull().filter { field(it, "kind") == "article" }
     }
-
-    private fun field(o: Any?, name: String): Any? =
-        o!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
 
     private fun article(title: String) = articles().firstOrNull { field(it, "title") == title }
 
-    /** A tap where the user's finger lands on [v], through the window (so a prompt on top sees it first). */
-    private fun tapOnScreen(v: View) {
-        val at = IntArray(2).also { v.getLocationInWindow(it) }
-        val x = at[0] + v.width / 2f
-        val y = at[1] + v.height / 2f
-        val t = SystemClock.uptimeMillis()
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
-    }
-
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     @Test
     fun articlesTabShowsListThenCacheThenRetry() {
@@ -83,7 +61,7 @@ class ArticlesTest : AppTest() {
         // the backend stops answering: a new start shows the cached list while the request hangs
         val port = backend.port()
         backend.stop()
-        val hang = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
+        val hang = hang(port)
         launch()
         tab = articlesTab()
         waitUntil("cached articles") { tab.shows(seeded) }
@@ -183,7 +161,7 @@ class ArticlesTest : AppTest() {
 
     @Test
     fun editScreenOffersDeleteToAuthorAndPushToAuthorWithRole() {
-        val grants = field(field(field(backend, "api"), "m"), "grants") as MutableList<*>
+        val grants = field(model(), "grants") as MutableList<*>
         grants.removeIf { field(it, "role") == "send_articles_notifications" }
         launch("9000000001")
         waitUntil("roles") { MainActivity.roles.isNotEmpty() }
@@ -217,7 +195,7 @@ class ArticlesTest : AppTest() {
         add.type(R.id.title, "நீர் மேலாண்மை")
         add.type(R.id.content, "கால்வாய் நீர் மேலாண்மை.")
 
-        val grants = field(field(field(backend, "api"), "m"), "grants") as MutableList<*>
+        val grants = field(model(), "grants") as MutableList<*>
         grants.removeIf { field(it, "role") == "post_articles" }
         add.tap(R.id.submit_button)
         waitUntil("refusal") { toast() == "உங்களுக்கு இதற்கான அனுமதி இல்லை" }
@@ -229,8 +207,7 @@ class ArticlesTest : AppTest() {
         add.tap(R.id.submit_button)
         waitUntil("retry offer") { texts().contains("தடங்கல் ஏற்பட்டுவிட்டது!") }
         backend = BackendServer.start(port)
-        val admin = (field(field(field(backend, "api"), "m"), "users") as Map<*, *>)[1]!!
-        admin.javaClass.getDeclaredField("token").apply { isAccessible = true }.set(admin, token)
+        setToken(1, token)
         viewWithText("மீண்டும் முயற்சிக்கவும்").performClick()
         waitUntil("saved after retry") { top() !is AddArticlesFragment && tab.shows("நீர் மேலாண்மை") }
         assertNotNull(article("நீர் மேலாண்மை"))

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 import pap.irrigation.guild.association.MyAssociationFragment
 import pap.irrigation.guild.manageAssociation.AddAssociationMemberFragment
 import pap.irrigation.guild.manageAssociation.ManageAssociationFragment
@@ -19,9 +18,8 @@ import pap.irrigation.guild.selector.FarmerFragment
 import pap.irrigation.guild.viewFarmers.ViewFarmersFragment
 
 class AssociationTest : AppTest() {
-    private fun Any.f(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
     /** The backend's members as drain/user/posting. */
-    private fun members() = (backend.f("api")!!.f("m")!!.f("members") as List<*>).map { "${it!!.f("drainId")}/${it.f("userId")}/${it.f("posting")}" }
+    private fun members() = (field(model(), "members") as List<*>).map { "${field(it, "drainId")}/${field(it, "userId")}/${field(it, "posting")}" }
 
     /** Farmer 9000000003 (சு. செல்வி) also farms on drain 1, through the backend's own route. */
     private fun selviFarmsOnDrain1() {
@@ -82,7 +80,7 @@ class AssociationTest : AppTest() {
         activity.findViewById<View>(R.id.add_irrigation_info).performClick(); idle()
         val add = waitForScreen<AddAssociationMemberFragment>()
         add.tap(R.id.submit_button)
-        assertEquals("படிவத்தை முழுமையாக பூர்த்தி செய்யவும்", ShadowToast.getTextOfLatestToast())
+        assertEquals("படிவத்தை முழுமையாக பூர்த்தி செய்யவும்", toast())
         add.tap(R.id.irrigation_farmer)
         pickFarmer("செல்வி").find<ListView>(R.id.listView).performItemClick(null, 0, 0); idle()
         add.find<Spinner>(R.id.spinner).setSelection(2)
@@ -120,7 +118,7 @@ class AssociationTest : AppTest() {
         add.find<Spinner>(R.id.spinner).setSelection(1)
         add.tap(R.id.submit_button)
         waitUntil("answer") { add.find<View>(R.id.save_progress).visibility != View.VISIBLE }
-        assertEquals("இவர் ஏற்கனவே சபை உறுப்பினர்", ShadowToast.getTextOfLatestToast())
+        assertEquals("இவர் ஏற்கனவே சபை உறுப்பினர்", toast())
         assertEquals(listOf("1/2/1", "1/1/3", "2/3/5"), members())
         // the back arrow closes the form only, back to the member list
         val toolbar = add.find<Toolbar>(R.id.toolbar)

@@ -1,7 +1,5 @@
 package pap.irrigation.guild
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
@@ -10,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 import pap.irrigation.guild.adapters.DamsAdapter
 import pap.irrigation.guild.dams.AddDamLevelFragment
 import pap.irrigation.guild.dams.AddRainfallLevelFragment
@@ -58,21 +55,12 @@ class DamsTest : AppTest() {
     private fun DamsDetailFragment.row(i: Int): View = find<RecyclerView>(R.id.recyclerView).getChildAt(i)
 
     /** A finger's tap on the view with [id], through whatever lies above it (the prompt). */
-    private fun touch(id: Int) {
-        val v = activity.window.decorView.findViewById<View>(id)
-        val at = IntArray(2).also { v.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, a, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
-        idle()
-    }
+    private fun touch(id: Int) = tapOnScreen(activity.window.decorView.findViewById(id))
 
     private fun promptShown() = activity.window.decorView.findViewById<View>(R.id.material_target_prompt_view) != null
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
-    private fun field(o: Any?, name: String): Any? = o!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
     private fun levels(places: String, id: Int): List<Any> =
-        (field((field(field(field(backend, "api"), "m"), places) as Map<*, *>)[id], "levels") as List<*>).filterNotNull()
+        (field((field(model(), places) as Map<*, *>)[id], "levels") as List<*>).filterNotNull()
 
     @Test
     fun damsTabShowsDamsThenRainfallFromCacheAndRetries() {

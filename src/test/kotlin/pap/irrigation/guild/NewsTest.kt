@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.SystemClock
 import android.preference.PreferenceManager
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -21,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import pap.irrigation.guild.news.AddNewsFragment
 import pap.irrigation.guild.news.EditNewsFragment
 import pap.irrigation.guild.news.NewsFragment
@@ -29,9 +26,6 @@ import pap.irrigation.guild.selector.DrainFragment
 import pap.irrigation.guild.users.IrrigationInfoFragment
 import pap.irrigation.guild.users.ProfileFragment
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.ServerSocket
 
 class NewsTest : AppTest() {
     private val seeded = "தண்ணீர் திறப்பு"      // admin's, drain 1
@@ -49,28 +43,10 @@ class NewsTest : AppTest() {
     private fun View.shows(id: Int) = findViewById<View>(id).isShown
     private fun fab() = activity.findViewById<View>(R.id.floating_button_add_news)
 
-    /** What the backend holds, through its private state. */
-    private fun field(o: Any, name: String): Any? = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
-    private fun model() = field(field(backend, "api")!!, "m")!!
-    private fun setToken(user: Int, token: String?) = (field(model(), "users") as Map<*, *>)[user]!!.let {
-        it.javaClass.getDeclaredField("token").apply { isAccessible = true }.set(it, token)
-    }
     private fun post(title: String) = (field(model(), "posts") as List<*>).firstOrNull { field(it!!, "title") == title }
 
-    /** A tap on [v] through the window, so a prompt on top sees it first. */
-    private fun tapOnScreen(v: View) {
-        val at = IntArray(2).also { v.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, a, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
-        idle()
-    }
-
-    /** A socket that takes connections and never answers. */
-    private fun hang(port: Int) = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
     private fun retry(): View? = activity.findViewById(com.google.android.material.R.id.snackbar_action)
     private fun newsNotification() = controller.newIntent(Intent(activity, MainActivity::class.java).putExtra("type", "news"))
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** Picks the drain at [pos] in the drain picker the form opens. */
     private fun pickDrain(form: Fragment, pos: Int) {

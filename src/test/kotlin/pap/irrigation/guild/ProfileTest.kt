@@ -26,14 +26,6 @@ class ProfileTest : AppTest() {
         return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject["result"].asJsonObject["profile"].toString()
     }
 
-    /** Gives [mobile] on this backend the api_token the app already holds (a restarted backend makes new ones). */
-    private fun BackendServer.keepToken(mobile: String, token: String) {
-        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
-        val model = field("api").get(this).let { it.field("m").get(it) }
-        val user = model.javaClass.getDeclaredMethod("userByMobile", String::class.java).apply { isAccessible = true }.invoke(model, mobile)
-        user.field("token").set(user, token)
-    }
-
     private fun menu(id: Int) {
         top().find<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
         idle()
@@ -93,7 +85,8 @@ class ProfileTest : AppTest() {
         val f = waitForScreen<ProfileFragment>()
         val action = "மீண்டும் முயற்சிக்கவும்"
         waitUntil("retry bar") { texts().contains("தடங்கல் ஏற்பட்டுவிட்டது!") && texts().contains(action) }
-        backend = BackendServer.start(port).apply { keepToken(farmer, token) }
+        backend = BackendServer.start(port)
+        setToken(2, token)
         val button = activity.window.decorView.touchables.first { it is android.widget.TextView && it.text == action }
         button.performClick()
         waitUntil("profile after retry") { f.find<EditText>(R.id.name).text.toString() == "க. முருகன்" }
