@@ -60,7 +60,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun loginWithTypedOtpThenLogout() {
+    fun loginWithTypedOtp() {
         launch()
         prefs().edit().putString("regid", "push-token-1").commit()
         drawer(R.id.login)
@@ -83,9 +83,13 @@ class AccountTest : AppTest() {
         assertTrue(MainActivity.roles.any { it.role == "post_news" })
         assertTrue(drawerShows(R.id.pap_administrators) && drawerShows(R.id.irrigation_farmers) && drawerShows(R.id.logout))
         waitUntil("push token sent") { backend.regidFor("9000000001") == "push-token-1" }
-        val addNews = activity.findViewById<View>(R.id.floating_button_add_news)
-        waitUntil("add button") { addNews.visibility == View.VISIBLE }
+    }
 
+    @Test
+    fun logoutClearsTheTokenRolesAndRoleItems() {
+        launch(mobile = "9000000001")
+        val addNews = activity.findViewById<View>(R.id.floating_button_add_news)
+        waitUntil("roles") { drawerShows(R.id.manage_association) && addNews.visibility == View.VISIBLE }
         drawer(R.id.logout)
         assertNull(prefs().getString("api_token", null))
         assertTrue(MainActivity.roles.isEmpty())
