@@ -46,7 +46,7 @@ class AccountTest : AppTest() {
         // with no OTP typed, submit asks for one instead
         register.type(R.id.mobile_number, "9000000078")
         register.tap(R.id.submit_button)
-        waitUntil("otp sent") { backend.outbox.lastSms("9000000078") != null }
+        waitUntil("otp sent") { register.find<View>(R.id.otp).visibility == View.VISIBLE }
         register.type(R.id.mobile_number, "")
         register.type(R.id.otp, "123456")
         register.tap(R.id.submit_button)

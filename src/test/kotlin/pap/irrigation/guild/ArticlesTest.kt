@@ -147,7 +147,7 @@ class ArticlesTest : AppTest() {
         tapOnScreen(send)
         assertTrue(backend.outbox.pushes().isEmpty())
         tapOnScreen(send)
-        waitUntil("push") { backend.outbox.pushes().isNotEmpty() }
+        waitUntil("push") { toast() == "நோட்டிபிகேஷன் அனுப்பப்பட்டது" }
         val push = backend.outbox.pushes().single()
         assertEquals("articles" to "சொட்டு நீர்", push.type to push.title)
 

@@ -23,6 +23,8 @@ import pap.irrigation.guild.news.AddNewsFragment
 import pap.irrigation.guild.news.EditNewsFragment
 import pap.irrigation.guild.news.NewsFragment
 import pap.irrigation.guild.selector.DrainFragment
+import pap.irrigation.guild.tools.Checkers
+import pap.irrigation.guild.tools.MySharedPreferences
 import pap.irrigation.guild.users.IrrigationInfoFragment
 import pap.irrigation.guild.users.ProfileFragment
 import java.io.File
@@ -80,6 +82,7 @@ class NewsTest : AppTest() {
         // the info screen finds the farmer's info: back on the list, that row is gone
         tab.row(infoWarning).performClick()
         waitForScreen<IrrigationInfoFragment>()
+        waitUntil("info found") { Checkers.hasIrrigationInfo(MySharedPreferences.getInstance(activity)) }
         activity.supportFragmentManager.popBackStack()
         waitUntil("reloaded") { tab.shows(seeded) && !tab.shows(infoWarning) }
         assertTrue(tab.shows(profileWarning))
@@ -202,7 +205,7 @@ class NewsTest : AppTest() {
         tapOnScreen(send)
         assertTrue(backend.outbox.pushes().isEmpty())
         tapOnScreen(send)
-        waitUntil("push") { backend.outbox.pushes().isNotEmpty() }
+        waitUntil("push") { toast() == "நோட்டிபிகேஷன் அனுப்பப்பட்டது" }
         val push = backend.outbox.pushes().single()
         assertEquals(listOf("news", "தண்ணீர் திறப்பு தேதி"), listOf(push.type, push.title))
 
