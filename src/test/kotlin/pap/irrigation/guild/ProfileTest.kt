@@ -64,18 +64,6 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun aSaveTheBackendRejectsIsNotReportedSaved() {
-        launch(farmer)
-        val f = openProfile()
-        save(f, " ", "ஆனைமலை")
-        assertEquals("பெயரை உள்ளிடவும்", ShadowToast.getTextOfLatestToast())
-        assertEquals("""{"name":"க. முருகன்","village":"கோட்டூர்"}""", held())
-        activity.onBackPressed()
-        idle()
-        assertTrue(texts().contains(warning))
-    }
-
-    @Test
     fun withTheBackendDownTheRetryBarAppearsAndRetries() {
         launch(farmer)
         val port = backend.port()

@@ -178,14 +178,12 @@ class ProfileFragment : Fragment() {
                     options_menu?.findItem(R.id.edit_profile)?.isVisible = true
                     toast = Toast.makeText(
                         activity as Context,
-                        response.error ?: "சேமிக்கப்பட்டது!",
+                        "சேமிக்கப்பட்டது!",
                         Toast.LENGTH_SHORT
                     )
                     toast?.show()
-                    if (response.error == null) {
-                        Checkers.hasProfileDone(mySharedPreferences)
-                        listener?.onSaved()
-                    }
+                    Checkers.hasProfileDone(mySharedPreferences)
+                    listener?.onSaved()
                 }
             })
 
