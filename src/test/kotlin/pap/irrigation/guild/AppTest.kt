@@ -1,6 +1,9 @@
 package pap.irrigation.guild
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -11,6 +14,7 @@ import androidx.fragment.app.Fragment
 import backend.BackendServer
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.FirebaseApp
+import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -21,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import pap.irrigation.guild.tools.MySharedPreferences
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -115,6 +120,22 @@ abstract class AppTest {
         for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, a, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
         idle()
+    }
+
+    /**
+     * Answers the crop request a form has just started, as a user would: the crop activity runs,
+     * is handed a picked 800x800 picture, and its result goes back to the form. Returns the request.
+     */
+    fun answerCrop(): Intent {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, request.intent).setup().get()
+        val picture = File(activity.cacheDir, "picked.jpg")
+        picture.outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val pick = shadowOf(crop).nextStartedActivityForResult
+        shadowOf(crop).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(activity).receiveResult(request.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        idle()
+        return request.intent
     }
 
     /** A socket on [port] that takes connections and never answers: a backend that hangs. */

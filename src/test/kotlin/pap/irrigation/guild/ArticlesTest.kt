@@ -1,9 +1,6 @@
 package pap.irrigation.guild
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -20,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import pap.irrigation.guild.articles.AddArticlesFragment
 import pap.irrigation.guild.articles.ArticlesFragment
 import pap.irrigation.guild.articles.EditArticlesFragment
-import java.io.File
 
 class ArticlesTest : AppTest() {
     private val seeded = "சொட்டு நீர் பாசனம்"
@@ -92,12 +88,8 @@ class ArticlesTest : AppTest() {
         add.type(R.id.youtubeVideo, "https://youtu.be/abcdefghijk")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         add.tap(R.id.imagePicker)
-        val crop = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(4, crop.intent.getIntExtra("com.theartofdev.edmodo.cropper.ASPECT_RATIO_X", 0))
-        val file = File(activity.cacheDir, "cropped.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK,
-            Intent().putExtra("com.theartofdev.edmodo.cropper.RESULT_URI", Uri.fromFile(file)))
-        idle()
+        val crop = answerCrop()
+        assertEquals(4, crop.getIntExtra("com.theartofdev.edmodo.cropper.ASPECT_RATIO_X", 0))
         assertTrue(add.find<View>(R.id.image).isShown)
         add.tap(R.id.submit_button)
 

@@ -1,9 +1,7 @@
 package pap.irrigation.guild
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.ListView
@@ -27,7 +25,6 @@ import pap.irrigation.guild.tools.Checkers
 import pap.irrigation.guild.tools.MySharedPreferences
 import pap.irrigation.guild.users.IrrigationInfoFragment
 import pap.irrigation.guild.users.ProfileFragment
-import java.io.File
 
 class NewsTest : AppTest() {
     private val seeded = "தண்ணீர் திறப்பு"      // admin's, drain 1
@@ -63,11 +60,7 @@ class NewsTest : AppTest() {
     private fun crop(form: Fragment) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         form.tap(R.id.imagePicker)
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val file = File(activity.cacheDir, "cropped.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
-            Intent().putExtra("com.theartofdev.edmodo.cropper.RESULT_URI", Uri.fromFile(file)))
-        idle()
+        answerCrop()
     }
 
     @Test
