@@ -67,8 +67,9 @@ class NewsTest : AppTest() {
     fun newsTabWarningRowsOpenAndDismiss() {
         launch("9000000002")
         var tab = news()
-        waitUntil("news") { tab.shows(seeded) }
-        assertTrue(tab.shows(seeded2) && tab.shows("2024-06-02 09:30:00") && tab.shows(profileWarning) && tab.shows(infoWarning))
+        waitUntil("news with both warnings") {
+            tab.shows(seeded) && tab.shows(seeded2) && tab.shows("2024-06-02 09:30:00") && tab.shows(profileWarning) && tab.shows(infoWarning)
+        }
         assertFalse(tab.row(seeded).shows(R.id.edit))
         assertFalse(fab().isShown)
 
