@@ -40,6 +40,8 @@ class NewsTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title).text == title }
     }
     private fun View.shows(id: Int) = findViewById<View>(id).isShown
+    /** The cached list shows first; the backend's answer has come when the bar is gone. */
+    private fun NewsFragment.loaded() = !requireView().shows(R.id.horizontal_progressBar)
     private fun fab() = activity.findViewById<View>(R.id.floating_button_add_news)
 
     private fun post(title: String) = (field(model(), "posts") as List<*>).firstOrNull { field(it!!, "title") == title }
@@ -78,7 +80,7 @@ class NewsTest : AppTest() {
         waitForScreen<IrrigationInfoFragment>()
         waitUntil("info found") { Checkers.hasIrrigationInfo(MySharedPreferences.getInstance(activity)) }
         activity.supportFragmentManager.popBackStack()
-        waitUntil("reloaded") { tab.shows(seeded) && !tab.shows(infoWarning) }
+        waitUntil("reloaded") { tab.loaded() && tab.shows(seeded) && !tab.shows(infoWarning) }
         assertTrue(tab.shows(profileWarning))
 
         tab.row(profileWarning).findViewById<View>(R.id.dismiss).performClick()
@@ -86,7 +88,7 @@ class NewsTest : AppTest() {
         assertFalse(tab.shows(profileWarning))
         launch("9000000002")
         tab = news()
-        waitUntil("news again") { tab.shows(seeded) }
+        waitUntil("news again") { tab.loaded() && tab.shows(seeded) }
         assertFalse(tab.shows(profileWarning) || tab.shows(infoWarning))
     }
 
@@ -207,7 +209,7 @@ class NewsTest : AppTest() {
         tapOnScreen(delete)
         assertNotNull(post("தண்ணீர் திறப்பு தேதி"))
         tapOnScreen(delete)
-        waitUntil("deleted") { top() !is EditNewsFragment && tab.shows(seeded2) }
+        waitUntil("deleted") { top() !is EditNewsFragment && tab.loaded() && tab.shows(seeded2) }
         assertNull(post("தண்ணீர் திறப்பு தேதி"))
         // the row that showed the video now shows a post without one
         assertFalse(tab.row(seeded2).shows(R.id.youtube_player_view))

@@ -9,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import pap.irrigation.guild.news.NewsFragment
 import pap.irrigation.guild.users.ProfileFragment
 import java.net.HttpURLConnection
 import java.net.URL
@@ -60,7 +61,8 @@ class ProfileTest : AppTest() {
         assertEquals("சேமிக்கப்பட்டது!", ShadowToast.getTextOfLatestToast())
         assertEquals("""{"name":"க. முருகேசன்","village":"ஆனைமலை"}""", held())
         activity.onBackPressed()
-        waitUntil("news without the warning") { top() !is ProfileFragment && !texts().contains(warning) && texts().contains("தண்ணீர் திறப்பு") }
+        val bar = activity.supportFragmentManager.fragments.filterIsInstance<NewsFragment>().first().find<android.view.View>(R.id.horizontal_progressBar)
+        waitUntil("news without the warning") { top() !is ProfileFragment && !bar.isShown && !texts().contains(warning) && texts().contains("தண்ணீர் திறப்பு") }
     }
 
     @Test
