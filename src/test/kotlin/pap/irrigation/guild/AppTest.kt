@@ -111,6 +111,9 @@ abstract class AppTest {
         idle()
     }
 
+    /** The action of the retry snackbar a failed request shows. */
+    fun retry(): View? = activity.findViewById(com.google.android.material.R.id.snackbar_action)
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** A finger's tap where [v] is, through the window, so a prompt drawn on top of it sees it first. */

@@ -29,6 +29,8 @@ class ArticlesTest : AppTest() {
     }
 
     private fun ArticlesFragment.shows(text: String) = texts(requireView()).contains(text)
+    /** The cached list shows first; the backend's answer has come when the bar is gone. */
+    private fun ArticlesFragment.loaded() = !find<View>(R.id.horizontal_progressBar).isShown
 
     /** The list row whose title is [title]. */
     private fun ArticlesFragment.row(title: String): View {
@@ -169,7 +171,7 @@ class ArticlesTest : AppTest() {
         launch("9000000001")
         waitUntil("roles") { MainActivity.roles.isNotEmpty() }
         tab = articlesTab()
-        waitUntil("articles") { tab.shows(seeded) }
+        waitUntil("articles") { tab.loaded() && tab.shows(seeded) }
         tab.row(seeded).findViewById<View>(R.id.edit).performClick()
         edit = waitForScreen()
         assertFalse(activity.findViewById<View?>(R.id.delete)?.isShown ?: false)
@@ -197,17 +199,11 @@ class ArticlesTest : AppTest() {
         val token = backend.tokenFor("9000000001")
         backend.stop()
         add.tap(R.id.submit_button)
-        waitUntil("retry offer") { texts().contains("தடங்கல் ஏற்பட்டுவிட்டது!") }
+        waitUntil("retry offer") { texts().contains("தடங்கல் ஏற்பட்டுவிட்டது!") && retry()?.isShown == true }
         backend = BackendServer.start(port)
         setToken(1, token)
-        viewWithText("மீண்டும் முயற்சிக்கவும்").performClick()
+        retry()!!.performClick()
         waitUntil("saved after retry") { top() !is AddArticlesFragment && tab.shows("நீர் மேலாண்மை") }
         assertNotNull(article("நீர் மேலாண்மை"))
-    }
-
-    private fun viewWithText(text: String): View {
-        fun walk(v: View): View? = if (!v.isShown) null else if (v is TextView && v.text.toString() == text) v
-            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
-        return walk(activity.window.decorView)!!
     }
 }

@@ -46,7 +46,6 @@ class NewsTest : AppTest() {
 
     private fun post(title: String) = (field(model(), "posts") as List<*>).firstOrNull { field(it!!, "title") == title }
 
-    private fun retry(): View? = activity.findViewById(com.google.android.material.R.id.snackbar_action)
     private fun newsNotification() = controller.newIntent(Intent(activity, MainActivity::class.java).putExtra("type", "news"))
 
     /** Picks the drain at [pos] in the drain picker the form opens. */

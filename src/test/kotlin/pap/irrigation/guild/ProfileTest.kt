@@ -73,12 +73,10 @@ class ProfileTest : AppTest() {
         backend.stop()
         drawer(R.id.profile)
         val f = waitForScreen<ProfileFragment>()
-        val action = "மீண்டும் முயற்சிக்கவும்"
-        waitUntil("retry bar") { texts().contains("தடங்கல் ஏற்பட்டுவிட்டது!") && texts().contains(action) }
+        waitUntil("retry bar") { texts().contains("தடங்கல் ஏற்பட்டுவிட்டது!") && retry()?.isShown == true }
         backend = BackendServer.start(port)
         setToken(2, token)
-        val button = activity.window.decorView.touchables.first { it is android.widget.TextView && it.text == action }
-        button.performClick()
+        retry()!!.performClick()
         waitUntil("profile after retry") { f.find<EditText>(R.id.name).text.toString() == "க. முருகன்" }
     }
 }
