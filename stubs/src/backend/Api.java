@@ -66,6 +66,33 @@ class Api {
 
     /** The answer to a route, or null if there is no such route. */
     synchronized JsonObject handle(Req r) {
+        try {
+            return route(r);
+        } catch (Refused e) {
+            return e.answer;
+        }
+    }
+
+    /** A failed check's answer, thrown so the handler stops where the check is. */
+    private static final class Refused extends RuntimeException {
+        final JsonObject answer;
+
+        Refused(JsonObject answer) {
+            super(null, null, false, false);
+            this.answer = answer;
+        }
+    }
+
+    /** The caller, by the Bearer token; an unknown token is answered with 401. */
+    private Model.User user(Req r) {
+        Model.User u = m.userByToken(r.token);
+        if (u == null) {
+            throw new Refused(fail(401, M_LOGIN));
+        }
+        return u;
+    }
+
+    private JsonObject route(Req r) {
         switch (r.route) {
             case "api/v1/otp": return otp(r);
             case "api/v1/register": return register(r);
@@ -242,19 +269,13 @@ class Api {
     }
 
     private JsonObject updateRegid(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         u.regid = str(r.obj, "regid");
         return ok(M_SAVED, new JsonObject());
     }
 
     private JsonObject profile(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         JsonObject result = new JsonObject();
         if (u.name != null) {
             JsonObject p = new JsonObject();
@@ -266,10 +287,7 @@ class Api {
     }
 
     private JsonObject saveProfile(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         String name = trimmed(r.body, "name");
         if (name == null) {
             return fail(400, "பெயரை உள்ளிடவும்");
@@ -346,10 +364,7 @@ class Api {
 
     /** add_news / update_news / add_article / update_article: multipart "body" + optional image. */
     private JsonObject savePost(Req r, String kind, boolean update) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         String title = trimmed(r.body, "title");
         String content = trimmed(r.body, "content");
         Integer drainId = null;
@@ -405,10 +420,7 @@ class Api {
     }
 
     private JsonObject deletePost(Req r, String kind) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Integer id = integer(r.body, "id");
         if (id == null) {
             id = integer(r.obj, "id");
@@ -431,10 +443,7 @@ class Api {
     }
 
     private JsonObject sendPostNotification(Req r, String kind) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Model.Post p = findPost(integer(r.obj, "id"), kind);
         if (p == null) {
             return fail(404, M_NOT_FOUND);
@@ -592,10 +601,7 @@ class Api {
     }
 
     private JsonObject irrigationInfo(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         JsonArray array = new JsonArray();
         for (Model.Info i : infosOf(u)) {
             array.add(info(i));
@@ -606,10 +612,7 @@ class Api {
     }
 
     private JsonObject saveIrrigationInfo(Req r, boolean update) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Integer drainId = integer(r.body, "drain_id");
         Integer sluiceId = integer(r.body, "sluice");
         Integer villageId = integer(r.body, "village");
@@ -650,10 +653,7 @@ class Api {
     }
 
     private JsonObject deleteIrrigationInfo(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Model.Info info = ownInfo(u, integer(r.body, "id"));
         if (info == null) {
             return fail(404, M_NOT_FOUND);
@@ -674,10 +674,7 @@ class Api {
     // ================================================================ associations
 
     private JsonObject association(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Model.Drain d = mainDrain(integer(r.obj, "drain_id"));
         if (d == null) {
             return fail(400, M_FORM);
@@ -696,10 +693,7 @@ class Api {
 
     /** A header row (type 1) per drain the caller farms in or is a member of, then its members. */
     private JsonObject myAssociation(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Set<Integer> drainIds = new LinkedHashSet<>();
         for (Model.Info i : infosOf(u)) {
             drainIds.add(m.drains.get(i.drainId).main().id);
@@ -731,10 +725,7 @@ class Api {
     }
 
     private JsonObject saveMember(Req r, boolean update) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Integer posting = integer(r.body, "posting");
         Integer userId = integer(r.body, "user_id");
         if (posting == null || posting < 1 || posting > 5) {
@@ -809,10 +800,7 @@ class Api {
     // ================================================================ PAP administrators (roles)
 
     private JsonObject papAdministrators(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Model.Drain d = mainDrain(integer(r.obj, "drain_id"));
         if (d == null) {
             return fail(400, M_FORM);
@@ -859,10 +847,7 @@ class Api {
 
     /** Add and update set the user's grantable roles on the drain; other roles stay. */
     private JsonObject savePapAdministrator(Req r, boolean update) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Model.Drain d = mainDrain(integer(r.obj, "drain_id"));
         Integer userId = integer(r.obj, "user_id");
         if (d == null || userId == null) {
@@ -901,10 +886,7 @@ class Api {
     }
 
     private JsonObject deletePapAdministrator(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Model.Drain d = mainDrain(integer(r.obj, "drain_id"));
         Integer userId = integer(r.obj, "user_id");
         if (d == null || userId == null) {
@@ -943,10 +925,7 @@ class Api {
     }
 
     private JsonObject searchFarmers(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Integer drainId = integer(r.obj, "drain_id");
         if (!(m.canManageAssociation(u, drainId) || m.can(u, "view_users", drainId))) {
             return fail(403, M_DENIED);
@@ -970,10 +949,7 @@ class Api {
     }
 
     private JsonObject viewFarmers(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         Model.Drain d = mainDrain(integer(r.obj, "drain_id"));
         if (d == null) {
             return fail(400, M_FORM);
@@ -1026,10 +1002,7 @@ class Api {
 
     private JsonObject dams(Req r, boolean forEntry) {
         if (forEntry) {
-            Model.User u = m.userByToken(r.token);
-            if (u == null) {
-                return fail(401, M_LOGIN);
-            }
+            Model.User u = user(r);
             if (!m.can(u, "manage_dams_levels", null)) {
                 return fail(403, M_DENIED);
             }
@@ -1064,10 +1037,7 @@ class Api {
     }
 
     private JsonObject saveLevel(Req r, java.util.Map<Integer, Model.Place> places, boolean update) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         if (!m.can(u, "manage_dams_levels", null)) {
             return fail(403, M_DENIED);
         }
@@ -1119,10 +1089,7 @@ class Api {
     }
 
     private JsonObject deleteLevel(Req r, java.util.Map<Integer, Model.Place> places) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         if (!m.can(u, "manage_dams_levels", null)) {
             return fail(403, M_DENIED);
         }
@@ -1137,10 +1104,7 @@ class Api {
     }
 
     private JsonObject sendDamsNotification(Req r) {
-        Model.User u = m.userByToken(r.token);
-        if (u == null) {
-            return fail(401, M_LOGIN);
-        }
+        Model.User u = user(r);
         if (!m.can(u, "send_dams_notification", null)) {
             return fail(403, M_DENIED);
         }
