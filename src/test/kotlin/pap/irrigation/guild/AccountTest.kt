@@ -22,6 +22,9 @@ class AccountTest : AppTest() {
         idle()
     }
 
+    /** A code that is not [otp]. */
+    private fun wrong(otp: String?) = if (otp == "000000") "111111" else "000000"
+
     @Test
     fun registerWithTheOtpFromTheSms() {
         launch()
@@ -52,7 +55,7 @@ class AccountTest : AppTest() {
         register.tap(R.id.submit_button)
         assertEquals("படிவம் சரியாக நிரப்பப்படவில்லை!", toast())
         register.type(R.id.mobile_number, "9000000078")
-        register.type(R.id.otp, if (backend.outbox.lastOtp("9000000078") == "000000") "111111" else "000000")
+        register.type(R.id.otp, wrong(backend.outbox.lastOtp("9000000078")))
         register.tap(R.id.submit_button)
         waitUntil("answer") { toast() == "தவறான OTP" }
         assertNull(backend.tokenFor("9000000078"))
@@ -72,7 +75,7 @@ class AccountTest : AppTest() {
         waitUntil("otp field") { login.find<View>(R.id.otp).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, login.find<View>(R.id.countdown_timer).visibility)
         val otp = backend.outbox.lastOtp("9000000001")
-        login.type(R.id.otp, if (otp == "000000") "111111" else "000000")
+        login.type(R.id.otp, wrong(otp))
         login.tap(R.id.submit_button)
         waitUntil("wrong otp") { toast() == "தவறான OTP" }
         assertTrue(login.isAdded)

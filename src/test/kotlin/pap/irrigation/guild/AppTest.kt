@@ -1,5 +1,6 @@
 package pap.irrigation.guild
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -126,10 +127,13 @@ abstract class AppTest {
     }
 
     /**
-     * Answers the crop request a form has just started, as a user would: the crop activity runs,
-     * is handed a picked 800x800 picture, and its result goes back to the form. Returns the request.
+     * Taps the image picker of [form] and answers the crop request it starts, as a user would: the
+     * crop activity runs, is handed a picked 800x800 picture, and its result goes back to the form.
+     * Returns the request.
      */
-    fun answerCrop(): Intent {
+    fun crop(form: Fragment): Intent {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        form.tap(R.id.imagePicker)
         val request = shadowOf(activity).nextStartedActivityForResult
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, request.intent).setup().get()
         val picture = File(activity.cacheDir, "picked.jpg")

@@ -1,6 +1,5 @@
 package pap.irrigation.guild
 
-import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -12,8 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import pap.irrigation.guild.articles.AddArticlesFragment
 import pap.irrigation.guild.articles.ArticlesFragment
 import pap.irrigation.guild.articles.EditArticlesFragment
@@ -31,6 +28,15 @@ class ArticlesTest : AppTest() {
     private fun ArticlesFragment.shows(text: String) = texts(requireView()).contains(text)
     /** The cached list shows first; the backend's answer has come when the bar is gone. */
     private fun ArticlesFragment.loaded() = !find<View>(R.id.horizontal_progressBar).isShown
+
+    /** The articles tab of the administrator, newly launched, once the backend's list is on it. */
+    private fun adminTab(): ArticlesFragment {
+        launch("9000000001")
+        waitUntil("roles") { MainActivity.roles.isNotEmpty() }
+        val tab = articlesTab()
+        waitUntil("articles") { tab.loaded() && tab.shows(seeded) }
+        return tab
+    }
 
     /** The list row whose title is [title]. */
     private fun ArticlesFragment.row(title: String): View {
@@ -74,10 +80,7 @@ class ArticlesTest : AppTest() {
 
     @Test
     fun addArticleWithVideoAndCroppedImage() {
-        launch("9000000001")
-        waitUntil("roles") { MainActivity.roles.isNotEmpty() }
-        val tab = articlesTab()
-        waitUntil("articles") { tab.shows(seeded) }
+        val tab = adminTab()
         activity.findViewById<View>(R.id.floating_button_add_articles).performClick()
         val add = waitForScreen<AddArticlesFragment>()
 
@@ -88,9 +91,7 @@ class ArticlesTest : AppTest() {
 
         add.type(R.id.content, "மண் பரிசோதனை செய்து உரமிடவும்.")
         add.type(R.id.youtubeVideo, "https://youtu.be/abcdefghijk")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        add.tap(R.id.imagePicker)
-        val crop = answerCrop()
+        val crop = crop(add)
         assertEquals(4, crop.getIntExtra("com.theartofdev.edmodo.cropper.ASPECT_RATIO_X", 0))
         assertTrue(add.find<View>(R.id.image).isShown)
         add.tap(R.id.submit_button)
@@ -106,10 +107,7 @@ class ArticlesTest : AppTest() {
 
     @Test
     fun editSendPushThenDeleteArticle() {
-        launch("9000000001")
-        waitUntil("roles") { MainActivity.roles.isNotEmpty() }
-        val tab = articlesTab()
-        waitUntil("articles") { tab.shows(seeded) }
+        val tab = adminTab()
         tab.row(seeded).findViewById<View>(R.id.edit).performClick()
         var edit = waitForScreen<EditArticlesFragment>()
         assertEquals("கட்டுரையை மாற்றம் செய்யும் படிவம்", edit.find<Toolbar>(R.id.toolbar).subtitle)
@@ -157,10 +155,7 @@ class ArticlesTest : AppTest() {
     fun editScreenOffersDeleteToAuthorAndPushToAuthorWithRole() {
         val grants = field(model(), "grants") as MutableList<*>
         grants.removeIf { field(it, "role") == "send_articles_notifications" }
-        launch("9000000001")
-        waitUntil("roles") { MainActivity.roles.isNotEmpty() }
-        var tab = articlesTab()
-        waitUntil("articles") { tab.shows(seeded) }
+        var tab = adminTab()
         tab.row(seeded).findViewById<View>(R.id.edit).performClick()
         var edit = waitForScreen<EditArticlesFragment>()
         assertTrue(activity.findViewById<View>(R.id.delete).isShown)
@@ -168,10 +163,7 @@ class ArticlesTest : AppTest() {
 
         // another user's article: the admin may edit it, but neither delete nor push it
         articles().forEach { a -> a.javaClass.getDeclaredField("userId").apply { isAccessible = true }.setInt(a, 2) }
-        launch("9000000001")
-        waitUntil("roles") { MainActivity.roles.isNotEmpty() }
-        tab = articlesTab()
-        waitUntil("articles") { tab.loaded() && tab.shows(seeded) }
+        tab = adminTab()
         tab.row(seeded).findViewById<View>(R.id.edit).performClick()
         edit = waitForScreen()
         assertFalse(activity.findViewById<View?>(R.id.delete)?.isShown ?: false)
@@ -180,10 +172,7 @@ class ArticlesTest : AppTest() {
 
     @Test
     fun addArticleShowsRefusalAndRetriesAfterNetworkError() {
-        launch("9000000001")
-        waitUntil("roles") { MainActivity.roles.isNotEmpty() }
-        val tab = articlesTab()
-        waitUntil("articles") { tab.shows(seeded) }
+        val tab = adminTab()
         activity.findViewById<View>(R.id.floating_button_add_articles).performClick()
         val add = waitForScreen<AddArticlesFragment>()
         add.type(R.id.title, "நீர் மேலாண்மை")

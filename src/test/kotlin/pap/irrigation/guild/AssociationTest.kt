@@ -49,6 +49,17 @@ class AssociationTest : AppTest() {
         return picker
     }
 
+    /** The administrator's member list of the first drain, from the drawer, and its add form. */
+    private fun openAddMember(): Pair<ManageAssociationFragment, AddAssociationMemberFragment> {
+        launch("9000000001")
+        drawer(R.id.manage_association)
+        pickDrain(0)
+        val manage = waitForScreen<ManageAssociationFragment>()
+        waitUntil("members") { rows(manage) == 2 }
+        activity.findViewById<View>(R.id.add_irrigation_info).performClick(); idle()
+        return manage to waitForScreen()
+    }
+
     private fun rows(f: androidx.fragment.app.Fragment) = f.find<RecyclerView>(R.id.recycler_view).adapter!!.itemCount
 
     private fun tapRow(f: androidx.fragment.app.Fragment, i: Int) {
@@ -72,13 +83,7 @@ class AssociationTest : AppTest() {
     @Test
     fun manageAssociationAddsAMemberAndChangesThePosting() {
         selviFarmsOnDrain1()
-        launch("9000000001")
-        drawer(R.id.manage_association)
-        pickDrain(0)
-        val manage = waitForScreen<ManageAssociationFragment>()
-        waitUntil("members") { rows(manage) == 2 }
-        activity.findViewById<View>(R.id.add_irrigation_info).performClick(); idle()
-        val add = waitForScreen<AddAssociationMemberFragment>()
+        val (manage, add) = openAddMember()
         add.tap(R.id.submit_button)
         assertEquals("படிவத்தை முழுமையாக பூர்த்தி செய்யவும்", toast())
         add.tap(R.id.irrigation_farmer)
@@ -100,13 +105,7 @@ class AssociationTest : AppTest() {
 
     @Test
     fun farmerSearchDuplicateMemberAndBackArrow() {
-        launch("9000000001")
-        drawer(R.id.manage_association)
-        pickDrain(0)
-        val manage = waitForScreen<ManageAssociationFragment>()
-        waitUntil("members") { rows(manage) == 2 }
-        activity.findViewById<View>(R.id.add_irrigation_info).performClick(); idle()
-        val add = waitForScreen<AddAssociationMemberFragment>()
+        val (manage, add) = openAddMember()
         add.tap(R.id.irrigation_farmer)
         val picker = pickFarmer("முருகன்")
         val found = picker.find<ListView>(R.id.listView)

@@ -1,6 +1,5 @@
 package pap.irrigation.guild
 
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -138,12 +137,7 @@ class IrrigationInfoTest : AppTest() {
         menu(R.id.edit)
         menu(R.id.delete)
         // the prompt's focal sits over the delete item; the user's second tap there passes through to it
-        val target = activity.findViewById<View>(R.id.delete)
-        val at = IntArray(2).also { target.getLocationOnScreen(it) }
-        val x = at[0] + target.width / 2f
-        val y = at[1] + target.height / 2f
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        tapOnScreen(activity.findViewById(R.id.delete))
         waitForScreen<IrrigationInfoFragment>()
         waitUntil("add row") { listRows() == listOf("புதிய பாசன விபரம்") }
         assertEquals(listOf<String>(), held())

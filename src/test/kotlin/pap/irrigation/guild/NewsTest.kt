@@ -1,6 +1,5 @@
 package pap.irrigation.guild
 
-import android.Manifest
 import android.content.Intent
 import android.preference.PreferenceManager
 import android.view.View
@@ -15,8 +14,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import pap.irrigation.guild.news.AddNewsFragment
 import pap.irrigation.guild.news.EditNewsFragment
 import pap.irrigation.guild.news.NewsFragment
@@ -55,13 +52,6 @@ class NewsTest : AppTest() {
         waitUntil("drains") { list.adapter.count > pos }
         list.performItemClick(list.getChildAt(pos), pos, 0)
         waitUntil("form") { top() === form }
-    }
-
-    /** Taps the image picker and answers as the crop screen would, with a cropped file. */
-    private fun crop(form: Fragment) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        form.tap(R.id.imagePicker)
-        answerCrop()
     }
 
     @Test
