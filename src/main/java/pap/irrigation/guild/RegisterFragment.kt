@@ -169,7 +169,7 @@ class RegisterFragment : Fragment() {
             }
             Visibility.visible(requireView().findViewById<ProgressBar>(R.id.submit_progress))
             // Submit stays disabled while the register call runs, so repeated taps cannot send it
-            // twice.
+            // twice; it is enabled again when the call answers or fails.
             requireView().findViewById<TextView>(R.id.submit_button).isEnabled = false
             subscription = createService.register(headers, defaultObject!!)
                     .subscribeOn(Schedulers.newThread())
@@ -182,9 +182,11 @@ class RegisterFragment : Fragment() {
                         override fun onError(e: Throwable) {
                             retry(RETRY_TYPE_REGISTER)
                             Visibility.gone(requireView().findViewById<ProgressBar>(R.id.submit_progress))
+                            requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                         }
 
                         override fun onNext(response: DefaultResponse) {
+                            requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                             val result = response.result
                             if (toast != null) {
                                 toast!!.cancel()

@@ -42,7 +42,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun registerFormChecksAndWrongOtp() {
+    fun registerFormChecksThenAWrongOtpThenTheRightOne() {
         launch()
         drawer(R.id.register)
         val register = waitForScreen<RegisterFragment>()
@@ -60,6 +60,11 @@ class AccountTest : AppTest() {
         waitUntil("answer") { toast() == "தவறான OTP" }
         assertNull(backend.tokenFor("9000000078"))
         assertNull(prefs().getString("api_token", null))
+        // a finger's tap: performClick would pass a disabled button
+        register.type(R.id.otp, backend.outbox.lastOtp("9000000078"))
+        tapOnScreen(register.find(R.id.submit_button))
+        waitUntil("registered") { prefs().getString("api_token", null) != null }
+        assertEquals(backend.tokenFor("9000000078"), prefs().getString("api_token", null))
     }
 
     @Test
