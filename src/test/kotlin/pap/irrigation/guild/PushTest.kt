@@ -16,6 +16,13 @@ import org.robolectric.Shadows.shadowOf
 import pap.irrigation.guild.services.MyFirebaseMessagingService
 
 class PushTest : AppTest() {
+    private fun receive(type: String?, title: String?, body: String?) =
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(
+            RemoteMessage.Builder("app@fcm").addData("type", type).addData("title", title).addData("body", body).build())
+
+    private fun notification() =
+        shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+
     @Test
     fun pushMessageShowsANotificationThatOpensItsTab() {
         launch()
@@ -26,12 +33,9 @@ class PushTest : AppTest() {
         OkHttpClient().newCall(send).execute().close()
         val push = backend.outbox.pushes().last()
 
-        val message = RemoteMessage.Builder("app@fcm").addData("type", push.type).addData("title", push.title)
-            .addData("body", push.body).build()
-        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(message)
+        receive(push.type, push.title, push.body)
 
-        val manager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notification = shadowOf(manager).allNotifications.single()
+        val notification = notification()
         assertEquals(activity.getString(R.string.default_notification_channel_id), notification.channelId)
         assertEquals(push.title, notification.extras.getString(NotificationCompat.EXTRA_TITLE))
         assertEquals(push.body, notification.extras.getString(NotificationCompat.EXTRA_TEXT))
@@ -40,6 +44,18 @@ class PushTest : AppTest() {
         val opened = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         controller.newIntent(opened)
+        idle()
+        assertEquals(1, activity.findViewById<ViewPager>(R.id.view_pager).currentItem)
+    }
+
+    @Test
+    fun withTwoUnopenedMessagesTheNotificationOpensTheSecondOnesTab() {
+        launch()
+        receive("news", "செய்தி", "ஒன்று")
+        receive("dams", "அணை", "இரண்டு")
+        val notification = notification()
+        assertEquals("அணை", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
+        controller.newIntent(shadowOf(notification.contentIntent).savedIntent)
         idle()
         assertEquals(1, activity.findViewById<ViewPager>(R.id.view_pager).currentItem)
     }

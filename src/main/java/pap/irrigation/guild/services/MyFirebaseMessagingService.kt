@@ -90,9 +90,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // notification's big picture.
         intent.putExtra("body", notificationMessage.body)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Request code 0 and FLAG_ONE_SHOT mean each new message reuses the same request slot, and
-        // the intent can be fired only once.
-        val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT)
+        // Request code 0 means each new message reuses the same request slot: FLAG_UPDATE_CURRENT
+        // puts the new message's extras in it, and FLAG_ONE_SHOT lets the intent fire only once.
+        val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
