@@ -34,8 +34,7 @@ class MainPagerAdapter(
                 currentTab, pageTabs[position],
                 object : DamsFragment.Listener {
                     override fun onFinish() {
-                        // Calls the interface's default onFinish before passing the event up to
-                        // this adapter's listener.
+                        // Passes the event up to this adapter's listener.
                         listener.onFinish()
                     }
                 }
