@@ -17,6 +17,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.FirebaseApp
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -147,6 +148,22 @@ abstract class AppTest {
 
     /** A socket on [port] that takes connections and never answers: a backend that hangs. */
     fun hang(port: Int) = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
+
+    /**
+     * Stops the backend and starts the app again while [port] hangs: the tab that [open] finds shows
+     * its cached [row] and no retry bar, then its retry button once the request fails. Returns the tab.
+     */
+    fun <T : Fragment> restartWhileTheBackendHangs(port: Int, row: String, open: () -> T): T {
+        backend.stop()
+        val hang = hang(port)
+        launch()
+        val tab = open()
+        waitUntil("cached list") { texts(tab.requireView()).contains(row) }
+        assertFalse(tab.find<View>(R.id.retry_layout).isShown)
+        hang.close()
+        waitUntil("retry") { tab.find<View>(R.id.retry_button).isShown }
+        return tab
+    }
 
     /** A field of the backend stand-in's state, which it keeps package-private, to check what it holds. */
     fun field(o: Any?, name: String): Any? = o!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)

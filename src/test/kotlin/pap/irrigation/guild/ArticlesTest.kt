@@ -64,14 +64,7 @@ class ArticlesTest : AppTest() {
 
         // the backend stops answering: a new start shows the cached list while the request hangs
         val port = backend.port()
-        backend.stop()
-        val hang = hang(port)
-        launch()
-        tab = articlesTab()
-        waitUntil("cached articles") { tab.shows(seeded) }
-        assertFalse(tab.find<View>(R.id.retry_layout).isShown)
-        hang.close()
-        waitUntil("retry") { tab.find<View>(R.id.retry_button).isShown }
+        tab = restartWhileTheBackendHangs(port, seeded) { articlesTab() }
         backend = BackendServer.start(port)
         tab.tap(R.id.retry_button)
         waitUntil("articles again") { tab.shows(seeded) }

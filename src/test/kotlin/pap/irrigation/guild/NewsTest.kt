@@ -89,14 +89,7 @@ class NewsTest : AppTest() {
 
         // the backend stops answering: a new start shows the cached list while the request hangs
         val port = backend.port()
-        backend.stop()
-        val hang = hang(port)
-        launch()
-        tab = news()
-        waitUntil("cached news") { tab.shows(seeded) }
-        assertFalse(tab.find<View>(R.id.retry_layout).isShown)
-        hang.close()
-        waitUntil("retry") { tab.find<View>(R.id.retry_button).isShown }
+        tab = restartWhileTheBackendHangs(port, seeded) { news() }
         assertFalse(tab.shows(seeded))
         backend = BackendServer.start(port)
         tab.tap(R.id.retry_button)
