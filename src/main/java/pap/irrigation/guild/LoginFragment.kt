@@ -285,6 +285,8 @@ class LoginFragment : Fragment() {
 
     override fun onDestroyView() {
         snack?.dismiss()
+        // A login still in flight is dropped, so its callbacks never reach the destroyed view.
+        subscription?.unsubscribe()
         listener?.onFinish()
         listener = null
         countdownTimer?.cancel()

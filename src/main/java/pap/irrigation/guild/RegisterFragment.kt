@@ -105,6 +105,8 @@ class RegisterFragment : Fragment() {
         // The mobile number is read fresh from the field on each request, so edits between
         // attempts are picked up.
         defaultObject?.mobile = requireView().findViewById<EditText>(R.id.mobile_number).text.toString()
+        // An earlier request still in flight is dropped, so onDestroyView can stop the one kept here.
+        subscription?.unsubscribe()
         subscription = createService.otp(headers, defaultObject!!)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -171,6 +173,7 @@ class RegisterFragment : Fragment() {
             // Submit stays disabled while the register call runs, so repeated taps cannot send it
             // twice; it is enabled again when the call answers or fails.
             requireView().findViewById<TextView>(R.id.submit_button).isEnabled = false
+            subscription?.unsubscribe()
             subscription = createService.register(headers, defaultObject!!)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -68,6 +68,30 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun closingTheScreensDropsTheirRequestsInFlight() {
+        launch()
+        drawer(R.id.register)
+        val register = waitForScreen<RegisterFragment>()
+        register.type(R.id.mobile_number, "9000000080")
+        // two taps before either answers, then the screen is closed
+        repeat(2) { register.find<View>(R.id.submit_button).performClick() }
+        activity.onBackPressed()
+        waitUntil("sent") { backend.outbox.lastSms("9000000080") != null }
+        repeat(50) { idle(); Thread.sleep(20) }
+
+        drawer(R.id.login)
+        val login = waitForScreen<LoginFragment>()
+        login.type(R.id.mobile_number, "9000000002")
+        login.tap(R.id.submit_button)
+        waitUntil("otp field") { login.find<View>(R.id.otp).visibility == View.VISIBLE }
+        login.type(R.id.otp, backend.outbox.lastOtp("9000000002"))
+        login.find<View>(R.id.submit_button).performClick()
+        activity.onBackPressed()
+        repeat(50) { idle(); Thread.sleep(20) }
+        assertNull(prefs().getString("api_token", null))
+    }
+
+    @Test
     fun loginWithTypedOtp() {
         launch()
         prefs().edit().putString("regid", "push-token-1").commit()

@@ -41,9 +41,12 @@ abstract class AppTest {
     lateinit var backend: BackendServer
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
+    /** What the main thread's callbacks threw and Rx handed on as uncaught: each would end the app. */
+    private val crashes = ArrayList<Throwable>()
 
     @Before
     fun startBackend() {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         backend = BackendServer.start(0)
         System.setProperty("backend.url", "http://127.0.0.1:${backend.port()}/")
         MySharedPreferences.ourInstance = null
@@ -56,6 +59,7 @@ abstract class AppTest {
     @After
     fun stopBackend() {
         backend.stop()
+        crashes.firstOrNull()?.let { throw it }
     }
 
     /** Launches MainActivity, optionally logged in as [mobile] and with an intent extra type. */
