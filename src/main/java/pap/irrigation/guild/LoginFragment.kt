@@ -234,6 +234,8 @@ class LoginFragment : Fragment() {
         }
 
         val intentFilter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
+        // A second status-200 reply replaces the receiver, so the earlier one is released first.
+        smsReceiver?.let { activity?.unregisterReceiver(it) }
         smsReceiver = SMSBroadcastReceiver()
         activity?.registerReceiver(smsReceiver, intentFilter)
 

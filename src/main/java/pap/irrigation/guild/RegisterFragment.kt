@@ -266,6 +266,8 @@ class RegisterFragment : Fragment() {
         });
 
         var intentFilter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
+        // A second accepted OTP request replaces the receiver, so the earlier one is released first.
+        smsReceiver?.let { activity?.unregisterReceiver(it) }
         smsReceiver = SMSBroadcastReceiver()
         activity?.registerReceiver(smsReceiver, intentFilter)
         smsReceiver!!.initOTPListener(object : SMSBroadcastReceiver.OTPReceiveListener {

@@ -68,6 +68,29 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun aSecondOtpRequestLeavesNoSmsListenerBehindTheClosedScreen() {
+        launch()
+        drawer(R.id.login)
+        val login = waitForScreen<LoginFragment>()
+        login.type(R.id.mobile_number, "9000000002")
+        repeat(2) {
+            login.tap(R.id.submit_button)
+            waitUntil("otp sent") { login.find<View>(R.id.submit_button).isEnabled }
+        }
+        activity.onBackPressed()
+        drawer(R.id.register)
+        val register = waitForScreen<RegisterFragment>()
+        register.type(R.id.mobile_number, "9000000079")
+        repeat(2) {
+            register.tap(R.id.request_otp)
+            waitUntil("otp sent") { register.find<View>(R.id.request_otp).isShown }
+        }
+        activity.onBackPressed()
+        // an SMS that comes now reaches no screen: a listener left behind would crash on the closed one
+        deliverSms(backend.outbox.lastSms("9000000079"))
+    }
+
+    @Test
     fun closingTheScreensDropsTheirRequestsInFlight() {
         launch()
         drawer(R.id.register)
