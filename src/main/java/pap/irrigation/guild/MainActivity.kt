@@ -69,7 +69,9 @@ class MainActivity : AppCompatActivity() {
 
         autoStartRemainder()
 
-        loadMainFragment()
+        // A recreated activity gets its MainFragment back from the saved state, so none is added.
+        if (savedInstanceState == null) loadMainFragment()
+        else mainFragment = supportFragmentManager.fragments.filterIsInstance<MainFragment>().first()
 
         // The ad view is added to its container before loadBanner reads that container's width.
         adView = AdView(this)
@@ -129,8 +131,7 @@ class MainActivity : AppCompatActivity() {
         }
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        // Uses add rather than replace and does not check savedInstanceState, so every onCreate
-        // adds a new fragment to the container.
+        // Runs only on a first onCreate; a recreated activity keeps the restored fragment.
         fragmentTransaction.add(R.id.container, mainFragment)
         fragmentTransaction.commit()
     }

@@ -107,7 +107,7 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
         view_pager.currentItem = activeTab
 
         pagerAdapter = MainPagerAdapter(
-                activity!!.supportFragmentManager, tabs, activeTab, object : MainPagerAdapter.Listener {
+                childFragmentManager, tabs, activeTab, object : MainPagerAdapter.Listener {
 
             override fun onFinish() {
                 reloadFragment(1)

@@ -64,6 +64,15 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun aRecreatedActivityKeepsOneHomeScreenThatHoldsItsTabs() {
+        launch()
+        controller.recreate()
+        idle()
+        assertEquals(listOf(MainFragment::class.java), activity.supportFragmentManager.fragments.map { it.javaClass })
+        assertEquals(3, activity.mainFragment.childFragmentManager.fragments.size)
+    }
+
+    @Test
     fun backClosesTheOpenDrawerBeforeLeaving() {
         launch()
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
