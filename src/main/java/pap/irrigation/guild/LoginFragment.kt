@@ -168,9 +168,10 @@ class LoginFragment : Fragment() {
                             MainActivity.drain_ids = newItems.distinct()
                             activity!!.applicationContext.let { Utility.updateRegid(it) }
 
-                            // The listener is told before the fragment pops itself. onDestroyView
-                            // calls onFinish on every teardown, then clears the listener.
+                            // The listener is told before the fragment pops itself, then dropped so
+                            // that onDestroyView does not tell it a second time.
                             listener?.onFinish()
+                            listener = null
                             activity?.onBackPressed()
 
                         } else {
