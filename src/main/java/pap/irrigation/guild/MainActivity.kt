@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
                     // download runs; 1000 is the request code returned to onActivityResult.
                     appUpdateManager!!.startUpdateFlowForResult(info, FLEXIBLE, this@MainActivity, 1000)
                     // The listener is registered only when an update is offered, so updateListener
-                    // stays null otherwise and the unregister below is skipped.
+                    // stays null otherwise and the unregisters below are skipped.
                     updateListener = object : InstallStateUpdatedListener {
                         override fun onStateUpdate(state: InstallState) {
                             if (state.installStatus() == InstallStatus.DOWNLOADED) {
@@ -205,6 +205,12 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        // The install listener is released with the activity, whether or not the download finished.
+        updateListener?.let { appUpdateManager?.unregisterListener(it) }
+        super.onDestroy()
     }
 
     fun popupSnackbarForCompleteUpdate() {
