@@ -128,8 +128,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build())
     }
     /**
-     * Returns null on any IOException, including a malformed URL; the connection is never
-     * explicitly closed.
+     * Returns null on any IOException, including a malformed URL; the stream is closed and the
+     * connection released once the picture is read.
      */
     fun getBitmapFromURL(src: String): Bitmap? {
         try {
@@ -138,7 +138,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            return BitmapFactory.decodeStream(input)
+            return input.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
