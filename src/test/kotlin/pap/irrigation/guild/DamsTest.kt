@@ -1,5 +1,6 @@
 package pap.irrigation.guild
 
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
@@ -8,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import pap.irrigation.guild.adapters.DamsAdapter
 import pap.irrigation.guild.dams.AddDamLevelFragment
 import pap.irrigation.guild.dams.AddRainfallLevelFragment
@@ -59,6 +61,15 @@ class DamsTest : AppTest() {
 
     private fun promptShown() = activity.window.decorView.findViewById<View>(R.id.material_target_prompt_view) != null
 
+    /** Runs the main looper's due tasks one at a time until [done] holds, so no layout pass runs after it. */
+    private fun stepUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) else shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+    }
+
     private fun levels(places: String, id: Int): List<Any> =
         (field((field(model(), places) as Map<*, *>)[id], "levels") as List<*>).filterNotNull()
 
@@ -82,6 +93,24 @@ class DamsTest : AppTest() {
         backend = BackendServer.start(port)
         tab.tap(R.id.retry_button)
         waitUntil("dams again") { tab.items.size == 8 }
+    }
+
+    @Test
+    fun aRowTappedAsTheFailedReloadEmptiesTheListIsIgnored() {
+        damsTab(null)
+        controller.pause().stop().destroy()
+        val port = backend.port()
+        backend.stop()
+        val hang = hang(port)
+        val tab = damsTab(null, wait = false)
+        val rv = tab.find<RecyclerView>(R.id.fragment_dams_recyclerView)
+        waitUntil("cached rows") { rv.childCount > 0 }
+        hang.close()
+        stepUntil("failed reload") { tab.items.isEmpty() }
+        rv.getChildAt(0).performClick()
+        idle()
+        assertTrue(tab.find<View>(R.id.retry_layout).isShown)
+        assertTrue(top() !is DamsDetailFragment)
     }
 
     @Test

@@ -92,8 +92,9 @@ class DamsAdapter(
         init {
 
             view.setOnClickListener {
-                // adapterPosition is NO_POSITION (-1) while the row is being removed or laid out,
-                // so a click then would index out of range.
+                // adapterPosition is NO_POSITION (-1) while the row is being removed or laid out;
+                // a click then is ignored.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 listener.onClick(items[adapterPosition])
             }
 
