@@ -140,7 +140,8 @@ class DamsDetailAdapter(var activity: Activity, var items: ArrayList<CurrentLeve
 
             edit.setOnClickListener({
                 // The item is looked up by the position at click time, so it follows the row even
-                // after items move.
+                // after items move; a tap while the row has no position (a refresh) is ignored.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return@setOnClickListener
                 listener.onEdit(items.get(getAdapterPosition()))
             })
         }

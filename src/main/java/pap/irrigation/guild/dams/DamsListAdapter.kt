@@ -83,8 +83,8 @@ class DamsListAdapter(
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // adapterPosition is NO_POSITION (-1) once the row has been removed but before
-                    // the layout catches up, so a tap at that moment would index items with -1 and
-                    // throw.
+                    // the layout catches up, so a tap at that moment is ignored.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     val item = items[adapterPosition]
                     listener.onClick(item)
                 }
