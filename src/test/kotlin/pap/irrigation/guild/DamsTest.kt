@@ -150,6 +150,28 @@ class DamsTest : AppTest() {
     }
 
     @Test
+    fun leavingTheEntryListWhileItLoadsAndNotifiesIsQuiet() {
+        // an Rx callback's exception goes to the main thread's handler: a device kills the app there
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        damsTab("9000000001")
+        val port = backend.port()
+        backend.stop()
+        val hang = hang(port)
+        activity.findViewById<View>(R.id.floating_button_update_dam_levels).performClick()
+        waitForScreen<DamsListFragment>()
+        touch(R.id.action_send_notification)
+        Thread.sleep(200); idle()
+        touch(R.id.action_send_notification)
+        activity.onBackPressed()
+        waitUntil("left") { top() !is DamsListFragment }
+        hang.close()
+        Thread.sleep(1000); idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
     fun addDamAndRainfallLevelsCheckTheFormAndShowOnTheTab() {
         val tab = damsTab("9000000001")
         activity.findViewById<View>(R.id.floating_button_update_dam_levels).performClick()

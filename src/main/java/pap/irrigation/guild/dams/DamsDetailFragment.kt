@@ -31,13 +31,13 @@ import pap.irrigation.guild.tools.MySharedPreferences
 import pap.irrigation.guild.tools.Visibility
 
 import rx.Observer
-import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 class DamsDetailFragment : Fragment() {
 
-    private var subscription: Subscription? = null
+    private val subscriptions = CompositeSubscription()
     var adapter: DamsDetailAdapter? = null
     var dam: Dam? = null
     var defaultObject: DefaultObject? = null
@@ -135,9 +135,9 @@ class DamsDetailFragment : Fragment() {
         } else {
             createService.damLevel(headers, defaultObject!!)
         }
-        // Each call replaces the stored subscription without cancelling the previous one, so only
-        // the latest request is unsubscribed in onDestroyView.
-        subscription = response
+        // Each call is kept beside any earlier one still running, and all are unsubscribed in
+        // onDestroyView.
+        subscriptions.add(response
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<DefaultResponse> {
@@ -166,7 +166,7 @@ class DamsDetailFragment : Fragment() {
                         }
                         adapter?.notifyDataSetChanged()
                     }
-                })
+                }))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -240,7 +240,7 @@ class DamsDetailFragment : Fragment() {
      * on top and this view is destroyed, so onFinish can fire more than once.
      */
     override fun onDestroyView() {
-        subscription?.unsubscribe()
+        subscriptions.clear()
         listener?.onFinish()
         super.onDestroyView()
     }

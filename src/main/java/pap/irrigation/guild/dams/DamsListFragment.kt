@@ -36,9 +36,9 @@ import pap.irrigation.guild.tools.MySharedPreferences
 import pap.irrigation.guild.tools.Visibility
 
 import rx.Observer
-import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
@@ -51,7 +51,7 @@ class DamsListFragment : Fragment() {
     var defaultObject: DefaultObject? = null
     var snack: Snackbar? = null
     var createService = ServiceGenerator.getClient().create(CreateService::class.java)
-    private var subscription: Subscription? = null
+    private val subscriptions = CompositeSubscription()
     var adapter: DamsListAdapter? = null
     val items = ArrayList<Dam>()
 
@@ -133,7 +133,7 @@ class DamsListFragment : Fragment() {
 
     fun servercall(){
         Visibility.visible(requireView().findViewById<ProgressBar>(R.id.progress))
-        subscription = createService.damsList(headers, defaultObject!!)
+        subscriptions.add(createService.damsList(headers, defaultObject!!)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: Observer<DefaultResponse> {
@@ -181,7 +181,7 @@ class DamsListFragment : Fragment() {
                             adapter?.notifyDataSetChanged()
                         }
                     }
-                })
+                }))
     }
 
     fun sendNotification(){
@@ -190,7 +190,7 @@ class DamsListFragment : Fragment() {
         // shown again only in onCompleted, so after an error it stays hidden until a retry
         // completes.
         options_menu?.findItem(R.id.action_send_notification)?.isVisible = false
-        subscription = createService.sendDamsNotification(headers, defaultObject!!)
+        subscriptions.add(createService.sendDamsNotification(headers, defaultObject!!)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: Observer<DefaultResponse> {
@@ -225,7 +225,7 @@ class DamsListFragment : Fragment() {
                             toast?.show()
                         }
                     }
-                })
+                }))
     }
 
     fun addDamLevelFragment(dam: Dam) {
@@ -302,9 +302,9 @@ class DamsListFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // subscription holds only the latest call, since each request overwrites it. Unsubscribing
-        // stops callbacks that call requireView() after the view is gone.
-        subscription?.unsubscribe()
+        // Every call still running (a list load, a reload, a send) is unsubscribed, which stops
+        // callbacks that call requireView() after the view is gone.
+        subscriptions.clear()
         // The parent is told this screen is finished whenever the view is torn down, not only on
         // back navigation.
         listener?.onFinish()
