@@ -39,14 +39,14 @@ import pap.irrigation.guild.tools.MySharedPreferences
 import pap.irrigation.guild.tools.Utility
 
 import rx.Observer
-import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
 class EditDamLevelFragment : Fragment() {
-    private var subscription: Subscription? = null
+    private val subscriptions = CompositeSubscription()
     var snack: Snackbar? = null
     var toast: Toast? = null
     var mySharedPreferences: MySharedPreferences? = null
@@ -150,7 +150,7 @@ class EditDamLevelFragment : Fragment() {
         requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.VISIBLE
         // The request runs on a new thread and is observed on the main thread, because the
         // callbacks touch views.
-        subscription = createService.updateDamLevel(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<DefaultResponse> {
+        subscriptions.add(createService.updateDamLevel(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<DefaultResponse> {
             override fun onError(e: Throwable) {
                 // On failure the submit button stays disabled and the progress bar stays visible.
                 // Only the snackbar's retry action, which calls save() again, leaves this state.
@@ -172,7 +172,7 @@ class EditDamLevelFragment : Fragment() {
                     activity?.supportFragmentManager?.popBackStack()
                 }
             }
-        })
+        }))
     }
 
     private fun delete() {
@@ -180,7 +180,7 @@ class EditDamLevelFragment : Fragment() {
         defaultObject?.id = currentLevel?.id
         options_menu?.findItem(R.id.delete)?.isVisible = false
         requireView().findViewById<ProgressBar>(R.id.toolbar_progress).visibility = View.VISIBLE
-        subscription = createService.deleteDamLevel(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<DefaultResponse> {
+        subscriptions.add(createService.deleteDamLevel(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<DefaultResponse> {
             override fun onError(e: Throwable) {
                 // Type 2 makes the retry snackbar call delete(). The delete menu item stays hidden
                 // until a later response arrives.
@@ -202,7 +202,7 @@ class EditDamLevelFragment : Fragment() {
                     activity?.supportFragmentManager?.popBackStack()
                 }
             }
-        })
+        }))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -275,9 +275,10 @@ class EditDamLevelFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // Unsubscribing stops callbacks that would call requireView() after the view is gone. The
-        // snackbar is dismissed so its retry cannot fire later.
-        subscription?.unsubscribe()
+        // Unsubscribing every call still running (a save as well as a delete) stops callbacks that
+        // would call requireView() after the view is gone. The snackbar is dismissed so its retry
+        // cannot fire later.
+        subscriptions.clear()
         snack?.dismiss()
         super.onDestroyView()
     }

@@ -37,9 +37,9 @@ import pap.irrigation.guild.tools.MySharedPreferences
 import pap.irrigation.guild.tools.Utility
 
 import rx.Observer
-import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 import uk.co.samuelwall.materialtaptargetprompt.extras.PromptFocal
@@ -62,7 +62,7 @@ class EditRainfallLevelFragment : Fragment() {
     var createService = ServiceGenerator.getClient().create(CreateService::class.java)
     var defaultObject: DefaultObject? = null
 
-    private var subscription: Subscription? = null
+    private val subscriptions = CompositeSubscription()
 
     var toast: Toast? = null
     var snack: Snackbar? = null
@@ -147,7 +147,7 @@ class EditRainfallLevelFragment : Fragment() {
         defaultObject?.body = jsonParams.toString()
         requireView().findViewById<TextView>(R.id.submit_button).isEnabled = false;
         requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.VISIBLE
-        subscription = createService.updateRainfallLevel(headers, defaultObject!!)
+        subscriptions.add(createService.updateRainfallLevel(headers, defaultObject!!)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<DefaultResponse> {
@@ -175,7 +175,7 @@ class EditRainfallLevelFragment : Fragment() {
                         activity?.supportFragmentManager?.popBackStack()
                     }
                 }
-            })
+            }))
     }
 
     private fun delete() {
@@ -186,7 +186,7 @@ class EditRainfallLevelFragment : Fragment() {
         options_menu?.findItem(R.id.delete)?.isVisible = false
         requireView().findViewById<ProgressBar>(R.id.toolbar_progress).visibility = View.VISIBLE
 
-        subscription = createService.deleteRainfallLevel(
+        subscriptions.add(createService.deleteRainfallLevel(
             headers,
             defaultObject!!
 
@@ -218,7 +218,7 @@ class EditRainfallLevelFragment : Fragment() {
                         activity?.supportFragmentManager?.popBackStack()
                     }
                 }
-            })
+            }))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -281,9 +281,10 @@ class EditRainfallLevelFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // Unsubscribing here stops a late response from reaching onNext or onError. Those
-        // callbacks call requireView(), which throws once the view is gone.
-        subscription?.unsubscribe()
+        // Unsubscribing every call still running (a save as well as a delete) stops a late response
+        // from reaching onNext or onError. Those callbacks call requireView(), which throws once
+        // the view is gone.
+        subscriptions.clear()
         snack?.dismiss()
         super.onDestroyView()
     }
