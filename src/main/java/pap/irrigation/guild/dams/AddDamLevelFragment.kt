@@ -141,7 +141,7 @@ class AddDamLevelFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.submit_button).isEnabled = false
             requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.VISIBLE
             // The button stays disabled while the request runs, so repeated taps cannot send the
-            // same reading twice. The success path turns it back on in onNext.
+            // same reading twice. A response (onNext) or a failure (onError) turns it back on.
             subscription = createService.addDamLevel(headers, defaultObject!!)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -151,6 +151,8 @@ class AddDamLevelFragment : Fragment() {
                     }
 
                     override fun onError(e: Throwable) {
+                        requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
+                        requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                         retry()
                     }
 

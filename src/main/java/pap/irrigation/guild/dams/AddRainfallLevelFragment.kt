@@ -109,7 +109,7 @@ class AddRainfallLevelFragment : Fragment() {
             // save, including one started from retry, sends the current form values.
             defaultObject?.body = jsonObject.toString()
             // Submit stays disabled while the request is in flight so repeated taps cannot post
-            // the same reading twice. Only onNext turns it back on.
+            // the same reading twice. A response (onNext) or a failure (onError) turns it back on.
             requireView().findViewById<TextView>(R.id.submit_button).isEnabled = false
             requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.VISIBLE
             subscription = createService.addRainfallLevel(headers, defaultObject!!)
@@ -121,6 +121,8 @@ class AddRainfallLevelFragment : Fragment() {
                     }
 
                     override fun onError(e: Throwable) {
+                        requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
+                        requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                         retry()
                     }
 

@@ -152,8 +152,10 @@ class EditDamLevelFragment : Fragment() {
         // callbacks touch views.
         subscriptions.add(createService.updateDamLevel(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<DefaultResponse> {
             override fun onError(e: Throwable) {
-                // On failure the submit button stays disabled and the progress bar stays visible.
-                // Only the snackbar's retry action, which calls save() again, leaves this state.
+                // On failure the progress bar is hidden and the submit button enabled again; the
+                // snackbar's retry action also calls save() again.
+                requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                 retry(1)
             }
             override fun onCompleted() {}

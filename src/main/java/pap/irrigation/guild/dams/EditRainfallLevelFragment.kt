@@ -156,9 +156,10 @@ class EditRainfallLevelFragment : Fragment() {
                 }
 
                 override fun onError(e: Throwable) {
-                    // Type 1 makes the retry Snackbar's action call save() again. The submit
-                    // button and progress bar keep the state save() gave them until a response
-                    // arrives.
+                    // Type 1 makes the retry Snackbar's action call save() again. The progress bar
+                    // is hidden and the submit button enabled, so the form can be sent again too.
+                    requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                     retry(1)
                 }
 
