@@ -124,6 +124,11 @@ class IrrigationInfoTest : AppTest() {
     @Test
     fun viewEditAndDeleteWithTheConfirmPrompt() {
         openList()
+        // a tap on a row right after the list is reloaded, before its next layout, opens nothing
+        val r = top().find<RecyclerView>(R.id.recycler_view)
+        r.scrollToPosition(0); idle()
+        r.findViewHolderForAdapterPosition(0)!!.itemView.also { r.adapter!!.notifyDataSetChanged() }.performClick()
+        assertEquals(IrrigationInfoFragment::class.java, top().javaClass)
         val view = openRow(0)
         assertEquals("உடுமலை கால்வாய் - குடிமங்கலம் கிளைக் கால்வாய்", view.find<Toolbar>(R.id.toolbar).title)
         menu(R.id.edit)

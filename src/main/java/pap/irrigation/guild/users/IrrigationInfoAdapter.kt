@@ -51,8 +51,9 @@ class IrrigationInfoAdapter(var activity: Activity, var items: ArrayList<Irrigat
         init {
             itemView.setOnClickListener {
                 // adapterPosition is read at click time rather than captured at bind, so the item
-                // tracks later inserts and removes; it is -1 if clicked while the holder is being
-                // removed.
+                // tracks later inserts and removes; it is -1 (NO_POSITION) while the holder is being
+                // removed or the list awaits its next layout, and such a tap is ignored.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 listener.onItemClick(items.get(adapterPosition))
             }
         }
