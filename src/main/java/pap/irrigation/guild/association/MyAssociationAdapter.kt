@@ -84,7 +84,8 @@ MyAssociationAdapter(var activity: Activity, var items: ArrayList<AssociationMem
             {
                 override fun onClick(view: View) {
                     // The position is read at click time; during a pending layout it can be
-                    // NO_POSITION (-1), which would index out of range.
+                    // NO_POSITION (-1), and such a tap is ignored.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     val item = items[adapterPosition]
                     listener.onItemClick(item)
                 }

@@ -53,8 +53,10 @@ class ManageAssociationAdapter(var activity: Activity, var items: ArrayList<Asso
         val posting = itemView.findViewById<TextView>(R.id.posting)
         init {
             // adapterPosition is read at click time rather than bind time, so the clicked item
-            // stays correct after insertions or removals.
+            // stays correct after insertions or removals; a tap while it is NO_POSITION (a layout
+            // pending) is ignored.
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 listener.onItemClick(items[adapterPosition])
             }
 

@@ -62,12 +62,14 @@ class ViewFarmersAdapter(var activity: Activity, var items: ArrayList<Farmer>, v
             itemView.setOnClickListener {
 
                 // The position is read at click time, so the item matches where the row sits now,
-                // not where it was bound.
+                // not where it was bound; a tap while it is NO_POSITION (a layout pending) is ignored.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val item = items[adapterPosition]
                 listener.onItemClick(item)
             }
 
             call_button.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val item = items[adapterPosition]
                 //call farmer
                 val dialIntent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + item.user_info?.mobile))
