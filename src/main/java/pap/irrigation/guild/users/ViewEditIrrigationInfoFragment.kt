@@ -44,9 +44,9 @@ import pap.irrigation.guild.tools.Utility
 import pap.irrigation.guild.tools.Visibility
 
 import rx.Observer
-import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
@@ -66,10 +66,10 @@ class ViewEditIrrigationInfoFragment : Fragment() {
     var sluiceItem: Sluice? = null
     var villageItem: Village? = null
     /**
-     * Only the most recent request is kept here. Starting a new save or delete replaces the
-     * reference without cancelling the previous request.
+     * Every save and delete request is kept here, so a save still running when a delete pops the
+     * screen is cancelled with it in onDestroyView.
      */
-    var createService = ServiceGenerator.getClient().create(CreateService::class.java); private var subscription: Subscription? = null
+    var createService = ServiceGenerator.getClient().create(CreateService::class.java); private val subscriptions = CompositeSubscription()
     var toast: Toast? = null; var snack: Snackbar? = null
     var options_menu: Menu? = null
     var prompt: MaterialTapTargetPrompt.Builder? =null
@@ -174,7 +174,7 @@ class ViewEditIrrigationInfoFragment : Fragment() {
         // sent. It is shown again once any response arrives.
         options_menu?.findItem(R.id.delete)?.isVisible = false
         requireView().findViewById<ProgressBar>(R.id.toolbar_progress).visibility = View.VISIBLE
-        subscription = createService.deleteIrrigationInfo(headers, defaultObject!!).subscribeOn(Schedulers.newThread())
+        subscriptions.add(createService.deleteIrrigationInfo(headers, defaultObject!!).subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<DefaultResponse> {
                 override fun onCompleted() {}
                 // The request failed before any response came. The Snackbar offers to send the
@@ -195,7 +195,7 @@ class ViewEditIrrigationInfoFragment : Fragment() {
                         listener?.onUpdated(); activity?.supportFragmentManager?.popBackStack()
                     }
             }
-        })
+        }))
     }
 
     private fun save(){
@@ -220,7 +220,7 @@ class ViewEditIrrigationInfoFragment : Fragment() {
             // success.
             requireView().findViewById<TextView>(R.id.submit_button).isEnabled = false
             requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.VISIBLE
-            subscription = createService.updateIrrigationInfo(headers, defaultObject!!).subscribeOn(Schedulers.newThread())
+            subscriptions.add(createService.updateIrrigationInfo(headers, defaultObject!!).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<DefaultResponse> {
                     override fun onCompleted() {}
                     // On failure the submit button stays disabled. Only the Snackbar retry path
@@ -241,7 +241,7 @@ class ViewEditIrrigationInfoFragment : Fragment() {
                             listener?.onUpdated(); activity?.supportFragmentManager?.popBackStack()
                         }
                     }
-            })
+            }))
         } else {
             toast =  Toast.makeText(activity, "படிவத்தை முழுமையாக பூர்த்தி செய்யவும்", Toast.LENGTH_SHORT); toast?.show()
         }
@@ -392,10 +392,10 @@ class ViewEditIrrigationInfoFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // The subscription is cancelled so a late response cannot reach the destroyed view, where
+        // Every request is cancelled so a late response cannot reach the destroyed view, where
         // requireView() would throw. The Snackbar and toast are dismissed so they do not outlive
         // the screen.
-        snack?.dismiss(); toast?.cancel(); subscription?.unsubscribe(); Utility.hideKeyBoard(activity as Activity)
+        snack?.dismiss(); toast?.cancel(); subscriptions.clear(); Utility.hideKeyBoard(activity as Activity)
         super.onDestroyView()
     }
 
