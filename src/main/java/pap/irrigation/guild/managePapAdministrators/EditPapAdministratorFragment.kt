@@ -34,9 +34,9 @@ import pap.irrigation.guild.tools.MySharedPreferences
 import pap.irrigation.guild.tools.Visibility
 
 import rx.Observer
-import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
@@ -52,7 +52,9 @@ class EditPapAdministratorFragment : Fragment() {
 
     var adapter: PapAdministratorsAdapter? = null
     var createService = ServiceGenerator.getClient().create(CreateService::class.java)
-    private var subscription: Subscription? = null
+    // Every save and delete request is kept, so a save still running when a delete pops the
+    // screen is cancelled with it in onDestroyView.
+    private val subscriptions = CompositeSubscription()
     var defaultObject: DefaultObject? = null
     var headers = HashMap<String, String>()
     var items = ArrayList<AssociationMember>()
@@ -167,7 +169,7 @@ class EditPapAdministratorFragment : Fragment() {
         defaultObject?.user_id = member?.user_id
         // Roles, drain and user are written into the shared defaultObject before each request, so
         // a retry resends the current switch state rather than a stale copy.
-        subscription = createService.updatePapAdministrator(headers, defaultObject!!)
+        subscriptions.add(createService.updatePapAdministrator(headers, defaultObject!!)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<DefaultResponse> {
@@ -206,7 +208,7 @@ class EditPapAdministratorFragment : Fragment() {
                         activity?.supportFragmentManager?.popBackStack()
                     }
                 }
-            })
+            }))
     }
 
     private fun delete() {
@@ -217,7 +219,7 @@ class EditPapAdministratorFragment : Fragment() {
         // shows it again, while onError leaves it hidden until a retry succeeds.
         options_menu?.findItem(R.id.delete)?.isVisible = false
         Visibility.visible(requireView().findViewById<ProgressBar>(R.id.toolbar_progress))
-        subscription = createService.deletePapAdministrator(headers, defaultObject!!)
+        subscriptions.add(createService.deletePapAdministrator(headers, defaultObject!!)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<DefaultResponse> {
@@ -250,7 +252,7 @@ class EditPapAdministratorFragment : Fragment() {
                         activity?.supportFragmentManager?.popBackStack()
                     }
                 }
-            })
+            }))
     }
 
     /**
@@ -314,9 +316,9 @@ class EditPapAdministratorFragment : Fragment() {
 
     override fun onDestroyView() {
         snack?.dismiss()
-        // Unsubscribing stops callbacks that call requireView(), which would throw once the view
-        // is gone.
-        subscription?.unsubscribe()
+        // Unsubscribing every request stops callbacks that call requireView(), which would throw
+        // once the view is gone.
+        subscriptions.clear()
         super.onDestroyView()
     }
 
