@@ -7,6 +7,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import pap.irrigation.guild.association.MyAssociationFragment
@@ -136,5 +137,31 @@ class AssociationTest : AppTest() {
         waitUntil("farmers") { rows(screen) == 1 }
         idle()
         assertEquals(listOf("உடுமலை கால்வாய்", "பாசன விவசாயிகள் பட்டியல்", "சு. செல்வி", "குடிமங்கலம்", "மடை : 3L"), texts(screen.requireView()))
+    }
+
+    /**
+     * Opens a screen whose request the backend never answers, leaves it, then lets the request fail:
+     * nothing may crash (Rx's main-thread scheduler hands a crash to the thread's handler).
+     */
+    private fun leaveBeforeTheAnswer(open: () -> Unit) {
+        val port = backend.port()
+        backend.stop()
+        hang(port).use {
+            open()
+            activity.onBackPressed(); idle()
+        }
+        var crash: Throwable? = null
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        try { Thread.sleep(500); idle() } finally { thread.uncaughtExceptionHandler = handler }
+        assertNull(crash)
+    }
+
+    @Test
+    fun leavingMyAssociationBeforeItsAnswer() {
+        launch("9000000003")
+        waitUntil("drawer") { drawerShows(R.id.my_association) }
+        leaveBeforeTheAnswer { drawer(R.id.my_association); waitForScreen<MyAssociationFragment>() }
     }
 }

@@ -167,4 +167,10 @@ class MyAssociationFragment : Fragment() {
             snack?.show()
         }
     }
+
+    override fun onDestroyView() {
+        // Stops a late answer from calling requireView() on the destroyed view.
+        subscription?.unsubscribe()
+        super.onDestroyView()
+    }
 }
