@@ -128,15 +128,15 @@ class MyAssociationFragment : Fragment() {
                 override fun onNext(response: DefaultResponse) {
 
                     requireView().findViewById<ProgressBar>(R.id.progressBar)?.setVisibility(View.GONE)
-                    // The list is cleared before the emptiness check, but notify runs only when
-                    // data arrived, so an empty reply leaves stale rows drawn.
+                    // The list is cleared before the emptiness check and notify runs either way,
+                    // so an empty reply shows no stale rows.
                     items.clear()
 
                     val my_association = response.result?.my_association
                     if(my_association != null && !my_association.isEmpty()){
                         items.addAll(response.result!!.my_association)
-                        displayAdapter.notifyDataSetChanged()
                     }
+                    displayAdapter.notifyDataSetChanged()
 
                 }
 
