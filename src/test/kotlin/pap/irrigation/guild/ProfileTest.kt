@@ -66,6 +66,16 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun aSaveThatFailsLeavesTheFormOpenToCorrectAndSend() {
+        launch(farmer)
+        val f = openProfile()
+        menu(R.id.edit_profile)
+        backend.stop()
+        f.tap(R.id.submit_button)
+        waitUntil("the form open again") { f.find<EditText>(R.id.name).isEnabled && f.find<android.view.View>(R.id.submit_button).isEnabled }
+    }
+
+    @Test
     fun withTheBackendDownTheRetryBarAppearsAndRetries() {
         launch(farmer)
         val port = backend.port()

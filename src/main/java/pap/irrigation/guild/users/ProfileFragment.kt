@@ -166,9 +166,12 @@ class ProfileFragment : Fragment() {
                     // Type 1 repeats the save, which re-reads the fields, so edits made before the
                     // failure are sent again.
                     retry(1)
-                    // The fields stay disabled after a failed save, so the user can only resend
-                    // the same values or reopen edit mode from the menu.
+                    // The fields and the submit button are enabled again after a failed save, so
+                    // the user can correct the values and resend them.
                     requireView().findViewById<TextView>(R.id.submit_button).visibility = View.VISIBLE
+                    requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
+                    requireView().findViewById<EditText>(R.id.name).isEnabled = true
+                    requireView().findViewById<EditText>(R.id.village).isEnabled = true
                     requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
                 }
 
