@@ -164,4 +164,13 @@ class AssociationTest : AppTest() {
         waitUntil("drawer") { drawerShows(R.id.my_association) }
         leaveBeforeTheAnswer { drawer(R.id.my_association); waitForScreen<MyAssociationFragment>() }
     }
+
+    @Test
+    fun leavingTheMemberListBeforeItsAnswer() {
+        launch("9000000001")
+        drawer(R.id.manage_association)
+        val drains = waitForScreen<DrainFragment>().find<ListView>(R.id.listView)
+        waitUntil("drains") { drains.adapter.count > 0 }
+        leaveBeforeTheAnswer { pickDrain(0); waitForScreen<ManageAssociationFragment>() }
+    }
 }

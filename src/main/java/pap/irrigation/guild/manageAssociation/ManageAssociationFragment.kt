@@ -141,7 +141,9 @@ class ManageAssociationFragment : Fragment() {
         // null drain sends a null id.
         defaultObject?.drain_id = drain?.id
         // The network call runs on a new thread and its results are delivered on the main thread,
-        // because the callbacks touch views and the adapter.
+        // because the callbacks touch views and the adapter. A reload supersedes the request
+        // before it, whose late answer is dropped.
+        subscription?.unsubscribe()
         subscription = createService.getAssociation(headers, defaultObject!!)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
@@ -238,4 +240,9 @@ class ManageAssociationFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        // Stops a late answer from calling requireView() on the destroyed view.
+        subscription?.unsubscribe()
+        super.onDestroyView()
+    }
 }
