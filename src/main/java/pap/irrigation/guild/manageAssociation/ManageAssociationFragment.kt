@@ -86,7 +86,9 @@ class ManageAssociationFragment : Fragment() {
         this!!.requireView().findViewById<Toolbar>(R.id.toolbar)!!.setNavigationOnClickListener(View.OnClickListener { activity?.supportFragmentManager?.popBackStack() })
         (activity as AppCompatActivity).setSupportActionBar(mToolbar)
 
-        drainSelector()
+        // Only until a drain is chosen: a view made again for this same screen keeps its drain and
+        // list, and stacks no second picker.
+        if (drain == null) drainSelector()
 
         displayLayoutManager = LinearLayoutManager(activity)
         // The adapter shares the items list, so later clear and addAll calls only need a notify to

@@ -93,7 +93,9 @@ class ViewFarmersFragment : Fragment() {
         requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).setNavigationOnClickListener { activity?.supportFragmentManager?.popBackStack() }
         (activity as AppCompatActivity).setSupportActionBar(requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar))
 
-        drainSelector()
+        // Only until a drain is chosen: a view made again for this same screen keeps its drain and
+        // list, and stacks no second selector.
+        if (drain == null) drainSelector()
 
 
         displayLayoutManager = LinearLayoutManager(activity)
