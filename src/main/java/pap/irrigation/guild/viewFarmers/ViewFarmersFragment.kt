@@ -140,8 +140,9 @@ class ViewFarmersFragment : Fragment() {
         defaultObject?.drain_id = drain?.id
 
         // The subscription is kept so onDestroyView can unsubscribe it; the callbacks call
-        // requireView(), which throws once the view is gone. A second call replaces the reference
-        // without unsubscribing the earlier request.
+        // requireView(), which throws once the view is gone. A second call unsubscribes the earlier
+        // request first, so its late answer cannot replace the list under the new drain's title.
+        subscription?.unsubscribe()
         subscription = createService.getFarmers(headers,defaultObject!!)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
