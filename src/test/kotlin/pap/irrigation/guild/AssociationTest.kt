@@ -22,15 +22,18 @@ class AssociationTest : AppTest() {
     /** The backend's members as drain/user/posting. */
     private fun members() = (field(model(), "members") as List<*>).map { "${field(it, "drainId")}/${field(it, "userId")}/${field(it, "posting")}" }
 
-    /** Farmer 9000000003 (சு. செல்வி) also farms on drain 1, through the backend's own route. */
-    private fun selviFarmsOnDrain1() {
+    /** Farmer [mobile] also farms as [record] says, through the backend's own route. */
+    private fun farms(mobile: String, record: String) {
         val c = java.net.URL(backend.url() + "api/v1/add_irrigation_info").openConnection() as java.net.HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Authorization", "Bearer " + backend.tokenFor("9000000003"))
+        c.setRequestProperty("Authorization", "Bearer " + backend.tokenFor(mobile))
         c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.write("""{"body":"{\"drain_id\":\"12\",\"sluice\":\"4\",\"acres\":\"1\",\"village\":\"2\"}"}""".toByteArray())
+        c.outputStream.write(com.google.gson.JsonObject().apply { addProperty("body", record) }.toString().toByteArray())
         assertTrue(c.inputStream.readBytes().toString(Charsets.UTF_8).contains("\"error\":null"))
     }
+
+    /** Farmer 9000000003 (சு. செல்வி) also farms on drain 1. */
+    private fun selviFarmsOnDrain1() = farms("9000000003", """{"drain_id":"12","sluice":"4","acres":"1","village":"2"}""")
 
     private fun pickDrain(position: Int, filter: String? = null): List<String?> {
         val picker = waitForScreen<DrainFragment>()
@@ -129,14 +132,20 @@ class AssociationTest : AppTest() {
 
     @Test
     fun viewFarmersListsFarmersWithTheirSluices() {
+        farms("9000000002", """{"drain_id":"2","acres":"1","village":"4"}""")
         launch("9000000001")
         waitUntil("drawer") { drawerShows(R.id.irrigation_farmers) }
         drawer(R.id.irrigation_farmers)
         assertEquals(listOf("உடுமலை கால்வாய்"), pickDrain(0, "உடு"))
         val screen = waitForScreen<ViewFarmersFragment>()
-        waitUntil("farmers") { rows(screen) == 1 }
+        waitUntil("farmers") { rows(screen) == 2 }
         idle()
-        assertEquals(listOf("உடுமலை கால்வாய்", "பாசன விவசாயிகள் பட்டியல்", "சு. செல்வி", "குடிமங்கலம்", "மடை : 3L"), texts(screen.requireView()))
+        assertEquals(listOf("உடுமலை கால்வாய்", "பாசன விவசாயிகள் பட்டியல்", "க. முருகன்", "கோட்டூர்", "சு. செல்வி", "குடிமங்கலம்", "மடை : 3L"), texts(screen.requireView()))
+        // a row reused for a farmer with no sluice shows none, not the last farmer's
+        val list = screen.find<RecyclerView>(R.id.recycler_view)
+        val row = list.adapter!!.createViewHolder(list, 0)
+        list.adapter!!.bindViewHolder(row, 1); list.adapter!!.bindViewHolder(row, 0)
+        assertEquals("", row.itemView.findViewById<android.widget.TextView>(R.id.sluices).text.toString())
     }
 
     /**

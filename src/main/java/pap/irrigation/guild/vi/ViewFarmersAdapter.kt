@@ -112,6 +112,9 @@ class ViewFarmersAdapter(var activity: Activity, var items: ArrayList<Farmer>, v
                 }
                 // Sluice names "west" and "east" show as "மடை : WEST, EAST".
                 sluice.text = "மடை : ${list.joinToString(separator = ", ")}"
+            } else {
+                // A reused row must not keep the last farmer's sluices.
+                sluice.text = null
             }
         }
     }
