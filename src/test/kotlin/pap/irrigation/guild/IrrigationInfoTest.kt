@@ -149,6 +149,25 @@ class IrrigationInfoTest : AppTest() {
     }
 
     @Test
+    fun anotherDrainDropsTheVillageOfTheLastOne() {
+        openList()
+        menu(R.id.add_irrigation_info)
+        val add = waitForScreen<AddIrrigationInfoFragment>()
+        add.tap(R.id.drain_id)
+        waitForScreen<DrainFragment>()
+        pick("வெ", listOf("வெள்ளகோவில் கால்வாய்"), "வெள்ளகோவில் கால்வாய்")
+        add.tap(R.id.village)
+        waitForScreen<VillagesFragment>()
+        pick("கா", listOf("காங்கேயம்"), "காங்கேயம்")
+        add.tap(R.id.drain_id)
+        waitForScreen<DrainFragment>()
+        pick("உடு", listOf("உடுமலை கால்வாய்"), "உடுமலை கால்வாய்")
+        add.type(R.id.acres, "1")
+        add.tap(R.id.submit_button)
+        assertEquals(formMessage, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun formChecksMainDrainRecordsAndTheBackArrow() {
         openList()
         menu(R.id.add_irrigation_info)

@@ -256,10 +256,16 @@ class AddIrrigationInfoFragment : Fragment() {
                 Visibility.visible(requireView().clear_drain)
                 drain = item
                 requireView().drain_id.text = item.name
-                // Picking a new drain always drops any earlier sub drain, because a sub drain only
-                // makes sense under the drain it was chosen from.
+                // Picking a new drain always drops any earlier sub drain, sluice and village,
+                // because each only makes sense under the drain it was chosen from.
                 sub_drain = null
                 requireView().sub_drain_id.text = null
+                sluiceItem = null
+                requireView().sluice.text = null
+                Visibility.gone(requireView().clear_sluice)
+                villageItem = null
+                requireView().village.text = null
+                Visibility.gone(requireView().clear_village)
                 // The sub drain row is offered only when the chosen drain has at least one sub
                 // drain.
                 if(item.sub_drains.size > 0){

@@ -317,10 +317,12 @@ class ViewEditIrrigationInfoFragment : Fragment() {
             override fun onclick(item: Drain) {
                 drain = item
                 requireView().findViewById<TextView>(R.id.drain_id).text = item.name
-                // Picking a new drain makes any earlier sub-drain invalid, so the sub-drain is
-                // cleared. The sub-drain row is shown only when the new drain has sub-drains.
+                // Picking a new drain makes any earlier sub-drain, sluice and village invalid, so
+                // they are cleared. The sub-drain row is shown only when the new drain has sub-drains.
                 sub_drain = null
                 requireView().findViewById<TextView>(R.id.sub_drain_id).text = null
+                sluiceItem = null; requireView().findViewById<TextView>(R.id.sluice).text = null
+                villageItem = null; requireView().findViewById<TextView>(R.id.village).text = null
                 Visibility.visible(requireView().findViewById<ImageView>(R.id.clear_drain))
                 if(item.sub_drains.size > 0){
                     Visibility.visible(requireView().findViewById<TextView>(R.id.sub_drain_id_label))
