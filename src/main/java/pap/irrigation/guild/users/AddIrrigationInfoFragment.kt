@@ -199,16 +199,15 @@ class AddIrrigationInfoFragment : Fragment() {
 
                     override fun onNext(response: DefaultResponse) {
                         requireView().save_progress.visibility = View.GONE
-                        // The listener is told of the save before the error field is checked, so
-                        // it also fires when the server answers with an error message.
-                        listener?.onAdded()
                         requireView().submit_button.isEnabled = true
                         // A response with a non-null error keeps the form open with the message
-                        // shown; only an error-free response closes the screen.
+                        // shown; only an error-free response tells the listener of the save and
+                        // closes the screen.
                         if(response.error != null){
                             toast = Toast.makeText(activity,response.error,Toast.LENGTH_SHORT)
                             toast?.show()
                         }else{
+                            listener?.onAdded()
                             activity?.supportFragmentManager?.popBackStack()
                         }
                     }
