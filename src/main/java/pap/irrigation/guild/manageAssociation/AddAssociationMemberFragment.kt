@@ -134,12 +134,9 @@ class AddAssociationMemberFragment : Fragment() {
 
                         override fun onNext(response: DefaultResponse) {
                             requireView().findViewById<View>(R.id.save_progress).visibility = View.GONE
-                            // The listener fires here even when the response carries an error. A
-                            // successful response therefore triggers onAdded twice.
-                            listener?.onAdded()
                             requireView().findViewById<View>(R.id.submit_button).isEnabled = true
                             // A non-null error keeps the form open for correction. Otherwise the
-                            // fragment pops itself off the back stack.
+                            // listener is told once and the fragment pops itself off the back stack.
                             if(response.error != null){
                                 toast = Toast.makeText(this@AddAssociationMemberFragment.activity, response.error, Toast.LENGTH_SHORT)
                                 toast?.show()

@@ -192,13 +192,11 @@ class ViewEditAssociationMemberFragment : Fragment() {
                             // stays visible until a response arrives.
                             retry(0)
                         }
-                        // On success listener.onAdded() runs twice: once here before the error
-                        // check, and again in the else branch. It also runs when the response
-                        // carries an error.
+                        // listener.onAdded() runs once, in the else branch, only when the response
+                        // carries no error.
                         override fun onNext(t: DefaultResponse) {
 
                             view!!.findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
-                            listener?.onAdded()
                             view!!.findViewById<TextView>(R.id.submit_button).isEnabled = true
                             if (t.error != null) {
                                 toast = Toast.makeText(activity, t.error, Toast.LENGTH_SHORT)
