@@ -167,10 +167,11 @@ class PapAdministratorsDrainFragment : androidx.fragment.app.Fragment() {
 
                     override fun onNext(t: DefaultResponse) {
 
-                        // Results are appended to both lists, and displayList takes them
-                        // unfiltered, so any text already in the search box is not reapplied until
-                        // the query changes again.
+                        // Results replace both lists, so a view made again lists each drain once,
+                        // and displayList takes them unfiltered, so any text already in the search
+                        // box is not reapplied until the query changes again.
                         t.result?.drains?.let {
+                            items.clear(); displayList.clear()
                             items.addAll(it)
                             displayList.addAll(it)
                             adapter?.notifyDataSetChanged()

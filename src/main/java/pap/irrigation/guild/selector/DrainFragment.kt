@@ -152,10 +152,12 @@ class DrainFragment : Fragment() {
                     }
 
                     override fun onNext(response: DefaultResponse) {
-                        // Drains are appended, not replaced. Both lists get the same drains, so
-                        // with no search text every drain is shown.
+                        // Drains replace both lists, so a view made again lists each drain once.
+                        // Both lists get the same drains, so with no search text every drain is
+                        // shown.
                         val locations = response.result?.drains
                         if (locations != null) {
+                            items.clear(); displayList.clear()
                             items.addAll(locations)
                             displayList.addAll(locations)
                             adapter?.notifyDataSetChanged()

@@ -153,8 +153,9 @@ class SluiceFragment : Fragment() {
                     override fun onNext(response: DefaultResponse) {
                         val list:List<Sluice>? = response.result?.sluices
                         if (list!=null) {
-                            // Results go into items, which search reads, and into displayList,
-                            // which is what the list shows.
+                            // Results replace items, which search reads, and displayList, which is
+                            // what the list shows, so a view made again lists each sluice once.
+                            items.clear(); displayList.clear()
                             items.addAll(list)
                             displayList?.addAll(list)
                             adapter?.notifyDataSetChanged()
