@@ -7,7 +7,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import pap.irrigation.guild.association.MyAssociationFragment
@@ -150,7 +149,7 @@ class AssociationTest : AppTest() {
 
     /**
      * Opens a screen whose request the backend never answers, leaves it, then lets the request fail:
-     * nothing may crash (Rx's main-thread scheduler hands a crash to the thread's handler).
+     * nothing may crash (AppTest fails the test on a crash that Rx hands to the thread's handler).
      */
     private fun leaveBeforeTheAnswer(open: () -> Unit) {
         val port = backend.port()
@@ -159,12 +158,7 @@ class AssociationTest : AppTest() {
             open()
             activity.onBackPressed(); idle()
         }
-        var crash: Throwable? = null
-        val thread = Thread.currentThread()
-        val handler = thread.uncaughtExceptionHandler
-        thread.setUncaughtExceptionHandler { _, e -> crash = e }
-        try { Thread.sleep(500); idle() } finally { thread.uncaughtExceptionHandler = handler }
-        assertNull(crash)
+        Thread.sleep(500); idle()
     }
 
     @Test

@@ -151,9 +151,7 @@ class DamsTest : AppTest() {
 
     @Test
     fun leavingTheEntryListWhileItLoadsAndNotifiesIsQuiet() {
-        // an Rx callback's exception goes to the main thread's handler: a device kills the app there
-        val crashes = ArrayList<Throwable>()
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        // a crash of a callback that reaches the closed screen fails the test (AppTest)
         damsTab("9000000001")
         val port = backend.port()
         backend.stop()
@@ -167,8 +165,6 @@ class DamsTest : AppTest() {
         waitUntil("left") { top() !is DamsListFragment }
         hang.close()
         Thread.sleep(1000); idle()
-        Thread.currentThread().uncaughtExceptionHandler = null
-        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
