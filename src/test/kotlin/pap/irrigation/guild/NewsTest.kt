@@ -198,6 +198,37 @@ class NewsTest : AppTest() {
     }
 
     @Test
+    fun leavingTheEditFormWithASaveAndAPushInFlight() {
+        // on a device an exception on the main thread ends the app: here it is kept to be checked
+        val crashes = ArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val before = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            launch("9000000001")
+            val tab = news()
+            waitUntil("roles") { fab().isShown }
+            tab.row(seeded).findViewById<View>(R.id.edit).performClick()
+            val edit = waitForScreen<EditNewsFragment>()
+            backend.stop()
+            val hang = hang(backend.port())
+            edit.tap(R.id.submit_button)
+            val send = edit.find<View>(R.id.send_notification)
+            tapOnScreen(send)
+            tapOnScreen(send)
+            activity.supportFragmentManager.popBackStack()
+            waitUntil("news tab") { top() !is EditNewsFragment }
+            // both requests fail once the user has left the form
+            hang.close()
+            val end = System.currentTimeMillis() + 3000
+            waitUntil("the requests' failure") { System.currentTimeMillis() > end }
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            main.uncaughtExceptionHandler = before
+        }
+    }
+
+    @Test
     fun postNewsOnOneDrainGatesEditDeleteAndPush() {
         val grant = Class.forName("backend.Model\$Grant").getDeclaredConstructor(Int::class.java, Int::class.java, String::class.java)
         @Suppress("UNCHECKED_CAST")

@@ -54,9 +54,9 @@ import pap.irrigation.guild.tools.MySharedPreferences
 import pap.irrigation.guild.tools.Utility
 import pap.irrigation.guild.tools.Visibility
 
-import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
@@ -68,7 +68,7 @@ class EditArticlesFragment : Fragment() {
     var mySharedPreferences: MySharedPreferences? = null
     var toast: Toast? = null
     var posting = 0
-    private var subscription: Subscription? = null
+    private val subscriptions = CompositeSubscription()
 
     var listener: Listener? = null
     var drain: Drain? = null
@@ -225,7 +225,7 @@ class EditArticlesFragment : Fragment() {
         defaultObject?.id = item?.id
         // The notification request reuses the shared defaultObject and only sets its id, so
         // whatever body an earlier save or delete left on it is sent as well.
-        subscription = createService.sendArticleNotification(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(
+        subscriptions.add(createService.sendArticleNotification(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(
             AndroidSchedulers.mainThread()).subscribe(object: rx.Observer<DefaultResponse>{
             override fun onCompleted() {
                 Visibility.gone(requireView().findViewById<ProgressBar>(R.id.save_progress))
@@ -250,7 +250,7 @@ class EditArticlesFragment : Fragment() {
                 }
             }
 
-        })
+        }))
     }
 
     fun loadHeaders(){
@@ -304,7 +304,7 @@ class EditArticlesFragment : Fragment() {
             // The whole defaultObject, with the edited fields as a JSON string in its body, is
             // serialised by Gson and sent as one form part. The image part is null when no new
             // image was cropped, which keeps the current image.
-            subscription = createService.updateArticle(headers, createPartFromString(Gson().toJson(defaultObject)), createImageFile()).subscribeOn(
+            subscriptions.add(createService.updateArticle(headers, createPartFromString(Gson().toJson(defaultObject)), createImageFile()).subscribeOn(
                 Schedulers.newThread()
             ).observeOn(AndroidSchedulers.mainThread()).subscribe(object : rx.Observer<DefaultResponse> {
 
@@ -339,7 +339,7 @@ class EditArticlesFragment : Fragment() {
 
                     }
                 }
-            })
+            }))
         } else {
             toast = Toast.makeText(
                 activity,
@@ -361,7 +361,7 @@ class EditArticlesFragment : Fragment() {
         defaultObject?.body = json_body.toString()
         options_menu?.findItem(R.id.delete)?.isVisible = false
         requireView().findViewById<ProgressBar>(R.id.toolbar_progress).visibility = View.VISIBLE
-        subscription = createService.deleteArticle(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : rx.Observer<DefaultResponse>{
+        subscriptions.add(createService.deleteArticle(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : rx.Observer<DefaultResponse>{
             override fun onCompleted() {
 
             }
@@ -393,7 +393,7 @@ class EditArticlesFragment : Fragment() {
                 }
             }
 
-        })
+        }))
     }
 
 
@@ -489,9 +489,9 @@ class EditArticlesFragment : Fragment() {
     override fun onDestroyView() {
         snack?.dismiss()
         toast?.cancel()
-        // Unsubscribing stops callbacks that would call requireView() after the view is gone. Only
-        // the most recent request is held, so an earlier one still in flight is not cancelled.
-        subscription?.unsubscribe()
+        // Unsubscribing stops callbacks that would call requireView() after the view is gone.
+        // Every request still in flight (save, delete, notification) is held and released.
+        subscriptions.clear()
         super.onDestroyView()
     }
 

@@ -56,9 +56,9 @@ import pap.irrigation.guild.tools.MySharedPreferences
 import pap.irrigation.guild.tools.Utility
 import pap.irrigation.guild.tools.Visibility
 
-import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
@@ -80,7 +80,7 @@ class EditNewsFragment : Fragment() {
     var prompt: MaterialTapTargetPrompt.Builder? = null
     private var notificationPrompt: MaterialTapTargetPrompt.Builder? = null
     var options_menu: Menu? = null
-    private var subscription: Subscription? = null
+    private val subscriptions = CompositeSubscription()
 
     interface Listener {
         fun onAdded() {
@@ -235,7 +235,7 @@ class EditNewsFragment : Fragment() {
         // The shared defaultObject is reused across calls. Here only id is set, so any body left
         // by an earlier save or delete is still present.
         defaultObject?.id = this.item?.id
-        subscription = createService.sendNewsNotification(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : rx.Observer<DefaultResponse> {
+        subscriptions.add(createService.sendNewsNotification(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : rx.Observer<DefaultResponse> {
             override fun onCompleted() {
                 Visibility.gone(requireView().findViewById(R.id.save_progress))
                 Visibility.visible(requireView().findViewById<ImageView>(R.id.send_notification))
@@ -262,7 +262,7 @@ class EditNewsFragment : Fragment() {
                 }
 
             }
-        })
+        }))
     }
 
     fun loadHeaders() {
@@ -321,7 +321,7 @@ class EditNewsFragment : Fragment() {
 
             // The whole DefaultObject, with the JSON string in its body, is serialized by Gson
             // into a single form part. The image part is null when no new image was cropped.
-            subscription = createService.updateNews(headers, createPartFromString(Gson().toJson(defaultObject)), createImageFile()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+            subscriptions.add(createService.updateNews(headers, createPartFromString(Gson().toJson(defaultObject)), createImageFile()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : rx.Observer<DefaultResponse> {
                         override fun onCompleted() {
 
@@ -353,7 +353,7 @@ class EditNewsFragment : Fragment() {
                                 }
                             }
                         }
-                    })
+                    }))
         } else {
             this.toast = Toast.makeText(activity, "படிவம் சரியாக பூர்த்தி செய்யப்படவில்லை", Toast.LENGTH_SHORT)
             if (this.toast != null) {
@@ -380,7 +380,7 @@ class EditNewsFragment : Fragment() {
 
         requireView().findViewById<ProgressBar>(R.id.toolbar_progress).visibility = View.VISIBLE
 
-        subscription = createService.deleteNews(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).
+        subscriptions.add(createService.deleteNews(headers, defaultObject!!).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(object : rx.Observer<DefaultResponse> {
                     override fun onCompleted() {
 
@@ -415,7 +415,7 @@ class EditNewsFragment : Fragment() {
                             }
                         }
                     }
-                })
+                }))
     }
 
     /**
@@ -533,7 +533,7 @@ class EditNewsFragment : Fragment() {
 
     /**
      * Unsubscribing here stops callbacks that call requireView() from running after the view is
-     * gone. Only the most recent subscription is held.
+     * gone. Every request still in flight (save, delete, notification) is held and released.
      */
     override fun onDestroyView() {
         if (snack != null)
@@ -542,8 +542,7 @@ class EditNewsFragment : Fragment() {
         if (toast != null)
             toast?.cancel()
 
-        if (subscription != null)
-            subscription?.unsubscribe()
+        subscriptions.clear()
 
         super.onDestroyView()
     }
