@@ -1,16 +1,20 @@
 package pap.irrigation.guild
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.google.android.material.tabs.TabLayout
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.WebViewYouTubePlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import pap.irrigation.guild.articles.AddArticlesFragment
 import pap.irrigation.guild.articles.ArticlesFragment
 import pap.irrigation.guild.articles.EditArticlesFragment
@@ -52,6 +56,9 @@ class ArticlesTest : AppTest() {
 
     private fun article(title: String) = articles().firstOrNull { field(it, "title") == title }
 
+    /** The web view of each video player under [v], shown or not. */
+    private fun players(v: View): List<WebViewYouTubePlayer> =
+        if (v is WebViewYouTubePlayer) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { players(v.getChildAt(it)) } else listOf()
 
     @Test
     fun articlesTabShowsListThenCacheThenRetry() {
@@ -101,6 +108,9 @@ class ArticlesTest : AppTest() {
     @Test
     fun editSendPushThenDeleteArticle() {
         val tab = adminTab()
+        // what a player's page does once it has loaded: it tells the app that the player is ready
+        players(tab.find(R.id.fragment_dams_recyclerView)).forEach { YouTubePlayerBridge(it).sendReady() }
+        idle()
         tab.row(seeded).findViewById<View>(R.id.edit).performClick()
         var edit = waitForScreen<EditArticlesFragment>()
         assertEquals("கட்டுரையை மாற்றம் செய்யும் படிவம்", edit.find<Toolbar>(R.id.toolbar).subtitle)
@@ -116,6 +126,8 @@ class ArticlesTest : AppTest() {
         waitUntil("edited list") { top() !is EditArticlesFragment && tab.shows("சொட்டு நீர்") }
         assertEquals("தண்ணீர் சேமிப்பு.", field(article("சொட்டு நீர்")!!, "body"))
         assertTrue(tab.row("சொட்டு நீர்").findViewById<View>(R.id.youtube_player_view).isShown)
+        // the row's player was ready before the row was rebound to the article with the video
+        assertEquals("javascript:cueVideo('abcdefghijk', 0.0)", shadowOf(players(tab.row("சொட்டு நீர்")).single()).lastLoadedUrl)
 
         // the video taken off again: the row rebound must drop its player
         tab.row("சொட்டு நீர்").findViewById<View>(R.id.edit).performClick()

@@ -3,17 +3,21 @@ package pap.irrigation.guild
 import android.content.Intent
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.WebViewYouTubePlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import pap.irrigation.guild.news.AddNewsFragment
 import pap.irrigation.guild.news.EditNewsFragment
 import pap.irrigation.guild.news.NewsFragment
@@ -52,6 +56,16 @@ class NewsTest : AppTest() {
         waitUntil("drains") { list.adapter.count > pos }
         list.performItemClick(list.getChildAt(pos), pos, 0)
         waitUntil("form") { top() === form }
+    }
+
+    /** The web view of each video player under [v], shown or not. */
+    private fun players(v: View): List<WebViewYouTubePlayer> =
+        if (v is WebViewYouTubePlayer) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { players(v.getChildAt(it)) } else listOf()
+
+    /** What a player's page does once it has loaded: it tells the app that the player is ready. */
+    private fun NewsFragment.playersReady() {
+        players(find(R.id.news_recyclerView)).forEach { YouTubePlayerBridge(it).sendReady() }
+        idle()
     }
 
     @Test
@@ -152,6 +166,7 @@ class NewsTest : AppTest() {
         launch("9000000001")
         val tab = news()
         waitUntil("roles") { fab().isShown }
+        tab.playersReady()
         tab.row(seeded).findViewById<View>(R.id.edit).performClick()
         var edit = waitForScreen<EditNewsFragment>()
         assertEquals("பொள்ளாச்சி கால்வாய்", edit.find<TextView>(R.id.drainTextview).text.toString())
@@ -176,6 +191,8 @@ class NewsTest : AppTest() {
         val saved = post("தண்ணீர் திறப்பு தேதி")!!
         assertEquals(listOf(3, "abcdefghijk"), listOf(field(saved, "drainId"), field(saved, "youtube")))
         assertNotNull(field(saved, "image"))
+        // the row's player was ready before the row was rebound to the post with the video
+        assertEquals("javascript:cueVideo('abcdefghijk', 0.0)", shadowOf(players(tab.row("தண்ணீர் திறப்பு தேதி")).single()).lastLoadedUrl)
 
         tab.row("தண்ணீர் திறப்பு தேதி").findViewById<View>(R.id.edit).performClick()
         edit = waitForScreen()

@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import java.util.ArrayList
 import pap.irrigation.guild.R
@@ -49,10 +49,12 @@ class ArticlesAdapter(val activity: Activity, val lifeCycle: Lifecycle, var item
             // destroy; each bind adds the observer again for a recycled holder.
             lifeCycle.addObserver(holder.youtubeVideo)
             // Cues rather than loads, so the video waits at 0 seconds until the user starts it;
-            // the listener is added on every bind, so a reused view can carry several.
-            holder.youtubeVideo.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
-                override fun onReady(youTubePlayer: YouTubePlayer) {
-                    val videoId = item.youtubeVideo
+            // the callback runs at once on a ready player, else once when it gets ready, and cues
+            // the video the row shows by then, so a reused view cues its new item.
+            holder.videoId = item.youtubeVideo
+            holder.youtubeVideo.getYouTubePlayerWhenReady(object : YouTubePlayerCallback {
+                override fun onYouTubePlayer(youTubePlayer: YouTubePlayer) {
+                    val videoId = holder.videoId
                     youTubePlayer.cueVideo(videoId ?: return, 0f)
                 }
             })
@@ -79,6 +81,7 @@ class ArticlesAdapter(val activity: Activity, val lifeCycle: Lifecycle, var item
         var image: SimpleDraweeView  = view.findViewById(R.id.image)
         var edit: ImageView = view.findViewById(R.id.edit)
         var youtubeVideo: YouTubePlayerView = view.findViewById(R.id.youtube_player_view)
+        var videoId: String? = null
 
         init {
             edit.setOnClickListener {

@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import pap.irrigation.guild.R
 import pap.irrigation.guild.pojo.MainItem
@@ -88,10 +88,13 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
                 // Registering the player as a lifecycle observer lets it follow the activity's
                 // lifecycle events.
                 lifeCycle.addObserver(holder.youtubeVideo)
-                holder.youtubeVideo.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
-                    override fun onReady(youTubePlayer: YouTubePlayer) {
+                // The callback runs at once on a ready player, else once when it gets ready, and
+                // cues the video the row shows by then, so a rebound row cues its new post.
+                holder.videoId = item.youtubeVideo
+                holder.youtubeVideo.getYouTubePlayerWhenReady(object : YouTubePlayerCallback {
+                    override fun onYouTubePlayer(youTubePlayer: YouTubePlayer) {
                         // cueVideo loads the video at 0 seconds without starting playback.
-                        youTubePlayer.cueVideo(item.youtubeVideo ?: return, 0f)
+                        youTubePlayer.cueVideo(holder.videoId ?: return, 0f)
                     }
                 });
             } else {
@@ -122,6 +125,7 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
         var image: SimpleDraweeView = view.findViewById(R.id.image)
         var edit: ImageView = view.findViewById(R.id.edit)
         var youtubeVideo: YouTubePlayerView = view.findViewById(R.id.youtube_player_view)
+        var videoId: String? = null
 
         init {
             edit.setOnClickListener(object : View.OnClickListener {
