@@ -1,6 +1,9 @@
 package pap.irrigation.guild
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
@@ -11,13 +14,17 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.WebViewYouTubePlayer
+import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import pap.irrigation.guild.news.AddNewsFragment
 import pap.irrigation.guild.news.EditNewsFragment
 import pap.irrigation.guild.news.NewsFragment
@@ -56,6 +63,28 @@ class NewsTest : AppTest() {
         waitUntil("drains") { list.adapter.count > pos }
         list.performItemClick(list.getChildAt(pos), pos, 0)
         waitUntil("form") { top() === form }
+    }
+
+    /** Taps the image picker of [form] and answers the permission request it makes: storage [granted] or not. */
+    private fun pickAnswering(form: Fragment, granted: Boolean): ShadowActivity.PermissionsRequest {
+        form.tap(R.id.imagePicker)
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val results = asked.requestedPermissions.map { if (granted && it == Manifest.permission.WRITE_EXTERNAL_STORAGE) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        // the permission dialog's answer, as the platform hands it back to the activity
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results.toIntArray())
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer)
+        idle()
+        return asked
+    }
+
+    /** The user denies storage, and the form asks no more; tapped again and granted, it opens the crop activity. */
+    private fun denyThenGrantStorage(form: Fragment) {
+        assertSame(pickAnswering(form, false), shadowOf(activity).lastRequestedPermission)
+        pickAnswering(form, true)
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.mapNotNull { it.intent.component }
+        assertEquals(listOf(CropImageActivity::class.java.name), started.map { it.className }.toList())   // the permission dialogs have none
     }
 
     /** The web view of each video player under [v], shown or not. */
@@ -150,6 +179,7 @@ class NewsTest : AppTest() {
 
         pickDrain(add, 1)
         add.type(R.id.youtubeVideo, "https://www.youtube.com/watch?v=abcdefghijk")
+        denyThenGrantStorage(add)
         crop(add)
         add.tap(R.id.submit_button)
 
@@ -176,6 +206,7 @@ class NewsTest : AppTest() {
         edit.type(R.id.title, "தண்ணீர் திறப்பு தேதி")
         edit.type(R.id.youtubeVideo, "https://youtu.be/abcdefghijk")
         pickDrain(edit, 2)
+        denyThenGrantStorage(edit)
         crop(edit)
 
         // the backend is down for the first try: a retry snackbar, no endless spinner

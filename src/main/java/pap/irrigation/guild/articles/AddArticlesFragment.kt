@@ -1,7 +1,9 @@
 package pap.irrigation.guild.articles
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -254,7 +256,7 @@ class AddArticlesFragment : Fragment() {
 
     fun loadImageBrowser() {
         // If permission is not yet granted, the picker opens only after the permission result
-        // comes back with request code 2.
+        // comes back with request code 2 and storage granted.
         if (ConstantStrings.isWriteStoragePermissionGranted(activity!!, this)) {
             var _cropCimageBuilder: CropImage.ActivityBuilder = CropImage.activity()
                 .setAspectRatio(4, 3)
@@ -290,10 +292,10 @@ class AddArticlesFragment : Fragment() {
 
 
         when (requestCode) {
-            // Request code 2 reopens the picker whatever the grant result, and the permission
-            // check then runs again.
+            // Request code 2 reopens the picker once storage is granted; a denial leaves it shut.
             2 ->
-                loadImageBrowser()
+                if (grantResults.getOrNull(permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED)
+                    loadImageBrowser()
 
         }
     }

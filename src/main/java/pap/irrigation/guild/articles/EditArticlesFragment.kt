@@ -1,7 +1,9 @@
 package pap.irrigation.guild.articles
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -422,7 +424,7 @@ class EditArticlesFragment : Fragment() {
 
     fun loadImageBrowser() {
         // The picker opens only if the permission is already granted. Otherwise the permission
-        // helper asks for it, and onRequestPermissionsResult calls this again.
+        // helper asks for it, and onRequestPermissionsResult calls this again once it is granted.
         if(ConstantStrings.isWriteStoragePermissionGranted(activity!!, this)) {
             CropImage.activity().setAspectRatio(4, 3).setFixAspectRatio(true)
                 .setGuidelines(CropImageView.Guidelines.ON)
@@ -501,9 +503,9 @@ class EditArticlesFragment : Fragment() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Code 2 is the request code this fragment reacts to. The picker is reopened whatever was
-        // granted, so a denial just leads back to the permission check.
-        if (requestCode == 2) {
+        // Code 2 is the request code this fragment reacts to. The picker is reopened only when
+        // storage was granted, so a denial does not ask again.
+        if (requestCode == 2 && grantResults.getOrNull(permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED) {
             loadImageBrowser();
         }
     }

@@ -1,7 +1,9 @@
 package pap.irrigation.guild.news
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -219,7 +221,7 @@ class AddNewsFragment : Fragment() {
 
 	fun loadImageBrowser() {
 		// If permission is not yet granted, the check returns false. onRequestPermissionsResult
-		// then reopens the picker for request code 2.
+		// then reopens the picker for request code 2 once storage is granted.
 		if (ConstantStrings.isWriteStoragePermissionGranted(activity!!, this@AddNewsFragment)) {
 			// The crop is locked to a 4:3 ratio, for example 800x600.
 			CropImage.activity()
@@ -261,7 +263,7 @@ class AddNewsFragment : Fragment() {
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-		if (requestCode == 2) {
+		if (requestCode == 2 && grantResults.getOrNull(permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED) {
 			loadImageBrowser()
 		}
 	}

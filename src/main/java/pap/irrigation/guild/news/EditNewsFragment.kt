@@ -1,7 +1,9 @@
 package pap.irrigation.guild.news
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -460,7 +462,8 @@ class EditNewsFragment : Fragment() {
 
     fun loadImageBrowser() {
         // When permission is not yet granted, the request result returns through
-        // onRequestPermissionsResult with code 2, which calls this method again.
+        // onRequestPermissionsResult with code 2, which calls this method again once storage is
+        // granted.
         if (ConstantStrings.isWriteStoragePermissionGranted(activity!!, this)) {
 
             // The crop is fixed at 4:3, and the result arrives in onActivityResult with
@@ -551,7 +554,8 @@ class EditNewsFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             2 -> {
-                loadImageBrowser()
+                if (grantResults.getOrNull(permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED)
+                    loadImageBrowser()
             }
         }
     }
