@@ -201,9 +201,6 @@ class AddArticlesFragment : Fragment() {
                     // here.
                     override fun onNext(t: DefaultResponse) {
                         Visibility.gone(requireView().findViewById(R.id.save_progress))
-                        // This fires on every response, including error replies, and again in the
-                        // success branch, so a successful save notifies the listener twice.
-                        listener?.onAdded()
                         requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                         // A reply with a non-null error is shown as a toast and the screen stays
                         // open so the user can edit and resend.

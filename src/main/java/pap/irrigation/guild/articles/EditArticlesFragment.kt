@@ -327,9 +327,6 @@ class EditArticlesFragment : Fragment() {
 
                     val progressBar: ProgressBar = requireView().findViewById(R.id.save_progress)
                     progressBar.visibility = View.GONE
-                    // onAdded is called here even when the response has an error, so the listener
-                    // can be told twice on success (again at line 299).
-                    listener?.onAdded()
                     val submit_button: TextView = requireView().findViewById(R.id.submit_button)
                     submit_button.isEnabled = true
                     if (postResponse?.error != null) {

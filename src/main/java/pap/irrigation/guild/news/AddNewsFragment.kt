@@ -174,7 +174,6 @@ class AddNewsFragment : Fragment() {
 
 						override fun onNext(response: DefaultResponse) {
 							Visibility.gone(requireView().findViewById<ProgressBar>(R.id.save_progress))
-							listener?.onAdded()
 							requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
 							if (response.error != null) {
 								toast = Toast.makeText(activity, response.error, Toast.LENGTH_SHORT)

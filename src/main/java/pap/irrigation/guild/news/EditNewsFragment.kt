@@ -336,11 +336,9 @@ class EditNewsFragment : Fragment() {
                             requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
                         }
 
-                        // listener.onAdded() fires before the error check, and again on success,
-                        // so a successful save notifies the listener twice.
+                        // listener.onAdded() fires only on success, once.
                         override fun onNext(response: DefaultResponse) {
                             requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
-                            listener?.onAdded()
                             requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                             if (response.error != null) {
                                 toast = Toast.makeText(activity, response.error, Toast.LENGTH_SHORT)
