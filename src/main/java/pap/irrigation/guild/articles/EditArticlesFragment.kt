@@ -317,10 +317,11 @@ class EditArticlesFragment : Fragment() {
 
                 override fun onError(e: Throwable?) {
                     // Code 0 makes the retry action call save again, which re-reads the fields and
-                    // resends them. The progress bar is left as it is here.
+                    // resends them.
                     retry(0)
                     val submit_button: TextView = requireView().findViewById(R.id.submit_button)
                     submit_button.isEnabled = true
+                    requireView().findViewById<ProgressBar>(R.id.save_progress).visibility = View.GONE
                 }
 
                 override fun onNext(postResponse: DefaultResponse) {
