@@ -115,7 +115,9 @@ class NewsTest : AppTest() {
         waitUntil("reloaded") { tab.loaded() && tab.shows(seeded) && !tab.shows(infoWarning) }
         assertTrue(tab.shows(profileWarning))
 
-        tab.row(profileWarning).findViewById<View>(R.id.dismiss).performClick()
+        val dismiss = tab.row(profileWarning).findViewById<View>(R.id.dismiss)
+        dismiss.performClick()
+        dismiss.performClick()      // a double tap: the second reaches the row on its way out
         idle()
         assertFalse(tab.shows(profileWarning))
         launch("9000000002")

@@ -143,6 +143,8 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
         init {
             dismiss.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
+                    // A row already removed (a second tap while it goes) has no position.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     // Passes the item's type, not its position, so the receiver can tell which
                     // warning was dismissed; it is read before the row is removed below.
                     listener.onWarningDismiss(items.get(adapterPosition).itemType)
@@ -154,6 +156,7 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
             })
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     // Like dismiss, this reports the warning's itemType rather than its position.
                     listener.onWarningClick(items.get(adapterPosition).itemType)
 
