@@ -3,6 +3,7 @@ package pap.irrigation.guild
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -15,9 +16,13 @@ import androidx.fragment.app.Fragment
 import backend.BackendServer
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.FirebaseApp
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.WebViewYouTubePlayer
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 import pap.irrigation.guild.tools.MySharedPreferences
 import java.io.File
@@ -149,6 +155,41 @@ abstract class AppTest {
         idle()
         return request.intent
     }
+
+    /** Taps the image picker of [form] and answers the permission request it makes: storage [granted] or not. */
+    private fun pickAnswering(form: Fragment, granted: Boolean): ShadowActivity.PermissionsRequest {
+        form.tap(R.id.imagePicker)
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val results = asked.requestedPermissions.map { if (granted && it == Manifest.permission.WRITE_EXTERNAL_STORAGE) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        // the permission dialog's answer, as the platform hands it back to the activity
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results.toIntArray())
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer)
+        idle()
+        return asked
+    }
+
+    /** The user denies storage, and the form asks no more; tapped again and granted, it opens the crop activity. */
+    fun denyThenGrantStorage(form: Fragment) {
+        assertSame(pickAnswering(form, false), shadowOf(activity).lastRequestedPermission)
+        pickAnswering(form, true)
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.mapNotNull { it.intent.component }
+        assertEquals(listOf(CropImageActivity::class.java.name), started.map { it.className }.toList())   // the permission dialogs have none
+    }
+
+    /** The web view of each video player under [v], shown or not. */
+    private fun players(v: View): List<WebViewYouTubePlayer> =
+        if (v is WebViewYouTubePlayer) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { players(v.getChildAt(it)) } else listOf()
+
+    /** What a player's page does once it has loaded: each player under [list] tells the app that it is ready. */
+    fun playersReady(list: View) {
+        players(list).forEach { YouTubePlayerBridge(it).sendReady() }
+        idle()
+    }
+
+    /** What the only video player under [row] was last told to do. */
+    fun cuedVideo(row: View): String? = shadowOf(players(row).single()).lastLoadedUrl
 
     /** A socket on [port] that takes connections and never answers: a backend that hangs. */
     fun hang(port: Int) = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }

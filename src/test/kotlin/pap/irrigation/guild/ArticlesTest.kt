@@ -1,29 +1,16 @@
 package pap.irrigation.guild
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.google.android.material.tabs.TabLayout
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.WebViewYouTubePlayer
-import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import pap.irrigation.guild.articles.AddArticlesFragment
 import pap.irrigation.guild.articles.ArticlesFragment
 import pap.irrigation.guild.articles.EditArticlesFragment
@@ -65,24 +52,6 @@ class ArticlesTest : AppTest() {
 
     private fun article(title: String) = articles().firstOrNull { field(it, "title") == title }
 
-    /** Taps the image picker of [form] and answers the permission request it makes: storage [granted] or not. */
-    private fun pickAnswering(form: Fragment, granted: Boolean): ShadowActivity.PermissionsRequest {
-        form.tap(R.id.imagePicker)
-        val asked = shadowOf(activity).lastRequestedPermission
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val results = asked.requestedPermissions.map { if (granted && it == Manifest.permission.WRITE_EXTERNAL_STORAGE) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        // the permission dialog's answer, as the platform hands it back to the activity
-        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results.toIntArray())
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer)
-        idle()
-        return asked
-    }
-
-    /** The web view of each video player under [v], shown or not. */
-    private fun players(v: View): List<WebViewYouTubePlayer> =
-        if (v is WebViewYouTubePlayer) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { players(v.getChildAt(it)) } else listOf()
-
     @Test
     fun articlesTabShowsListThenCacheThenRetry() {
         launch()
@@ -114,11 +83,7 @@ class ArticlesTest : AppTest() {
 
         add.type(R.id.content, "மண் பரிசோதனை செய்து உரமிடவும்.")
         add.type(R.id.youtubeVideo, "https://youtu.be/abcdefghijk")
-        // storage denied: the form asks no more; tapped again and granted, it opens the crop activity
-        assertSame(pickAnswering(add, false), shadowOf(activity).lastRequestedPermission)
-        pickAnswering(add, true)
-        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.mapNotNull { it.intent.component }
-        assertEquals(listOf(CropImageActivity::class.java.name), started.map { it.className }.toList())   // the permission dialogs have none
+        denyThenGrantStorage(add)
         val crop = crop(add)
         assertEquals(4, crop.getIntExtra("com.theartofdev.edmodo.cropper.ASPECT_RATIO_X", 0))
         assertTrue(add.find<View>(R.id.image).isShown)
@@ -136,9 +101,7 @@ class ArticlesTest : AppTest() {
     @Test
     fun editSendPushThenDeleteArticle() {
         val tab = adminTab()
-        // what a player's page does once it has loaded: it tells the app that the player is ready
-        players(tab.find(R.id.fragment_dams_recyclerView)).forEach { YouTubePlayerBridge(it).sendReady() }
-        idle()
+        playersReady(tab.find(R.id.fragment_dams_recyclerView))
         tab.row(seeded).findViewById<View>(R.id.edit).performClick()
         var edit = waitForScreen<EditArticlesFragment>()
         assertEquals("கட்டுரையை மாற்றம் செய்யும் படிவம்", edit.find<Toolbar>(R.id.toolbar).subtitle)
@@ -155,7 +118,7 @@ class ArticlesTest : AppTest() {
         assertEquals("தண்ணீர் சேமிப்பு.", field(article("சொட்டு நீர்")!!, "body"))
         assertTrue(tab.row("சொட்டு நீர்").findViewById<View>(R.id.youtube_player_view).isShown)
         // the row's player was ready before the row was rebound to the article with the video
-        assertEquals("javascript:cueVideo('abcdefghijk', 0.0)", shadowOf(players(tab.row("சொட்டு நீர்")).single()).lastLoadedUrl)
+        assertEquals("javascript:cueVideo('abcdefghijk', 0.0)", cuedVideo(tab.row("சொட்டு நீர்")))
 
         // the video taken off again: the row rebound must drop its player
         tab.row("சொட்டு நீர்").findViewById<View>(R.id.edit).performClick()

@@ -1,30 +1,19 @@
 package pap.irrigation.guild
 
-import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.preference.PreferenceManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.WebViewYouTubePlayer
-import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import pap.irrigation.guild.news.AddNewsFragment
 import pap.irrigation.guild.news.EditNewsFragment
 import pap.irrigation.guild.news.NewsFragment
@@ -63,38 +52,6 @@ class NewsTest : AppTest() {
         waitUntil("drains") { list.adapter.count > pos }
         list.performItemClick(list.getChildAt(pos), pos, 0)
         waitUntil("form") { top() === form }
-    }
-
-    /** Taps the image picker of [form] and answers the permission request it makes: storage [granted] or not. */
-    private fun pickAnswering(form: Fragment, granted: Boolean): ShadowActivity.PermissionsRequest {
-        form.tap(R.id.imagePicker)
-        val asked = shadowOf(activity).lastRequestedPermission
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val results = asked.requestedPermissions.map { if (granted && it == Manifest.permission.WRITE_EXTERNAL_STORAGE) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        // the permission dialog's answer, as the platform hands it back to the activity
-        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results.toIntArray())
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer)
-        idle()
-        return asked
-    }
-
-    /** The user denies storage, and the form asks no more; tapped again and granted, it opens the crop activity. */
-    private fun denyThenGrantStorage(form: Fragment) {
-        assertSame(pickAnswering(form, false), shadowOf(activity).lastRequestedPermission)
-        pickAnswering(form, true)
-        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.mapNotNull { it.intent.component }
-        assertEquals(listOf(CropImageActivity::class.java.name), started.map { it.className }.toList())   // the permission dialogs have none
-    }
-
-    /** The web view of each video player under [v], shown or not. */
-    private fun players(v: View): List<WebViewYouTubePlayer> =
-        if (v is WebViewYouTubePlayer) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { players(v.getChildAt(it)) } else listOf()
-
-    /** What a player's page does once it has loaded: it tells the app that the player is ready. */
-    private fun NewsFragment.playersReady() {
-        players(find(R.id.news_recyclerView)).forEach { YouTubePlayerBridge(it).sendReady() }
-        idle()
     }
 
     @Test
@@ -198,7 +155,7 @@ class NewsTest : AppTest() {
         launch("9000000001")
         val tab = news()
         waitUntil("roles") { fab().isShown }
-        tab.playersReady()
+        playersReady(tab.find(R.id.news_recyclerView))
         tab.row(seeded).findViewById<View>(R.id.edit).performClick()
         var edit = waitForScreen<EditNewsFragment>()
         assertEquals("பொள்ளாச்சி கால்வாய்", edit.find<TextView>(R.id.drainTextview).text.toString())
@@ -225,7 +182,7 @@ class NewsTest : AppTest() {
         assertEquals(listOf(3, "abcdefghijk"), listOf(field(saved, "drainId"), field(saved, "youtube")))
         assertNotNull(field(saved, "image"))
         // the row's player was ready before the row was rebound to the post with the video
-        assertEquals("javascript:cueVideo('abcdefghijk', 0.0)", shadowOf(players(tab.row("தண்ணீர் திறப்பு தேதி")).single()).lastLoadedUrl)
+        assertEquals("javascript:cueVideo('abcdefghijk', 0.0)", cuedVideo(tab.row("தண்ணீர் திறப்பு தேதி")))
 
         tab.row("தண்ணீர் திறப்பு தேதி").findViewById<View>(R.id.edit).performClick()
         edit = waitForScreen()
@@ -249,33 +206,23 @@ class NewsTest : AppTest() {
 
     @Test
     fun leavingTheEditFormWithASaveAndAPushInFlight() {
-        // on a device an exception on the main thread ends the app: here it is kept to be checked
-        val crashes = ArrayList<Throwable>()
-        val main = Thread.currentThread()
-        val before = main.uncaughtExceptionHandler
-        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        try {
-            launch("9000000001")
-            val tab = news()
-            waitUntil("roles") { fab().isShown }
-            tab.row(seeded).findViewById<View>(R.id.edit).performClick()
-            val edit = waitForScreen<EditNewsFragment>()
-            backend.stop()
-            val hang = hang(backend.port())
-            edit.tap(R.id.submit_button)
-            val send = edit.find<View>(R.id.send_notification)
-            tapOnScreen(send)
-            tapOnScreen(send)
-            activity.supportFragmentManager.popBackStack()
-            waitUntil("news tab") { top() !is EditNewsFragment }
-            // both requests fail once the user has left the form
-            hang.close()
-            val end = System.currentTimeMillis() + 3000
-            waitUntil("the requests' failure") { System.currentTimeMillis() > end }
-            assertEquals(listOf<Throwable>(), crashes)
-        } finally {
-            main.uncaughtExceptionHandler = before
-        }
+        launch("9000000001")
+        val tab = news()
+        waitUntil("roles") { fab().isShown }
+        tab.row(seeded).findViewById<View>(R.id.edit).performClick()
+        val edit = waitForScreen<EditNewsFragment>()
+        backend.stop()
+        val hang = hang(backend.port())
+        edit.tap(R.id.submit_button)
+        val send = edit.find<View>(R.id.send_notification)
+        tapOnScreen(send)
+        tapOnScreen(send)
+        activity.supportFragmentManager.popBackStack()
+        waitUntil("news tab") { top() !is EditNewsFragment }
+        // both requests fail once the user has left the form: a callback that reaches it would crash (AppTest)
+        hang.close()
+        val end = System.currentTimeMillis() + 3000
+        waitUntil("the requests' failure") { System.currentTimeMillis() > end }
     }
 
     @Test
