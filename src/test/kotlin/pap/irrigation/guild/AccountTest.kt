@@ -100,7 +100,7 @@ class AccountTest : AppTest() {
         repeat(2) { register.find<View>(R.id.submit_button).performClick() }
         activity.onBackPressed()
         waitUntil("sent") { backend.outbox.lastSms("9000000080") != null }
-        repeat(50) { idle(); Thread.sleep(20) }
+        Thread.sleep(1000); idle()
 
         drawer(R.id.login)
         val login = waitForScreen<LoginFragment>()
@@ -110,7 +110,7 @@ class AccountTest : AppTest() {
         login.type(R.id.otp, backend.outbox.lastOtp("9000000002"))
         login.find<View>(R.id.submit_button).performClick()
         activity.onBackPressed()
-        repeat(50) { idle(); Thread.sleep(20) }
+        Thread.sleep(1000); idle()
         assertNull(prefs().getString("api_token", null))
     }
 

@@ -221,8 +221,7 @@ class NewsTest : AppTest() {
         waitUntil("news tab") { top() !is EditNewsFragment }
         // both requests fail once the user has left the form: a callback that reaches it would crash (AppTest)
         hang.close()
-        val end = System.currentTimeMillis() + 3000
-        waitUntil("the requests' failure") { System.currentTimeMillis() > end }
+        Thread.sleep(3000); idle()
     }
 
     @Test
