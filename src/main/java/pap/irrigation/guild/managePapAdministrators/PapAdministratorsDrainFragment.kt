@@ -171,7 +171,8 @@ class PapAdministratorsDrainFragment : androidx.fragment.app.Fragment() {
                         // and displayList takes them unfiltered, so any text already in the search
                         // box is not reapplied until the query changes again.
                         t.result?.drains?.let {
-                            items.clear(); displayList.clear()
+                            items.clear()
+                            displayList.clear()
                             items.addAll(it)
                             displayList.addAll(it)
                             adapter?.notifyDataSetChanged()

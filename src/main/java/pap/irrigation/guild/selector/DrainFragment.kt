@@ -157,7 +157,8 @@ class DrainFragment : Fragment() {
                         // shown.
                         val locations = response.result?.drains
                         if (locations != null) {
-                            items.clear(); displayList.clear()
+                            items.clear()
+                            displayList.clear()
                             items.addAll(locations)
                             displayList.addAll(locations)
                             adapter?.notifyDataSetChanged()

@@ -155,7 +155,8 @@ class SluiceFragment : Fragment() {
                         if (list!=null) {
                             // Results replace items, which search reads, and displayList, which is
                             // what the list shows, so a view made again lists each sluice once.
-                            items.clear(); displayList.clear()
+                            items.clear()
+                            displayList.clear()
                             items.addAll(list)
                             displayList?.addAll(list)
                             adapter?.notifyDataSetChanged()
