@@ -1,9 +1,7 @@
 package pap.irrigation.guild.articles
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -291,7 +289,7 @@ class AddArticlesFragment : Fragment() {
         when (requestCode) {
             // Request code 2 reopens the picker once storage is granted; a denial leaves it shut.
             2 ->
-                if (grantResults.getOrNull(permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED)
+                if (ConstantStrings.isWriteStorageGranted(permissions, grantResults))
                     loadImageBrowser()
 
         }

@@ -1,9 +1,7 @@
 package pap.irrigation.guild.articles
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -503,7 +501,7 @@ class EditArticlesFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Code 2 is the request code this fragment reacts to. The picker is reopened only when
         // storage was granted, so a denial does not ask again.
-        if (requestCode == 2 && grantResults.getOrNull(permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 2 && ConstantStrings.isWriteStorageGranted(permissions, grantResults)) {
             loadImageBrowser();
         }
     }

@@ -1,9 +1,7 @@
 package pap.irrigation.guild.news
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -262,7 +260,7 @@ class AddNewsFragment : Fragment() {
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-		if (requestCode == 2 && grantResults.getOrNull(permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == 2 && ConstantStrings.isWriteStorageGranted(permissions, grantResults)) {
 			loadImageBrowser()
 		}
 	}

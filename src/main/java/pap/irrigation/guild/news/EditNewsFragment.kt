@@ -1,9 +1,7 @@
 package pap.irrigation.guild.news
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -552,7 +550,7 @@ class EditNewsFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             2 -> {
-                if (grantResults.getOrNull(permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED)
+                if (ConstantStrings.isWriteStorageGranted(permissions, grantResults))
                     loadImageBrowser()
             }
         }

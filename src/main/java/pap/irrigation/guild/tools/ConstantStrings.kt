@@ -72,6 +72,9 @@ object ConstantStrings {
             true
         }
     }
+    /** Whether the answer to the request above (code 2) granted storage, whatever order it lists the four in. */
+    fun isWriteStorageGranted(permissions: Array<out String?>, grantResults: IntArray): Boolean =
+        grantResults.getOrNull(permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED
     /**
      * Role names checked by the hasPermission helpers.
      */
