@@ -100,6 +100,9 @@ abstract class AppTest {
     /** The fragment on top of the container, where drawer items and buttons put their screens. */
     fun top(): Fragment = activity.supportFragmentManager.fragments.last()
 
+    /** The home screen's tab page of type [F], which MainFragment's pager holds as its child. */
+    inline fun <reified F : Fragment> tabPage(): F = activity.mainFragment.childFragmentManager.fragments.filterIsInstance<F>().first()
+
     inline fun <reified F : Fragment> waitForScreen(): F {
         waitUntil(F::class.java.simpleName) { top() is F && top().view != null }
         return top() as F

@@ -22,7 +22,7 @@ class ArticlesTest : AppTest() {
     private fun articlesTab(): ArticlesFragment {
         activity.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
         idle()
-        return activity.mainFragment.childFragmentManager.fragments.filterIsInstance<ArticlesFragment>().first()
+        return tabPage<ArticlesFragment>()
     }
 
     private fun ArticlesFragment.shows(text: String) = texts(requireView()).contains(text)

@@ -27,7 +27,7 @@ class DamsTest : AppTest() {
         launch(mobile)
         if (mobile != null) waitUntil("roles") { MainActivity.user != null }
         activity.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
-        val tab = activity.mainFragment.childFragmentManager.fragments.filterIsInstance<DamsFragment>().first()
+        val tab = tabPage<DamsFragment>()
         idle()
         if (wait) waitUntil("dams") { tab.items.size > 5 && !tab.find<View>(R.id.horizontal_progressBar).isShown }
         return tab

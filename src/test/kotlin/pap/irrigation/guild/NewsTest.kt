@@ -30,7 +30,7 @@ class NewsTest : AppTest() {
     private val infoWarning = "உங்கள் பாசன விபரங்களை பதிவிடவும்"
     private val formMessage = "படிவம் சரியாக பூர்த்தி செய்யப்படவில்லை"
 
-    private fun news(): NewsFragment = activity.mainFragment.childFragmentManager.fragments.filterIsInstance<NewsFragment>().first()
+    private fun news(): NewsFragment = tabPage()
     private fun NewsFragment.shows(text: String) = texts(requireView()).contains(text)
     private fun NewsFragment.row(title: String): View {
         val list = find<RecyclerView>(R.id.news_recyclerView)

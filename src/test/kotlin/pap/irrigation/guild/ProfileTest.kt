@@ -61,7 +61,7 @@ class ProfileTest : AppTest() {
         assertEquals("சேமிக்கப்பட்டது!", ShadowToast.getTextOfLatestToast())
         assertEquals("""{"name":"க. முருகேசன்","village":"ஆனைமலை"}""", held())
         activity.onBackPressed()
-        val bar = activity.mainFragment.childFragmentManager.fragments.filterIsInstance<NewsFragment>().first().find<android.view.View>(R.id.horizontal_progressBar)
+        val bar = tabPage<NewsFragment>().find<android.view.View>(R.id.horizontal_progressBar)
         waitUntil("news without the warning") { top() !is ProfileFragment && !bar.isShown && !texts().contains(warning) && texts().contains("தண்ணீர் திறப்பு") }
     }
 
