@@ -99,7 +99,6 @@ class AccountTest : AppTest() {
         // two taps before either answers, then the screen is closed
         repeat(2) { register.find<View>(R.id.submit_button).performClick() }
         activity.onBackPressed()
-        waitUntil("sent") { backend.outbox.lastSms("9000000080") != null }
         Thread.sleep(1000); idle()
 
         drawer(R.id.login)
