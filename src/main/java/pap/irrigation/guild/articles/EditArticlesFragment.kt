@@ -191,7 +191,7 @@ class EditArticlesFragment : Fragment() {
                         .setPrimaryText("அனைவருக்கும் நோட்டிபிகேஷன் அனுப்பவும்?")
                         .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                         .setPromptStateChangeListener { prompt, state ->
-                            if (state == 6) {
+                            if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                                 // When the prompt reaches this state it is cleared, so a later tap
                                 // on the icon asks for confirmation again instead of sending at
                                 // once.
@@ -459,7 +459,7 @@ class EditArticlesFragment : Fragment() {
                         .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                         .setPromptFocal(focal)
                         .setPromptStateChangeListener { _prompt, state ->
-                            if (state == 6) {
+                            if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                                 // When the prompt reaches this state it is cleared, so a later
                                 // delete tap shows the confirmation again instead of deleting.
                                 prompt = null
@@ -510,7 +510,7 @@ class EditArticlesFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result for this request code is used. A cancelled crop keeps the
         // previous imageUri and preview.
-        if (requestCode == 203 && resultCode == Activity.RESULT_OK){
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK){
             val result = CropImage.getActivityResult(data)
             imageUri = result.uri
             requireView().findViewById<SimpleDraweeView>(R.id.image).setImageURI(imageUri)

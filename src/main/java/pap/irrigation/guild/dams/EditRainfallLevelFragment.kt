@@ -243,10 +243,10 @@ class EditRainfallLevelFragment : Fragment() {
                     .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                     .setPromptStateChangeListener(object : MaterialTapTargetPrompt.PromptStateChangeListener {
                         override fun onPromptStateChanged(prompt: MaterialTapTargetPrompt, state: Int) {
-                            // Only state 6 clears the stored builder, so the next delete tap shows
+                            // Only STATE_DISMISSED clears the stored builder, so the next delete tap shows
                             // the prompt again instead of deleting; any other state keeps the
                             // builder and a second tap runs delete().
-                            if (state == 6) {
+                            if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                                 this@EditRainfallLevelFragment.prompt = null
                             }
                         }

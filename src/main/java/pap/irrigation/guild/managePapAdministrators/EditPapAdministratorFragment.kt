@@ -294,8 +294,7 @@ class EditPapAdministratorFragment : Fragment() {
                     .setPromptFocal(promptFocal).setPrimaryText("இவரை நீக்கவும்?")
                     .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                     .setPromptStateChangeListener { prompt1: MaterialTapTargetPrompt, state: Int ->
-                        // 6: prompt dismissed
-                        if (state == 6) {
+                        if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                             // Clearing the builder after dismissal makes the next delete tap show
                             // the prompt again rather than deleting.
                             prompt = null

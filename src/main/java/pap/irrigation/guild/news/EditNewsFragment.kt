@@ -187,7 +187,7 @@ class EditNewsFragment : Fragment() {
                         .setPrimaryText("அனைவருக்கும் நோட்டிபிகேஷன் அனுப்பவும்?")
                         .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                         .setPromptStateChangeListener { _, state ->
-                            if (state == 6) {
+                            if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                                 notificationPrompt = null
 
                             }
@@ -502,7 +502,7 @@ class EditNewsFragment : Fragment() {
                             .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                             .setPromptFocal(focal)
                             .setPromptStateChangeListener { _, state ->
-                                if (state == 6) {
+                                if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                                     prompt = null
 
                                 }

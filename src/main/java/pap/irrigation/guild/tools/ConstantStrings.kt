@@ -86,7 +86,7 @@ object ConstantStrings {
     }
 
     /**
-     * A null id shows nothing; the prompt state 6 listener clears the held builder so the activity
+     * A null id shows nothing; the STATE_DISMISSED listener clears the held builder so the activity
      * is not retained.
      */
     fun tour(activity:Activity, id: Int?){
@@ -99,7 +99,7 @@ object ConstantStrings {
                     .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                     .setPromptFocal(focal)
                     .setPromptStateChangeListener { _prompt: MaterialTapTargetPrompt, state: Int ->
-                        if (state == 6) {
+                        if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                             tourPrompt = null
                         }
                     }

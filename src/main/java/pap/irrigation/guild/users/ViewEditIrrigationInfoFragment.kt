@@ -297,7 +297,7 @@ class ViewEditIrrigationInfoFragment : Fragment() {
                         .setPromptFocal(focal)
                         .setPrimaryText("இந்த பாசன விபரங்களை நீக்கவும்?")
                         .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
-                        .setPromptStateChangeListener { _, state: Int -> if(state == 6) prompt = null; }
+                        .setPromptStateChangeListener { _, state: Int -> if(state == MaterialTapTargetPrompt.STATE_DISMISSED) prompt = null; }
                     prompt?.show()
                 }  else {
                     delete();
