@@ -63,7 +63,6 @@ class LoginFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val bundle = arguments
         defaultObject = DefaultObject(activity)
         mySharedPreferences= MySharedPreferences.getInstance(activity)
     }
@@ -305,7 +304,6 @@ class LoginFragment : Fragment() {
         @SuppressLint("UseRequireInsteadOfGet")
         fun newInstance(listener: Listener): Fragment {
             val fragment = LoginFragment()
-            val args = fragment.arguments
             fragment.listener = listener
             return fragment
         }

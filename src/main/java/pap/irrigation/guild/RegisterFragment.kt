@@ -67,7 +67,6 @@ class RegisterFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
         defaultObject = DefaultObject(activity)
         mySharedPreferences = MySharedPreferences.getInstance(activity)
     }
@@ -360,7 +359,6 @@ class RegisterFragment : Fragment() {
          */
         fun newInstance(_listener: Listener): Fragment {
             val fragment = RegisterFragment()
-            fragment.arguments
             fragment.listener=_listener
             return fragment
         }

@@ -253,12 +253,11 @@ class AddArticlesFragment : Fragment() {
         // If permission is not yet granted, the picker opens only after the permission result
         // comes back with request code 2 and storage granted.
         if (ConstantStrings.isWriteStoragePermissionGranted(activity!!, this)) {
-            var _cropCimageBuilder: CropImage.ActivityBuilder = CropImage.activity()
+            CropImage.activity()
                 .setAspectRatio(4, 3)
                 .setFixAspectRatio(true)
                 .setGuidelines(CropImageView.Guidelines.ON)
-
-            _cropCimageBuilder.start(activity!!, this)
+                .start(activity!!, this)
         }
     }
 

@@ -84,7 +84,7 @@ class ArticlesFragment : Fragment() {
 
         val mLayoutManager = LinearLayoutManager(activity)
 
-        val recyclerView: RecyclerView = view.findViewById(R.id.fragment_dams_recyclerView) as RecyclerView
+        val recyclerView: RecyclerView = view.findViewById(R.id.fragment_dams_recyclerView)
         recyclerView.layoutManager = mLayoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(activity, mLayoutManager.orientation))
 

@@ -66,12 +66,10 @@ class AddRainfallLevelFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(
+        return inflater.inflate(
             R.layout.fragment_add_rainfall_level,
             container, false
         )
-
-        return view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -138,7 +136,7 @@ class AddRainfallLevelFragment : Fragment() {
                         if (response.error != null) {
                             toast = Toast.makeText(
                                 activity,
-                                response.message as CharSequence?,
+                                response.message,
                                 Toast.LENGTH_SHORT
                             )
                             toast?.show()
@@ -146,7 +144,7 @@ class AddRainfallLevelFragment : Fragment() {
 
                             toast = Toast.makeText(
                                 activity,
-                                response.message as CharSequence?,
+                                response.message,
                                 Toast.LENGTH_SHORT
                             )
                             toast?.show()

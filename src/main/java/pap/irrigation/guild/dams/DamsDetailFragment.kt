@@ -61,8 +61,7 @@ class DamsDetailFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Needed so onCreateOptionsMenu and onOptionsItemSelected are called for this fragment.
         setHasOptionsMenu(true)
-        val view = inflater.inflate(R.layout.fragment_detail_dam, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_detail_dam, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -42,7 +42,6 @@ import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
-import uk.co.samuelwall.materialtaptargetprompt.extras.PromptFocal
 
 class EditRainfallLevelFragment : Fragment() {
     private var listener: Listener? = null
@@ -118,7 +117,7 @@ class EditRainfallLevelFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.date).setOnClickListener { showDatePicker() }
 
         requireView().findViewById<TextView>(R.id.date).text = currentLevel?.date
-        requireView().findViewById<EditText>(R.id.rainfall_level).setText(currentLevel?.rainfall_level ?: null)
+        requireView().findViewById<EditText>(R.id.rainfall_level).setText(currentLevel?.rainfall_level)
 
         (activity as AppCompatActivity).setSupportActionBar(requireView().findViewById<Toolbar>(R.id.toolbar))
 
@@ -139,7 +138,7 @@ class EditRainfallLevelFragment : Fragment() {
         jsonParams.put("date", requireView().findViewById<TextView>(R.id.date).text)
         // With no current level this puts null. JSONObject.put with a null value removes the key,
         // so the body then has no "id".
-        jsonParams.put("id", currentLevel?.id ?: null)
+        jsonParams.put("id", currentLevel?.id)
         jsonParams.put("rainfall_place_id", id)
         jsonParams.put("rainfall_level", rainfall_level)
         // The same DefaultObject is reused by delete(), which sets its id, so a body left by an
@@ -234,11 +233,11 @@ class EditRainfallLevelFragment : Fragment() {
             // Delete takes two taps. The first builds and shows the confirmation prompt, and the
             // second tap, while prompt is still set, performs the delete.
             if (prompt == null) {
-                val target = MyPromptFocal()
-                target.setColour(Color.RED)
+                val focal = MyPromptFocal()
+                focal.setColour(Color.RED)
                 prompt = MaterialTapTargetPrompt.Builder(activity!!)
                     .setTarget(R.id.delete)
-                    .setPromptFocal(target as PromptFocal)
+                    .setPromptFocal(focal)
                     .setPrimaryText("இந்த தகவலை நீக்கவும்?")
                     .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                     .setPromptStateChangeListener(object : MaterialTapTargetPrompt.PromptStateChangeListener {

@@ -1,6 +1,5 @@
 package pap.irrigation.guild.managePapAdministrators
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -73,8 +72,8 @@ class PapAdministratorsDrainFragment : androidx.fragment.app.Fragment() {
         }
         // defaultObject must exist before onViewCreated runs servercall, which dereferences it
         // with !!.
-        defaultObject = DefaultObject(activity as Context?)
-        mySharedPreferences = MySharedPreferences.getInstance(activity as Context?)
+        defaultObject = DefaultObject(activity)
+        mySharedPreferences = MySharedPreferences.getInstance(activity)
         loadHeaders()
     }
 

@@ -103,8 +103,7 @@ class PapAdministratorsFragment : Fragment() {
                     override fun onItemClick(parent: AdapterView<*>?, itemView: View?, position: Int, id: Long) {
                         // position indexes items directly because the ListView shows that same
                         // list in order.
-                        val obj = items[position]
-                        editPapAdministarator(obj)
+                        editPapAdministarator(items[position])
                     }
 
                 }

@@ -65,8 +65,7 @@ class DefaultObject {
      */
     private val timeZone: String
         private get() {
-            val tz = TimeZone.getDefault()
-            return tz.id
+            return TimeZone.getDefault().id
         }
 
     /**

@@ -64,7 +64,7 @@ class AddNewsFragment : Fragment() {
 	var toast: Toast? = null
 	var farmer: Farmer? = null
 	var headers: HashMap<String, String> = HashMap<String, String>()
-	var createService: CreateService? = ServiceGenerator.getClient().create<CreateService>(CreateService::class.java!!)
+	var createService: CreateService? = ServiceGenerator.getClient().create(CreateService::class.java)
 	private var subscription: Subscription? = null
 	var listener: Listener? = null
 

@@ -1,6 +1,5 @@
 package pap.irrigation.guild.selector
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -58,8 +57,8 @@ class FarmerFragment : Fragment() {
         arguments?.run {
             drain = getParcelable("drain")
         }
-        defaultObject = DefaultObject(activity as Context?)
-        mySharedPreferences = MySharedPreferences.getInstance(activity as Context?)
+        defaultObject = DefaultObject(activity)
+        mySharedPreferences = MySharedPreferences.getInstance(activity)
         // Headers are built once here, so the token saved at this moment is reused for every
         // search made by this instance.
         loadHeaders()
@@ -100,12 +99,11 @@ class FarmerFragment : Fragment() {
         // Position indexes displayList directly because it is the adapter's backing list, so both
         // share one order.
         requireView().findViewById<ListView>(R.id.listView).onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            val item = displayList[position] as Farmer
+            val item = displayList[position]
             listener?.onclick(item)
             activity?.let {
-                val supportFragmentManager = it.supportFragmentManager
                 // Popping the back stack after handing over the item closes this selector.
-                supportFragmentManager?.popBackStack()
+                it.supportFragmentManager.popBackStack()
             }
         }
         requireView().findViewById<ListView>(R.id.listView).adapter = adapter
@@ -136,7 +134,7 @@ class FarmerFragment : Fragment() {
                     override fun onNext(response: DefaultResponse) {
                         val items = response.result?.farmers
                         response.error?.run {
-                            Toast.makeText((activity as Context?), this, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, this, Toast.LENGTH_SHORT).show()
                         }
                         items?.run {
                                 displayList.clear()

@@ -1,6 +1,5 @@
 package pap.irrigation.guild.selector
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -55,8 +54,8 @@ class SluiceFragment : Fragment() {
             // Replaces the "0" default, and becomes null when the bundle has no drain_id key.
             drain_id=it.getString("drain_id")
         }
-        defaultObject = DefaultObject(activity as Context?)
-        mySharedPreferences= MySharedPreferences.getInstance(activity as Context?)
+        defaultObject = DefaultObject(activity)
+        mySharedPreferences= MySharedPreferences.getInstance(activity)
         loadHeaders()
     }
 

@@ -115,7 +115,7 @@ object ConstantStrings {
      * gives an empty string.
      */
     fun getPosting(i: Int): String{
-        val posting = when (i) {
+        return when (i) {
             1 -> "தலைவர்"
             2 -> "துணைத் தலைவர்"
             3 -> "செயலாளர்"
@@ -123,7 +123,6 @@ object ConstantStrings {
             5 -> "பொருளாளர்"
             else -> ""
         }
-        return posting
     }
 
     fun getPostings(): Array<String>{

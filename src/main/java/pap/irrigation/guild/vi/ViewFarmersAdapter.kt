@@ -105,8 +105,6 @@ class ViewFarmersAdapter(var activity: Activity, var items: ArrayList<Farmer>, v
 
 
             if (item.sluices.isNotEmpty()) {
-                var text = StringBuilder()
-
                 var list = item.sluices.map {
                     it.name?.toUpperCase(Locale.getDefault())
                 }
