@@ -112,14 +112,14 @@ class ArticlesFragment : Fragment() {
         // finishes.
         if (!isFragmentLoaded) {
             // Show the cached list first, then refresh it from the server
-            val fileJson = mySharedPreferences?.getString("article_items", null)
-            if (fileJson != null) {
+            val cachedJson = mySharedPreferences?.getString("article_items", null)
+            if (cachedJson != null) {
                 val collectionType = object : TypeToken<List<MainItem>>() {}.type
                 // The cache holds the last successful posts list as JSON under "article_items",
                 // written in onNext.
-                val afiles: ArrayList<MainItem> = Gson().fromJson(fileJson, collectionType)
+                val cachedItems: ArrayList<MainItem> = Gson().fromJson(cachedJson, collectionType)
                 items.clear()
-                items.addAll(afiles)
+                items.addAll(cachedItems)
                 adapter?.notifyDataSetChanged()
                 // With cached rows on screen the full-page spinner is hidden and only the
                 // horizontal bar shows the refresh.

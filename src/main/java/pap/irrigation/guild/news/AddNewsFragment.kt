@@ -132,7 +132,7 @@ class AddNewsFragment : Fragment() {
 	fun save() {
 		Utility.clearFocus(requireView().findViewById<EditText>(R.id.title))
 		Utility.clearFocus(requireView().findViewById<EditText>(R.id.content))
-		val `object` = JSONObject()
+		val jsonObject = JSONObject()
 
 		val drainId = drain?.id
 		val title = requireView().findViewById<EditText>(R.id.title).text.trim()
@@ -142,11 +142,11 @@ class AddNewsFragment : Fragment() {
 		// A drain must be chosen, and the trimmed title and content must be non-empty. The YouTube
 		// field is optional and is reduced to a video id before sending.
 		if (drainId?.isNotEmpty() == true && title.isNotEmpty() && summary.isNotEmpty()) {
-			`object`.put("drain_id", drainId)
-			`object`.put("title", title)
-			`object`.put("content", summary)
-			`object`.put("youtubeVideo", Utility.getVideoIdFromYoutubeUrl(youtubeVideo.toString()))
-			defaultObject?.body = `object`.toString()
+			jsonObject.put("drain_id", drainId)
+			jsonObject.put("title", title)
+			jsonObject.put("content", summary)
+			jsonObject.put("youtubeVideo", Utility.getVideoIdFromYoutubeUrl(youtubeVideo.toString()))
+			defaultObject?.body = jsonObject.toString()
 			Utility.hideKeyBoard(activity!!)
 			// The button stays disabled while the request is in flight, so repeated taps cannot
 			// post the same news twice. Both callbacks re-enable it.

@@ -343,8 +343,8 @@ class EditNewsFragment : Fragment() {
                                 toast?.show()
                             } else {
                                 listener?.onAdded()
-                                val fm = activity
-                                if (fm != null) {
+                                val activity = activity
+                                if (activity != null) {
                                     val fm = activity!!.supportFragmentManager
                                     if (fm != null)
                                         fm!!.popBackStack()
@@ -405,8 +405,8 @@ class EditNewsFragment : Fragment() {
                                 toast?.show()
                             }
                             listener?.onAdded()
-                            val fm = activity
-                            if (fm != null) {
+                            val activity = activity
+                            if (activity != null) {
                                 val fm = activity!!.supportFragmentManager
                                 if (fm != null)
                                     fm!!.popBackStack()
@@ -516,8 +516,8 @@ class EditNewsFragment : Fragment() {
                 }
             }
             android.R.id.home -> {
-                val fm = activity
-                if (fm != null) {
+                val activity = activity
+                if (activity != null) {
                     val fm = activity!!.supportFragmentManager
                     if (fm != null)
                         fm!!.popBackStack()

@@ -26,8 +26,8 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
     val inflater = LayoutInflater.from(activity)
 
     interface Listener {
-        fun onWarningClick(position: Int)
-        fun onWarningDismiss(position: Int)
+        fun onWarningClick(itemType: Int)
+        fun onWarningDismiss(itemType: Int)
 
         fun onEdit(_item: MainItem)
 
@@ -145,8 +145,8 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
                 override fun onClick(view: View) {
                     // A row already removed (a second tap while it goes) has no position.
                     if (adapterPosition == RecyclerView.NO_POSITION) return
-                    // Passes the item's type, not its position, so the receiver can tell which
-                    // warning was dismissed; it is read before the row is removed below.
+                    // The receiver tells by the item's type which warning was dismissed; it is
+                    // read before the row is removed below.
                     listener.onWarningDismiss(items.get(adapterPosition).itemType)
                     // Removing from items before notifyItemRemoved keeps getItemCount in step with
                     // what the RecyclerView is told.
@@ -157,7 +157,6 @@ class NewsAdapter(val activity: Activity, val lifeCycle: Lifecycle, var items: A
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (adapterPosition == RecyclerView.NO_POSITION) return
-                    // Like dismiss, this reports the warning's itemType rather than its position.
                     listener.onWarningClick(items.get(adapterPosition).itemType)
 
                 }

@@ -86,18 +86,17 @@ class NewsFragment : Fragment() {
                 lifecycle,
                 items,
                 object : NewsAdapter.Listener {
-                    override fun onWarningClick(position: Int) {
-                        when (position) {
+                    override fun onWarningClick(itemType: Int) {
+                        when (itemType) {
                             ConstantStrings.ITEM_TYPE_PROFILE_WARNING -> profileFragment()
                             ConstantStrings.ITEM_TYPE_IRRIGATION_INFO_WARNING -> irrigationInfoFragment()
                         }
                     }
 
-                    override fun onWarningDismiss(position: Int) {
-                        when (position) {
-                            // Dismissing a warning only calls the Checkers method for that row
-                            // type; the row itself stays until the next server response rebuilds
-                            // the list.
+                    override fun onWarningDismiss(itemType: Int) {
+                        when (itemType) {
+                            // Dismissing a warning records it through the Checkers method for
+                            // that row type; NewsAdapter removes the row itself right after.
                             ConstantStrings.ITEM_TYPE_PROFILE_WARNING -> Checkers.hasProfileDone(
                                 mySharedPreferences
                             )
@@ -165,8 +164,8 @@ class NewsFragment : Fragment() {
         if (!isFragmentLoaded) {
             // Show cached news first while the fresh list is loading
             mySharedPreferences?.getString("news_items", null)?.let {
-                val itemType = object : TypeToken<List<MainItem>>() {}.type
-                val savedNews = Gson().fromJson<ArrayList<MainItem>>(it, itemType)
+                val listType = object : TypeToken<List<MainItem>>() {}.type
+                val savedNews = Gson().fromJson<ArrayList<MainItem>>(it, listType)
                 // The cache replaces the list, and onNext clears the list again before adding the
                 // server result, so the cache is shown only until the first response arrives.
                 this.items.clear()
@@ -187,10 +186,10 @@ class NewsFragment : Fragment() {
     fun loadHeaders() {
         // The token is read once in onCreate; a token stored later does not reach these headers
         // until the fragment is created again.
-        val api = mySharedPreferences?.getString("api_token", "")
+        val apiToken = mySharedPreferences?.getString("api_token", "")
         // With no stored token this sends "Bearer " followed by an empty string, or "null" if the
         // stored value is null.
-        headers["Authorization"] = "Bearer $api"
+        headers["Authorization"] = "Bearer $apiToken"
         headers["Accept"] = "application/json"
     }
 
