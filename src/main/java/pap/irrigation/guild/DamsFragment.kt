@@ -126,9 +126,9 @@ class DamsFragment : Fragment() {
 
                 }.type
 
-                var jsonArray = gson.fromJson<ArrayList<Dam>>(jsonString, itemType)
+                var cachedDams = gson.fromJson<ArrayList<Dam>>(jsonString, itemType)
                 items.clear()
-                items.addAll(jsonArray)
+                items.addAll(cachedDams)
                 adapter?.notifyDataSetChanged()
                 // With cached rows on screen, the full-screen progress is hidden and only the
                 // horizontal bar shows during the refresh.
@@ -193,11 +193,11 @@ class DamsFragment : Fragment() {
                             // A synthetic row with type "header" separates dams from rainfall
                             // places. It is added only when rainfall_places is non-null, even if
                             // that list is empty.
-                            var dam = Dam()
-                            dam.type = "header"
-                            dam.name = "மழையளவு"
+                            var header = Dam()
+                            header.type = "header"
+                            header.name = "மழையளவு"
 
-                            items.add(dam)
+                            items.add(header)
 
                             for (dam in rainfalls) {
                                 // Each rainfall row is retagged in place so the adapter can tell

@@ -45,27 +45,27 @@ class DamsDetailAdapter(var activity: Activity, var items: ArrayList<CurrentLeve
         bind(data, holder)
     }
 
-    fun bind(dam: CurrentLevel, holder: DamsDetailAdapter.ItemViewHolder) {
+    fun bind(level: CurrentLevel, holder: DamsDetailAdapter.ItemViewHolder) {
         holder.contentLayout.removeAllViews()
         // Rainfall places show only the rainfall amount, so the outflow and level lines are
         // hidden.
-        if (dam.type.equals("rainfall_place")) {
+        if (level.type.equals("rainfall_place")) {
             if (hasEditPermission) {
                 holder.edit.setVisibility(View.VISIBLE)
             }
-            if (dam.rainfall_level != null) {
-                holder.inflow.setText("மழையளவு : " + dam.rainfall_level + "mm")
+            if (level.rainfall_level != null) {
+                holder.inflow.setText("மழையளவு : " + level.rainfall_level + "mm")
             } else {
                 holder.inflow.setText("மழையளவு : ")
             }
             holder.outflow.setVisibility(View.GONE)
             holder.level.setVisibility(View.GONE)
         } else {
-            holder.inflow.setText("நீர் வரத்து : " + dam.inflow + " க.அடி")
-            holder.outflow.setText("நீர் வெளியேற்றம் : " + dam.outflow + " க.அடி")
+            holder.inflow.setText("நீர் வரத்து : " + level.inflow + " க.அடி")
+            holder.outflow.setText("நீர் வெளியேற்றம் : " + level.outflow + " க.அடி")
             // For example, level_ft 42 with capacity_feet 60 shows "நீர் மட்டம் : 42/60 அடி". The
             // safe call means a missing dam_info turns into the text "null".
-            holder.level.setText("நீர் மட்டம் : " + dam.level_ft + "/" + dam.dam_info?.capacity_feet + " அடி")
+            holder.level.setText("நீர் மட்டம் : " + level.level_ft + "/" + level.dam_info?.capacity_feet + " அடி")
             // Each sub header is added only once, before the first row of its type
             var hasInflow = false
             var hasOutflow = false
@@ -75,8 +75,8 @@ class DamsDetailAdapter(var activity: Activity, var items: ArrayList<CurrentLeve
 
             // Rows keep the list order. A type header goes in just before the first row of that
             // type, and rows of other types get no header.
-            for (i in dam.currentleveldatas.indices) {
-                var data: CurrentLevelData = dam.currentleveldatas.get(i)
+            for (i in level.currentleveldatas.indices) {
+                var data: CurrentLevelData = level.currentleveldatas.get(i)
 
                 if (data.type.equals("inflow")) {
                     if (!hasInflow) {

@@ -129,14 +129,14 @@ class DamsDetailFragment : Fragment() {
         defaultObject?.id = dam?.id
         // The endpoint is chosen by the dam's type; "rainfall_place" uses the rainfall call, every
         // other type, including a null dam, uses the dam-level call.
-        val response = if (dam?.type == "rainfall_place") {
+        val request = if (dam?.type == "rainfall_place") {
             createService.rainfallLevel(headers, defaultObject!!)
         } else {
             createService.damLevel(headers, defaultObject!!)
         }
         // Each call is kept beside any earlier one still running, and all are unsubscribed in
         // onDestroyView.
-        subscriptions.add(response
+        subscriptions.add(request
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<DefaultResponse> {
@@ -152,11 +152,11 @@ class DamsDetailFragment : Fragment() {
                     }
 
                     override fun onNext(response: DefaultResponse) {
-                        val daos = response.result?.levels
+                        val levels = response.result?.levels
                         // Items are cleared only when a response arrives, so on error the previous
                         // list stays on screen; a null levels list leaves the adapter empty.
                         items.clear()
-                        daos?.forEach {
+                        levels?.forEach {
                             // Each level is stamped with the parent's type because the edit
                             // callback routes on the item's type, not the dam's, so without this
                             // an edit would always open the dam-level editor.

@@ -52,12 +52,12 @@ class DamsListAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val h = items[position]
-        if (h.type == "header") {
-            (holder as HeaderViewHolder).name.text = h.name
+        val dam = items[position]
+        if (dam.type == "header") {
+            (holder as HeaderViewHolder).name.text = dam.name
         } else {
             bind(
-                h,
+                dam,
                 holder as ItemViewHolder
             )
         }
