@@ -242,9 +242,9 @@ class LoginFragment : Fragment() {
         smsReceiver!!.initOTPListener(object : SMSBroadcastReceiver.OTPReceiveListener {
             // Filling the field and calling login again resubmits, because login re-reads both
             // mobile and OTP from the views.
-            override fun onOTPReceived(_otp: String) {
+            override fun onOTPReceived(otp: String) {
                 requireView().findViewById<EditText>(R.id.otp)
-                    ?.setText(_otp.toString())
+                    ?.setText(otp)
                 Visibility.gone(requireView().findViewById(R.id.countdown_timer))
                 countdownTimer?.cancel()
                 login()

@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         /** Checking for updates*/
         updateCheck()
 
-        autoStartRemainder()
+        autoStartReminder()
 
         // A recreated activity gets its MainFragment back from the saved state, so none is added.
         if (savedInstanceState == null) loadMainFragment()
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
         loadBanner()
     }
 
-    private fun autoStartRemainder() {
+    private fun autoStartReminder() {
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) { /** KITKAT = API 19 */
             if (!mySharedPreferences.getBoolean("is_auto_start_manager_shown", false)) {
                 AlertDialog.Builder(this)

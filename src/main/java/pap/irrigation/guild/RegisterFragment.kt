@@ -272,10 +272,10 @@ class RegisterFragment : Fragment() {
         smsReceiver!!.initOTPListener(object : SMSBroadcastReceiver.OTPReceiveListener {
             // A received code fills the OTP field and submits at once through register(), so the
             // user never has to press submit after the SMS arrives.
-            override fun onOTPReceived(_otp: String) {
-                var otp = requireView().findViewById<EditText>(R.id.otp)
-                if (otp != null) {
-                    otp.setText(_otp)
+            override fun onOTPReceived(otp: String) {
+                var otpField = requireView().findViewById<EditText>(R.id.otp)
+                if (otpField != null) {
+                    otpField.setText(otp)
                 }
                 Visibility.gone(requireView().findViewById<TextView>(R.id.countdown_timer))
                 if (countdownTimer != null) {

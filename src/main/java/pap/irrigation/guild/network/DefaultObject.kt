@@ -54,7 +54,7 @@ class DefaultObject {
         mySharedPreferences = MySharedPreferences.getInstance(context)
         regid = getRegid()
         timezone = timeZone
-        appid = macAddr
+        appid = androidId
         // Fixed value sent as a string, here "9".
         version = 9.toString()
     }
@@ -95,10 +95,10 @@ class DefaultObject {
     }
 
     /**
-     * Despite the name, this is the Settings.Secure ANDROID_ID. It is cached in preferences so
-     * later reads skip the content resolver. Returns null when there are no preferences.
+     * The Settings.Secure ANDROID_ID, cached in preferences so later reads skip the content
+     * resolver. Returns null when there are no preferences.
      */
-    private val macAddr: String?
+    private val androidId: String?
         private get() {
             var android_id: String? = null
             if (mySharedPreferences != null) {
