@@ -268,7 +268,7 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
                 hideLogout()
             }
             R.id.pap_administrators -> {
-                papAdministarators()
+                papAdministrators()
             }
             R.id.irrigation_farmers -> {
                 viewFarmers()
@@ -351,7 +351,7 @@ class MainFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener
                 ?.commit()
     }
 
-    fun papAdministarators() {
+    fun papAdministrators() {
         activity?.supportFragmentManager?.beginTransaction()
                 ?.add(R.id.container, PapAdministratorsDrainFragment())
                 ?.addToBackStack(null)

@@ -91,9 +91,9 @@ class MainPagerAdapter(
      * Logs the whole tab as JSON on every title lookup.
      */
     override fun getPageTitle(position: Int): CharSequence? {
-        val tabs = pageTabs[position]
-        Log.d("testdi", Gson().toJson(tabs))
-        return tabs.name
+        val tab = pageTabs[position]
+        Log.d("testdi", Gson().toJson(tab))
+        return tab.name
     }
 
     interface Listener {

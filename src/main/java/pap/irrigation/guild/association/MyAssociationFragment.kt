@@ -100,9 +100,9 @@ class MyAssociationFragment : Fragment() {
         // here.
         displayAdapter = MyAssociationAdapter(activity!!, items, object : MyAssociationAdapter.Listener{})
 
-        val drainListView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        drainListView.layoutManager = displayLayoutManager
-        drainListView.adapter = displayAdapter
+        val memberListView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        memberListView.layoutManager = displayLayoutManager
+        memberListView.adapter = displayAdapter
 
         getList()
     }

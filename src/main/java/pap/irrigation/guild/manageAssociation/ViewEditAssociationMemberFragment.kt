@@ -115,8 +115,8 @@ class ViewEditAssociationMemberFragment : Fragment() {
         })
         (activity as AppCompatActivity).setSupportActionBar(view!!.findViewById(R.id.toolbar))
 
-        val pos = ConstantStrings.getPostings()
-        val dataadapter: ArrayAdapter<*> = ArrayAdapter(activity!!, android.R.layout.simple_spinner_item, pos) //selected item will look like a spinner set from XML
+        val postings = ConstantStrings.getPostings()
+        val dataadapter: ArrayAdapter<*> = ArrayAdapter(activity!!, android.R.layout.simple_spinner_item, postings) //selected item will look like a spinner set from XML
         dataadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         view!!.findViewById<Spinner>(R.id.spinner).adapter = dataadapter
@@ -135,7 +135,7 @@ class ViewEditAssociationMemberFragment : Fragment() {
 
         // The spinner's selection listener overwrites posting with the selected position. Without
         // this restore, posting keeps the spinner's initial index rather than the member's stored
-        // value. A null member.posting throws here once member is non-null.
+        // value.
         if (member!= null && member?.posting!! > 0) {
             view!!.findViewById<Spinner>(R.id.spinner).setSelection(member?.posting!!)
         }

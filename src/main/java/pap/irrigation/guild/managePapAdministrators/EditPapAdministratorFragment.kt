@@ -182,23 +182,23 @@ class EditPapAdministratorFragment : Fragment() {
                     requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
                 }
 
-                override fun onNext(item: DefaultResponse) {
+                override fun onNext(response: DefaultResponse) {
                     Visibility.gone(requireView().findViewById<ProgressBar>(R.id.save_progress))
                     requireView().findViewById<TextView>(R.id.submit_button).isEnabled = true
-                    if (item.error != null) {
+                    if (response.error != null) {
                         // On a server error the screen stays open and the delete item is made
                         // visible again.
                         options_menu?.findItem(R.id.delete)?.isVisible = true
                         toast = Toast.makeText(
                             activity,
-                            item.error,
+                            response.error,
                             Toast.LENGTH_SHORT
                         )
                         toast?.show()
                     } else {
-                        if (item.message != null) {
+                        if (response.message != null) {
                             toast = Toast.makeText(
-                                activity, item.message, Toast.LENGTH_SHORT
+                                activity, response.message, Toast.LENGTH_SHORT
                             )
                             toast?.show()
                         }

@@ -79,9 +79,9 @@ class PapAdministratorsDrainFragment : androidx.fragment.app.Fragment() {
 
     fun loadHeaders(){
 
-        val s: String? = mySharedPreferences?.getString("api_token", "")
+        val apiToken: String? = mySharedPreferences?.getString("api_token", "")
         // If no token is stored, the header becomes "Bearer " followed by the empty default.
-        headers["Authorization"] = "Bearer $s"
+        headers["Authorization"] = "Bearer $apiToken"
         headers["Accept"] = "application/json"
     }
 
@@ -119,7 +119,7 @@ class PapAdministratorsDrainFragment : androidx.fragment.app.Fragment() {
                 // after filtering, row 0 is the first match.
                 val _item = displayList[position]
                 Log.d("testdi", Gson().toJson(_item))
-                papAdministarators(_item)
+                papAdministrators(_item)
             }
         }
         requireView().findViewById<ListView>(R.id.listView).setAdapter(adapter)
@@ -200,7 +200,7 @@ class PapAdministratorsDrainFragment : androidx.fragment.app.Fragment() {
 
     }
 
-    fun papAdministarators(_item: Drain) {
+    fun papAdministrators(_item: Drain) {
 
         val transaction = activity?.supportFragmentManager?.beginTransaction()
         // The transaction uses add rather than replace, so this list stays underneath.

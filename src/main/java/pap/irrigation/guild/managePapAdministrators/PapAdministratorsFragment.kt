@@ -103,7 +103,7 @@ class PapAdministratorsFragment : Fragment() {
                     override fun onItemClick(parent: AdapterView<*>?, itemView: View?, position: Int, id: Long) {
                         // position indexes items directly because the ListView shows that same
                         // list in order.
-                        editPapAdministarator(items[position])
+                        editPapAdministrator(items[position])
                     }
 
                 }
@@ -173,7 +173,7 @@ class PapAdministratorsFragment : Fragment() {
         snack?.show()
     }
 
-    fun editPapAdministarator(_member: AssociationMember) {
+    fun editPapAdministrator(_member: AssociationMember) {
         val ft = activity?.supportFragmentManager?.beginTransaction()
         // The child screen is added on top rather than replacing this one, so this view and its
         // list survive underneath.
@@ -196,7 +196,7 @@ class PapAdministratorsFragment : Fragment() {
         ft?.commit()
     }
 
-    fun addPapAdministarator() {
+    fun addPapAdministrator() {
         val ft = activity?.supportFragmentManager?.beginTransaction()
         ft?.add(
                 R.id.container,
@@ -230,7 +230,7 @@ class PapAdministratorsFragment : Fragment() {
                 return true
             }
             R.id.add_irrigation_info -> {
-                addPapAdministarator()
+                addPapAdministrator()
             }
         }
 

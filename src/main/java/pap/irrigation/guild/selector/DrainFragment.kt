@@ -155,12 +155,12 @@ class DrainFragment : Fragment() {
                         // Drains replace both lists, so a view made again lists each drain once.
                         // Both lists get the same drains, so with no search text every drain is
                         // shown.
-                        val locations = response.result?.drains
-                        if (locations != null) {
+                        val drains = response.result?.drains
+                        if (drains != null) {
                             items.clear()
                             displayList.clear()
-                            items.addAll(locations)
-                            displayList.addAll(locations)
+                            items.addAll(drains)
+                            displayList.addAll(drains)
                             adapter?.notifyDataSetChanged()
                         }
                     }

@@ -50,7 +50,7 @@ import rx.subscriptions.CompositeSubscription
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
-private const val ARG_PARAM1 = "item"
+private const val ARG_ITEM = "item"
 
 /**
  * A simple [Fragment] subclass.
@@ -79,7 +79,7 @@ class ViewEditIrrigationInfoFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            item = it.getParcelable(ARG_PARAM1)
+            item = it.getParcelable(ARG_ITEM)
         }
 
         mySharedPreferences = MySharedPreferences.getInstance(activity)
@@ -411,7 +411,7 @@ class ViewEditIrrigationInfoFragment : Fragment() {
                 // called.
                 listener = _listener
                 arguments = Bundle().apply {
-                    putParcelable(ARG_PARAM1, _irrigationInfo)
+                    putParcelable(ARG_ITEM, _irrigationInfo)
                 }
             }
     }
