@@ -56,7 +56,7 @@ class AddAssociationMemberFragment : Fragment() {
         mySharedPreferences = MySharedPreferences.getInstance(activity)
         defaultObject = DefaultObject(activity)
         if (arguments != null) {
-            drain = requireArguments()!!.getParcelable<Drain>("drain")
+            drain = requireArguments().getParcelable<Drain>("drain")
         }
         loadHeaders()
     }
@@ -68,28 +68,28 @@ class AddAssociationMemberFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView()!!.findViewById<Toolbar>(R.id.toolbar).title = drain?.name
-        requireView()!!.findViewById<Toolbar>(R.id.toolbar).subtitle = "புதிய சபை உறுப்பினர்"
-        requireView()!!.findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_back_white)
-        requireView()!!.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        requireView().findViewById<Toolbar>(R.id.toolbar).title = drain?.name
+        requireView().findViewById<Toolbar>(R.id.toolbar).subtitle = "புதிய சபை உறுப்பினர்"
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_back_white)
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             activity?.supportFragmentManager?.popBackStack()
         }
-        (activity as AppCompatActivity).setSupportActionBar(requireView()!!.findViewById(R.id.toolbar))
+        (activity as AppCompatActivity).setSupportActionBar(requireView().findViewById(R.id.toolbar))
 
         val postings = ConstantStrings.getPostings()
         val adapter = ArrayAdapter(activity!!, android.R.layout.simple_spinner_item, postings)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        requireView()!!.findViewById<Spinner>(R.id.spinner).adapter = adapter
-        requireView()!!.findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        requireView().findViewById<Spinner>(R.id.spinner).adapter = adapter
+        requireView().findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 posting = position
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
-        requireView()!!.findViewById<View>(R.id.submit_button).setOnClickListener {
+        requireView().findViewById<View>(R.id.submit_button).setOnClickListener {
             save()
         }
-        requireView()!!.findViewById<View>(R.id.irrigation_farmer).setOnClickListener {
+        requireView().findViewById<View>(R.id.irrigation_farmer).setOnClickListener {
             farmerSelector()
         }
     }

@@ -72,7 +72,7 @@ class ManageAssociationFragment : Fragment() {
         // Needed for this fragment's add-member menu to be inflated into the activity's toolbar.
         setHasOptionsMenu(true)
         // Inflate the layout for this fragment
-        return inflater?.inflate(R.layout.fragment_manage_association, container, false)
+        return inflater.inflate(R.layout.fragment_manage_association, container, false)
     }
 
     /**
@@ -82,8 +82,8 @@ class ManageAssociationFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val mToolbar = requireView().findViewById(R.id.toolbar) as Toolbar
-        this.requireView().findViewById<Toolbar>(R.id.toolbar)!!.setNavigationIcon(R.drawable.ic_back_white)
-        this!!.requireView().findViewById<Toolbar>(R.id.toolbar)!!.setNavigationOnClickListener(View.OnClickListener { activity?.supportFragmentManager?.popBackStack() })
+        this.requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_back_white)
+        this.requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(View.OnClickListener { activity?.supportFragmentManager?.popBackStack() })
         (activity as AppCompatActivity).setSupportActionBar(mToolbar)
 
         // Only until a drain is chosen: a view made again for this same screen keeps its drain and
@@ -164,7 +164,7 @@ class ManageAssociationFragment : Fragment() {
                     // A null or empty member list from the server still clears the old rows, so
                     // switching drains never leaves the previous drain's members on screen.
                     if (postResponse.result?.association_members != null && !postResponse.result!!.association_members!!.isEmpty()) {
-                        items?.addAll(postResponse.result!!.association_members)
+                        items.addAll(postResponse.result!!.association_members)
                     }
                     displayAdapter.notifyDataSetChanged()
                 }
@@ -192,7 +192,7 @@ class ManageAssociationFragment : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        inflater?.inflate(R.menu.menu_irrigation_info, menu);
+        inflater.inflate(R.menu.menu_irrigation_info, menu);
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
