@@ -290,8 +290,8 @@ class EditArticlesFragment : Fragment() {
             json_body.put("id", id)
             json_body.put("title", title)
             json_body.put("content", content)
-            // The stored value is the video id taken from the full URL. On load, line 162 turns
-            // the id back into a watch URL, so the two forms must stay in step.
+            // The stored value is the video id taken from the full URL. On load, onActivityCreated
+            // turns the id back into a watch URL, so the two forms must stay in step.
             json_body.put("youtubeVideo", Utility.getVideoIdFromYoutubeUrl(video.toString()))
 
             defaultObject?.body = json_body.toString()
@@ -328,7 +328,7 @@ class EditArticlesFragment : Fragment() {
                     progressBar.visibility = View.GONE
                     val submit_button: TextView = requireView().findViewById(R.id.submit_button)
                     submit_button.isEnabled = true
-                    if (postResponse?.error != null) {
+                    if (postResponse.error != null) {
                         toast = Toast.makeText(activity, postResponse.error, Toast.LENGTH_SHORT)
                         toast?.show()
                     } else {
