@@ -235,8 +235,8 @@ class DamsDetailFragment : Fragment() {
     }
 
     /**
-     * The owner is notified here on every view teardown, including when a child fragment is added
-     * on top and this view is destroyed, so onFinish can fire more than once.
+     * The owner is notified here whenever this view is torn down, as when the screen is popped; a
+     * child fragment is added on top and leaves this view standing.
      */
     override fun onDestroyView() {
         subscriptions.clear()
