@@ -26,8 +26,8 @@ class SluiceAdapter(context: Context, resource: Int, items: ArrayList<Sluice>) :
             }
         }
         val item = getItem(position)
-        val txt1: TextView? = convertView?.findViewById<TextView>(R.id.name)
-        txt1?.run { text = item?.name }
+        val name: TextView? = convertView?.findViewById<TextView>(R.id.name)
+        name?.run { text = item?.name }
 
         // li is set at construction, so this throws only if inflation gave no view.
         return convertView ?: throw NullPointerException()

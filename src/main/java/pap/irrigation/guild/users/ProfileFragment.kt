@@ -84,7 +84,7 @@ class ProfileFragment : Fragment() {
                 activity?.supportFragmentManager?.popBackStack()
             }
         })
-        (activity as AppCompatActivity).setSupportActionBar(requireView().findViewById(R.id.toolbar) as Toolbar)
+        (activity as AppCompatActivity).setSupportActionBar(requireView().findViewById(R.id.toolbar))
         requireView().findViewById<TextView>(R.id.submit_button).setOnClickListener(object:
             View.OnClickListener{
             override fun onClick(view: View) {
