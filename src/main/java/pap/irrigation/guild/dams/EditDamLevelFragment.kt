@@ -229,10 +229,9 @@ class EditDamLevelFragment : Fragment() {
                             .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                             .setPromptStateChangeListener(object : MaterialTapTargetPrompt.PromptStateChangeListener {
                                 override fun onPromptStateChanged(prompt: MaterialTapTargetPrompt, state: Int) {
-                                    // MaterialTapTargetPrompt.STATE_DISMISSED is treated as the prompt
-                                    // having gone away without a confirming tap. Clearing the
-                                    // builder makes the next delete tap show the prompt again
-                                    // instead of deleting.
+                                    // STATE_DISMISSED is treated as the prompt having gone away
+                                    // without a confirming tap. Clearing the builder makes the
+                                    // next delete tap show the prompt again instead of deleting.
                                     if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                                         // Reset so the next tap shows the prompt again
                                         this@EditDamLevelFragment.prompt = null

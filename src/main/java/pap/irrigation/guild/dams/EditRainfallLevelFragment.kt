@@ -242,8 +242,8 @@ class EditRainfallLevelFragment : Fragment() {
                     .setSecondaryText("உறுதி செய்ய மீண்டும் அழுத்தவும்")
                     .setPromptStateChangeListener(object : MaterialTapTargetPrompt.PromptStateChangeListener {
                         override fun onPromptStateChanged(prompt: MaterialTapTargetPrompt, state: Int) {
-                            // Only STATE_DISMISSED clears the stored builder, so the next delete tap shows
-                            // the prompt again instead of deleting; any other state keeps the
+                            // Only STATE_DISMISSED clears the stored builder, so the next delete tap
+                            // shows the prompt again instead of deleting; any other state keeps the
                             // builder and a second tap runs delete().
                             if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                                 this@EditRainfallLevelFragment.prompt = null
